@@ -1,0 +1,2263 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+public class MazeCanvas extends FullCanvas implements Runnable {
+	Vector currentLayer;
+	public Image backBuffer = null;
+	Graphics backGraphics = null;
+	public GameData gameState;
+	Vector layers = new Vector();
+	Vector players = new Vector();
+	Vector soundIds = new Vector();
+	Vector soundTypes = new Vector();
+	private int frameLimit = 100;
+	public Thread gameThread = null;
+	int frameMillis = 0;
+	public boolean alternateKeys = false;
+	public byte[] sinTable;
+	public static final int BIT_1 = 0x00000001;
+	public static final int BIT_2 = 0x00000002;
+	public static final int BIT_4 = 0x00000004;
+	public static final int BIT_8 = 0x00000008;
+	public static final int BIT_16 = 0x00000010;
+	public static final int BIT_32 = 0x00000020;
+	public static final int BIT_64 = 0x00000040;
+	public static final int BIT_128 = 0x00000080;
+	public static final int BIT_256 = 0x00000100;
+	public static final int BIT_512 = 0x00000200;
+	public static final int BIT_1024 = 0x00000400;
+	public static final int BIT_2048 = 0x00000800;
+	public static final int BIT_4096 = 0x00001000;
+	public static final int BIT_8192 = 0x00002000;
+	public static final int BIT_16384 = 0x00004000;
+	public static final int BIT_32768 = 0x00008000;
+	public static final int BIT_65536 = 0x00010000;
+	public static final int BIT_131072 = 0x00020000;
+	public static final int BIT_262144 = 0x00040000;
+	public static final int BIT_524288 = 0x00080000;
+	public static final int BIT_1048576 = 0x00100000;
+	public static final int BIT_2097152 = 0x00200000;
+	public static final int BIT_4194304 = 0x00400000;
+	public static final int BIT_8388608 = 0x00800000;
+	public static final int BIT_16777216 = 0x01000000;
+	public static final int BIT_33554432 = 0x02000000;
+	public static final int BIT_67108864 = 0x04000000;
+	public static final int BIT_2_ALT = 0x00000002;
+	public int[] softKeyCodes = new int[2];
+	protected long keyState;
+	public static final int VALUE_7 = (int) 0x7;
+	public static final int VALUE_20 = (int) 0x14;
+	public static final int VALUE_10 = (int) 0xA;
+	Thread titleThread = null;
+	Thread scoreThread = null;
+	Thread splashThread = null;
+	Thread helpThread = null;
+	int loadProgress = 0;
+	int menuIndex = 0;
+	int scrollDirection = 0;
+	Image titleImage = null;
+	Image spareImage = null;
+	Image splashImage = null;
+	Graphics offGraphics = null;
+	Command[] commands;
+	Command selectedCommand;
+	long animTick = 0;
+	long keyPressTime = -1;
+	int slideState = 0;
+	int itemCount;
+	boolean started = false;
+	boolean needsInit = true;
+	Font boldFont;
+	Vector items;
+	int[] startXs;
+	int minX;
+	int maxX;
+	int spacing;
+	int toggleBaseIndex;
+	int layerIndex;
+	int textColor = 0;
+	int bgColor = 0;
+	int textWidth = getWidth() - 6;
+	int listHeight = getHeight() - 26;
+	int lineWidth;
+	int lineHeight;
+	int textY = 2;
+	int textPos;
+	int lineLen;
+	int charIndex;
+	int spaceIndex;
+	int maxScroll = 0;
+	Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+			Font.SIZE_SMALL);
+	Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+			Font.SIZE_SMALL);
+	String helpText;
+	String remainingText;
+	String lineText;
+	String titleText;
+	Vector helpLines;
+	int scrollOffset = 0;
+	static final int STATE_2 = 2;
+	static final int STATE_1 = 1;
+	static final int STATE_3 = 3;
+	static final int STATE_4 = 4;
+	static final int STATE_0 = 0;
+	static final int STATE_6 = 6;
+	static final int STATE_3B = 3;
+	static final int STATE_4B = 4;
+	int levelNumber;
+	int dotsLeft;
+	GameData owner;
+	int levelBonus;
+	int screenWidth;
+	int screenHeight;
+	int bottomBarHeight;
+	int playAreaHeight;
+	int mapOffsetX;
+	int mapOffsetY;
+	int playerPixelX;
+	int playerPixelY;
+	int playerCellX;
+	int playerCellY;
+	int cellColumn;
+	int cellRow;
+	int cellWidth;
+	int cellHeight;
+	int mapOffsetXArrayStart;
+	int levelWidth;
+	int levelHeight;
+	int mapPixelWidth;
+	int mapPixelHeight;
+	int stepX;
+	int stepY;
+	int moveDir;
+	int queuedDir;
+	int phase;
+	int deathOffsetY;
+	int frameSize;
+	int moveOffset;
+	int spriteFrames;
+	int flickerFrame;
+	int caseFrameCount;
+	int caseFrame;
+	int coinFrames;
+	int coinFrame;
+	int pelletFrames;
+	int pelletFrame;
+	int frameBase;
+	int bodyFrame;
+	int powerTimer;
+	int powerDuration;
+	int boostTimer;
+	int boostDuration;
+	int stage;
+	int levelsPerStage;
+	int digitWidth;
+	int digitHeight;
+	int levelDigitWidth;
+	int levelDigitHeight;
+	int minutesX;
+	int secondsX;
+	int timerY;
+	int scoreX;
+	int scoreY;
+	int levelTextX;
+	int levelTextY;
+	int score;
+	int soundDuration;
+	int soundCountdown;
+	int mapColumns;
+	int mapRows;
+	boolean mapWiderThanScreen;
+	boolean mapTallerThanScreen;
+	boolean onPortal;
+	boolean hasBonus;
+	long timeLeft;
+	long lastTickTime;
+	long pausedAt;
+	long warningTime;
+	long powerTime;
+	long powerWarnTime;
+	long unusedTime;
+	byte[] levelMap;
+	Vector[] spawnPoints;
+	Vector[] enemies;
+	TileLayer wallLayer;
+	TileLayer floorLayer;
+	Image[] wallImages;
+	Image[] floorImages;
+	Image gameOverImage;
+	Image winImage;
+	Image statusBarImage;
+	Sprite playerSprite;
+	Sprite dotSprite;
+	Sprite keySprite;
+	Sprite boostSprite;
+	Sprite[] enemySprites;
+	Sprite[] ghostSprites;
+	Sprite scoreDigits;
+	Sprite levelDigits;
+	Sprite bigDotSprite;
+	static final int PAGE_1 = 1;
+	static final int PAGE_2 = 2;
+	static final int PAGE_3 = 3;
+	static final int PAGE_4 = 4;
+
+	public void setGameState(GameData gs) {
+		gameState = gs;
+		backBuffer = Image.createImage(getWidth(), getHeight());
+		backGraphics = backBuffer.getGraphics();
+	}
+
+	public int newLayer() {
+		currentLayer = new Vector();
+		layers.addElement(currentLayer);
+		return layers.size() - 1;
+	}
+
+	public void paint(Graphics g) {
+		backGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+		paintGame(backGraphics);
+		g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+	}
+
+	public void playOnce(int id) {
+		playSound(id, false);
+	}
+
+	/**
+	 * Only one sound plays at a time, because every call stops all players first. The loop flag is
+	 * applied only when a player is first created. A cached player restarts with the loop count it
+	 * got then.
+	 */
+	public void playSound(int id, boolean loop) {
+		if (!gameState.soundOn)
+			return;
+		stopAllSounds();
+		InputStream stream = null;
+		int type = 0;
+		if (soundIds.indexOf(new Integer(id)) > -1) {
+			type = ((Integer)soundTypes.elementAt(soundIds.indexOf(new Integer(id))))
+					.intValue();
+			try {
+				Player p = (Player)players.elementAt(soundIds.indexOf(new Integer(id)));
+				if (p != null)
+					p.start();
+			}
+			catch (Exception e) {
+
+			}
+		}
+		else {
+			// sound resources are named "/_" followed by the id in upper-case hex
+			stream = getClass().getResourceAsStream(
+					"/_" + Integer.toHexString(id).toUpperCase() + ".mid");
+			if (stream != null) {
+				type = 3;
+			}
+			else {
+				stream = getClass().getResourceAsStream(
+						"/_" + Integer.toHexString(id).toUpperCase() + ".wav");
+				if (stream != null) {
+					type = 4;
+				}
+			}
+			// The id is recorded even when neither resource exists, so later calls do not search
+			// the resources again.
+			soundIds.addElement(new Integer(id));
+			soundTypes.addElement(new Integer(type));
+			if (type == 3) {
+				try {
+					Player p = Manager.createPlayer(stream, "audio/midi");
+					players.addElement(p);
+					// A loop count of -1 repeats without end; 1 plays once.
+					p.setLoopCount(loop ? -1 : 1);
+					p.realize();
+					p.prefetch();
+					p.start();
+				}
+				catch (Exception e) {
+				}
+			}
+			else if (type == 4) {
+				try {
+					Player p = Manager.createPlayer(stream, "audio/x-wav");
+					players.addElement(p);
+					p.setLoopCount(loop ? -1 : 1);
+					p.realize();
+					p.prefetch();
+					p.start();
+				}
+				catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	public void stopAllSounds() {
+		try {
+			for (int i = 0; i < players.size(); i++) {
+				((Player)players.elementAt(i)).stop();
+			}
+		}
+		catch (Exception e) {
+		}
+	}
+
+	public void addToLayer(int layerId, Object item) {
+		((Vector)layers.elementAt(layerId)).addElement(item);
+	}
+
+	/**
+	 * Items are painted from last added to first, so the first item added ends up on top. Objects
+	 * other than Sprite and TileLayer are ignored.
+	 */
+	public void paintLayer(int layerIndex, Graphics g, int dx, int dy) {
+		Vector layer = (Vector)layers.elementAt(layerIndex);
+		for (int i = layer.size() - 1; i >= 0; i--) {
+			Object item = layer.elementAt(i);
+			if (item instanceof Sprite) {
+				((Sprite)item).paint(g, dx, dy);
+			}
+			else if (item instanceof TileLayer) {
+				((TileLayer)item).paint(g, dx, dy);
+			}
+		}
+	}
+
+	public void onVisibilityChanged(boolean visible) {
+
+	}
+
+	public void loadSettings(GameData gs) {
+		setGameState(gs);
+		sinTable = GameData.loadBytes(5);
+		// soft key codes are stored as unsigned 16-bit values
+		for (int i = 0; i < 2; i++) {
+			// For example, a stored 65530 becomes -6.
+			softKeyCodes[i] = gs.getSetting(5000 + i);
+			if (softKeyCodes[i] > Short.MAX_VALUE) {
+				softKeyCodes[i] -= 65536;
+			}
+		}
+	}
+
+	public void setFrameRate(int fps) {
+		// Integer division: 8 fps gives 125 ms. An fps of 0 throws ArithmeticException.
+		frameMillis = 1000 / fps;
+	}
+
+	public void runGameLoop() {
+		long lastFrame = System.currentTimeMillis();
+		long frameDelta;
+		long thresholdMillis = 5L;
+		// The loop ends once gameThread is cleared or replaced by another startGameLoop.
+		while (Thread.currentThread() == gameThread && gameThread != null) {
+			long now = System.currentTimeMillis();
+			frameDelta = (int)(now - lastFrame);
+			lastFrame = now;
+			updateGame(frameDelta);
+			repaint();
+			serviceRepaints();
+			try {
+				Thread.currentThread();
+				// Sleeps for the rest of the frame, but at least 5 ms. A 40 ms frame at 125 ms
+				// sleeps 85 ms.
+				Thread.sleep(
+					Math.max(thresholdMillis, 
+						(frameMillis - (System.currentTimeMillis() - now))));
+			}
+			catch (Exception e) {
+
+			}
+		}
+	}
+
+	public long getKeyState() {
+		return keyState;
+	}
+
+	/**
+	 * Number keys, star and pound set their own bits. The soft keys are matched only after those.
+	 * Game actions set either the alternate bits or the bits of keys 4, 6, 2, 8 and 5.
+	 */
+	public void keyPressed(int keyCode) {
+		int action = 0;
+		switch (keyCode) {
+		case Canvas.KEY_NUM0:
+			keyState |= BIT_1;
+			break;
+		case Canvas.KEY_NUM1:
+			keyState |= BIT_2;
+			break;
+		case Canvas.KEY_NUM2:
+			keyState |= BIT_4;
+			break;
+		case Canvas.KEY_NUM3:
+			keyState |= BIT_8;
+			break;
+		case Canvas.KEY_NUM4:
+			keyState |= BIT_16;
+			break;
+		case Canvas.KEY_NUM5:
+			keyState |= BIT_32;
+			break;
+		case Canvas.KEY_NUM6:
+			keyState |= BIT_64;
+			break;
+		case Canvas.KEY_NUM7:
+			keyState |= BIT_128;
+			break;
+		case Canvas.KEY_NUM8:
+			keyState |= BIT_256;
+			break;
+		case Canvas.KEY_NUM9:
+			keyState |= BIT_512;
+			break;
+		case Canvas.KEY_POUND:
+			keyState |= BIT_2048;
+			break;
+		case Canvas.KEY_STAR:
+			keyState |= BIT_1024;
+			break;
+		default:
+			if (keyCode == softKeyCodes[0]) {
+				keyState |= BIT_16384;
+				break;
+			}
+			else if (keyCode == softKeyCodes[1]) {
+				keyState |= BIT_32768;
+				break;
+			}
+			else {
+				try {
+					// An invalid key code makes getGameAction throw; action then stays 0 and no
+					// bit is set.
+					action = getGameAction(keyCode);
+				}
+				catch (Exception e) {
+
+				}
+				if (action == Canvas.LEFT) {
+					if (alternateKeys)
+						keyState |= BIT_4194304;
+					else
+						keyState |= BIT_16;
+				}
+				else if (action == Canvas.RIGHT) {
+					if (alternateKeys)
+						keyState |= BIT_8388608;
+					else
+						keyState |= BIT_64;
+				}
+				else if (action == Canvas.UP) {
+					if (alternateKeys)
+						keyState |= BIT_16777216;
+					else
+						keyState |= BIT_4;
+				}
+				else if (action == Canvas.DOWN) {
+					if (alternateKeys)
+						keyState |= BIT_33554432;
+					else
+						keyState |= BIT_256;
+				}
+				else if (action == Canvas.FIRE) {
+					if (alternateKeys)
+						keyState |= BIT_67108864;
+					else
+						keyState |= BIT_32;
+				}
+			}
+			break;
+		}
+		if (keyState != 0)
+			dispatchKeys(keyState);
+	}
+
+	/**
+	 * keyState is cleared before anything else. Releasing any key therefore leaves no key reported
+	 * held. processKeys calls this with 0 to drop input after a screen change.
+	 */
+	public final void keyReleased(int keyCode) {
+		keyState = 0;
+		int action = 0;
+		try {
+			action = getGameAction(keyCode);
+		}
+		catch (Exception e) {
+
+		}
+		if (action == Canvas.LEFT) {
+			if (alternateKeys)
+				keyState &= ~BIT_4194304;
+			else
+				keyState &= ~BIT_16;
+		}
+		else if (action == Canvas.RIGHT) {
+			if (alternateKeys)
+				keyState &= ~BIT_8388608;
+			else
+				keyState &= ~BIT_64;
+		}
+		else if (action == Canvas.UP) {
+			if (alternateKeys)
+				keyState &= ~BIT_16777216;
+			else
+				keyState &= ~BIT_4;
+		}
+		else if (action == Canvas.DOWN) {
+			if (alternateKeys)
+				keyState &= ~BIT_33554432;
+			else
+				keyState &= ~BIT_256;
+		}
+		else if (action == Canvas.FIRE) {
+			if (alternateKeys)
+				keyState &= ~BIT_67108864;
+			else
+				keyState &= ~BIT_32;
+		}
+
+		switch (keyCode) {
+		case Canvas.KEY_NUM0:
+			keyState &= ~BIT_1;
+			break;
+		case Canvas.KEY_NUM1:
+			keyState &= ~BIT_2;
+			break;
+		case Canvas.KEY_NUM2:
+			keyState &= ~BIT_4;
+			break;
+		case Canvas.KEY_NUM3:
+			keyState &= ~BIT_8;
+			break;
+		case Canvas.KEY_NUM4:
+			keyState &= ~BIT_16;
+			break;
+		case Canvas.KEY_NUM5:
+			keyState &= ~BIT_32;
+			break;
+		case Canvas.KEY_NUM6:
+			keyState &= ~BIT_64;
+			break;
+		case Canvas.KEY_NUM7:
+			keyState &= ~BIT_128;
+			break;
+		case Canvas.KEY_NUM8:
+			keyState &= ~BIT_256;
+			break;
+		case Canvas.KEY_NUM9:
+			keyState &= ~BIT_512;
+			break;
+		case Canvas.KEY_POUND:
+			keyState &= ~BIT_2048;
+			break;
+		case Canvas.KEY_STAR:
+			keyState &= ~BIT_1024;
+			break;
+		}
+		if (keyCode == softKeyCodes[0]) {
+			keyState &= ~BIT_16384;
+		}
+		else if (keyCode == softKeyCodes[1]) {
+			keyState &= ~BIT_32768;
+		}
+		onKeyState(keyState);
+	}
+
+	/**
+	 * Builds up to seven menu sprites from images 6..12. Item 1 can be hidden, and items 3..5 are
+	 * hidden together. The frame size is the smaller image side, one square frame per state.
+	 */
+	public void initMenu(GameData gs) {
+		int menuX = 0;
+		loadSettings(gs);
+		layerIndex = newLayer();
+		items = new Vector();
+		int itemIndex = 0;
+		int totalItems = 0;
+		Image sprImage = null;
+		while (itemIndex < 7) {
+			if (itemIndex == 1 && gs.menuItemOneHidden) {
+				itemIndex++;
+			}
+			else {
+				if (itemIndex == 3) {
+					// the three option toggles are shown or skipped together
+					if (gs.optionsHidden) {
+						itemIndex += 3;
+						continue;
+					}
+					toggleBaseIndex = totalItems;
+				}
+				Image spriteImg = gs.loadImage(6 + itemIndex);
+				Sprite spr = new Sprite(spriteImg, Math.min(spriteImg.getWidth(),
+						spriteImg.getHeight()), Math.min(spriteImg.getWidth(), spriteImg
+						.getHeight()));
+				items.addElement(spr);
+				// menuX and spacing come from the last image loaded.
+				menuX = (getWidth() - spriteImg.getWidth()) / 2;
+				spacing = spriteImg.getWidth() * 2;
+				addToLayer(layerIndex, spr);
+				totalItems++;
+				itemIndex++;
+			}
+		}
+		itemCount = totalItems;
+		// Slots form a ring from minX to maxX. With 5 items, spacing 40 and menuX 100: minX 20,
+		// maxX 180, and items sit at 100, 140, 180, 20, 60.
+		minX = (menuX - ((totalItems / 2) * spacing));
+		maxX = menuX + ((totalItems - 1 - totalItems / 2) * spacing);
+		int xPos = menuX;
+		for (int k = 0; k < itemCount; k++) {
+			Sprite sprItem = (Sprite)items.elementAt(k);
+			sprItem.setPosition(xPos, gs.getSetting(5002));
+			xPos += spacing;
+			if (xPos > maxX) {
+				xPos = minX;
+			}
+		}
+		// Each colour setting is one 0..255 channel packed as 0xRRGGBB; a larger value spills into
+		// the next channel.
+		textColor = (gs.getSetting(5003) << 16) + (gs.getSetting(5004) << 8)
+				+ gs.getSetting(5005);
+		bgColor = (gs.getSetting(5006) << 16) + (gs.getSetting(5007) << 8)
+				+ gs.getSetting(5008);
+	}
+
+	/**
+	 * commands must have at least itemCount entries, since menuIndex ranges over the items. Toggle
+	 * frame 1 means on.
+	 */
+	public void setCommands(Command[] cmds) {
+		commands = cmds;
+		if (!gameState.optionsHidden) {
+			((Sprite)items.elementAt(toggleBaseIndex)).setFrame(
+				gameState.soundOn ? 1 : 0);
+			((Sprite)items.elementAt(toggleBaseIndex + 1)).setFrame(
+				gameState.secondOptionOn ? 1 : 0);
+			((Sprite)items.elementAt(toggleBaseIndex + 2)).setFrame(
+				gameState.thirdOptionOn ? 1 : 0);
+		}
+		selectedCommand = commands[menuIndex];
+	}
+
+	public void startGameLoop() {
+		gameThread = new Thread(this);
+		gameThread.start();
+	}
+
+	/**
+	 * Each loop sees its cleared field and exits on its next pass. Nothing waits for the threads
+	 * to finish.
+	 */
+	public void stopThreads() {
+		helpThread = null;
+		scoreThread = null;
+		gameThread = null;
+		splashThread = null;
+		titleThread = null;
+	}
+
+	/**
+	 * A thread runs the loop whose field holds it. If that field has changed before it starts, it
+	 * returns at once.
+	 */
+	public void run() {
+		Thread me = Thread.currentThread();
+		if (me == splashThread)
+			runSplash();
+		else if (me == titleThread)
+			runTitleLoop();
+		else if (me == gameThread)
+			runGameLoop();
+		else if (me == scoreThread)
+			runScoreLoop();
+		else if (me == helpThread)
+			runHelpLoop();
+	}
+
+	public void startSplashThread() {
+		splashThread = new Thread(this);
+		splashThread.start();
+	}
+
+	public void runSplash() {
+		try {
+			splashImage = gameState.loadImage(0);
+			if (splashImage != null) {
+				repaint();
+				serviceRepaints();
+				try {
+					Thread.currentThread();
+					Thread.sleep(2000);
+				}
+				catch (Exception e) {
+
+				}
+			}
+		}
+		catch (Exception e) {
+
+		}
+		splashImage = null;
+
+		gameState.showScreen(1);
+	}
+
+	/**
+	 * splashImage becomes the off-screen image that the title, score and help loops draw into and
+	 * paintSplash shows.
+	 */
+	public void startTitleThread() {
+		if (needsInit) {
+			splashImage = Image.createImage(getWidth(), getHeight());
+			offGraphics = splashImage.getGraphics();
+			needsInit = false;
+		}
+		titleThread = new Thread(this);
+		titleThread.start();
+	}
+
+	public void runTitleLoop() {
+		int screenWidth = getWidth();
+		int screenHeight = getHeight();
+		int centerX = getWidth() / 2;
+		int centerY = gameState.getSetting(5002) + ((Sprite)items
+				.elementAt(0)).getHeight() / 2;
+		int ringRadius = Math.min(screenWidth, screenHeight) / 4;
+		animTick = 0;
+		if (titleImage == null) {
+			titleImage = gameState.loadImage(2);
+		}
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+				Font.SIZE_SMALL);
+		while (titleThread != null) {
+			offGraphics.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+			if (started) {
+				boolean spinning = slideState != 0;
+				if (spinning) {
+					int direction = -1;
+					if (slideState == 5) {
+						direction = 1;
+					}
+					// A slide lasts 10 steps of 20 ms. slideState 5 moves items right and 2 moves
+					// them left. With spacing 40 and step 5, items are 20 pixels along.
+					int animStep = (int)((System.currentTimeMillis() - keyPressTime) / 20);
+					if (animStep <= 10) {
+						for (int j = 0; j < itemCount; j++) {
+							Sprite itm = (Sprite)items.elementAt(j);
+							itm.setPosition(startXs[j] + direction * spacing * animStep / 10,
+									itm.getY());
+						}
+					}
+					if (animStep > 10) {
+						// items that slid past either end wrap around to the other end
+						for (int k = 0; k < itemCount; k++) {
+							Sprite itm2 = (Sprite)items.elementAt(k);
+							if (itm2.getX() < minX) {
+								itm2.setPosition(maxX, itm2.getY());
+							}
+							else if (itm2.getX() > maxX) {
+								itm2.setPosition(minX, itm2.getY());
+							}
+							else {
+								itm2.setPosition(startXs[k] + direction * spacing,
+										itm2.getY());
+							}
+						}
+						// Resetting slideState lets processKeys accept input again.
+						slideState = 0;
+					}
+				}
+				paintLayer(layerIndex, offGraphics, 0, 0);
+				// Angles use 256 units per turn. animTick * 4 completes a turn every 64 ticks.
+				int angle = (int)(animTick * 4 % 256);
+				int ringType = 0;
+				int baseAngle = angle;
+				// two opposite trails of five dots circling the selected item
+				while (ringType < 2) {
+					int dotIndex = 0;
+					while (dotIndex < 5) {
+						offGraphics.setColor((127 + (dotIndex) * 32) << 16 | (127 + (dotIndex) * 32) << 8 | (127 + (dotIndex) * 32));
+						// Adding 64 is a quarter turn, so x uses the cosine. Dot brightness runs
+						// from 127 up to 127 + 4 * 32 = 255.
+						int arcStartAngle = (angle + 64) % 256;
+						offGraphics.fillArc(
+							centerX + (sinTable[arcStartAngle] * ringRadius / 127) + -1
+									- (dotIndex) / 2,
+							centerY + (sinTable[angle] * ringRadius / 127) + -1
+									- (dotIndex) / 2, 2 + (dotIndex),
+							2 + (dotIndex), 0, 360);
+						angle = (angle + 10) % 256;
+						dotIndex++;
+					}
+					ringType++;
+					// The second trail starts half a turn, 128 units, from the first.
+					angle = (baseAngle + 128) % 256;
+				}
+				int menuY = getHeight() - boldFont.getHeight() - 1;
+				offGraphics.setFont(boldFont);
+				String leftOption = commands[menuIndex].getLabel();
+				offGraphics.setColor(bgColor);
+				offGraphics.fillRect(0, menuY - 1, getWidth(),
+						boldFont.getHeight());
+				offGraphics.setColor(textColor);
+				offGraphics.drawString(leftOption, screenWidth / 2, menuY,
+						Graphics.HCENTER | Graphics.TOP);
+			}
+			repaint();
+			animTick += 1;
+			try {
+				Thread.currentThread();
+				Thread.sleep(50);
+			}
+			catch (Exception e) {
+
+			}
+		}
+	}
+
+	public void startScoreThread() {
+		scoreThread = new Thread(this);
+		scoreThread.start();
+	}
+
+	public void runScoreLoop() {
+		Font scoreFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+				Font.SIZE_SMALL);
+		int screenWidth = getWidth();
+		int screenHeight = getHeight();
+		int lineHeight = scoreFont.getHeight();
+		offGraphics.setFont(scoreFont);
+		int maxScrollHeight = 10000;
+		int scrollY = 0;
+		// Two header lines plus three per entry: seven entries use 23 slots, an eighth would need
+		// 26.
+		String[] lines = new String[25];
+		int lCount = 0;
+		int musicValue = gameState.lastResult;
+		lines[lCount++] = gameState.getText(1);
+
+		lines[lCount++] = gameState.getText(30) + " " + musicValue;
+
+		if (gameState.highScoreCount != 0) {
+			int index = 0;
+
+			while (index < gameState.highScoreCount) {
+
+				lines[lCount++] = "" + (index + 1);
+
+				if (gameState.highScoreNames[index].length() > 12) {
+					lines[lCount++] = gameState.highScoreNames[index].substring(0, 10) + "..";
+				}
+				else {
+					lines[lCount++] = gameState.highScoreNames[index];
+				}
+
+				lines[lCount++] = "" + gameState.highScores[index];
+				index++;
+			}
+		}
+		else {
+			// split the message into two lines at a space near its middle
+			String noRecords = gameState.getText(29);
+			// The search starts just before the middle. A 14-character text looks for the first
+			// space at index 6 or later. Without one, a blank second line keeps the two-line draw
+			// below aligned.
+			int brk = noRecords.indexOf(' ', noRecords.length() / 2 - 1);
+			if (brk != -1) {
+				lines[lCount++] = noRecords.substring(0, brk);
+				lines[lCount++] = noRecords.substring(brk + 1);
+			}
+			else {
+				lines[lCount++] = noRecords;
+				lines[lCount++] = "";
+			}
+		}
+		animTick = 0;
+		int clipX = 5;
+		int clipWidth = screenWidth - 10;
+		int clipY = 10;
+		int clipHeight = screenHeight - 20;
+		while (scoreThread != null) {
+			offGraphics.setColor(bgColor);
+			offGraphics.fillRect(0, 0, getWidth(), getHeight());
+			offGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+			offGraphics.setColor(textColor);
+			int lineIndex = 0;
+			// the table starts scrolling after a short pause and restarts from below
+			if (gameState.highScoreCount > 0 && animTick > 50) {
+				if (scrollY < maxScrollHeight + screenHeight + clipY) {
+					scrollY++;
+				}
+				else {
+					scrollY = -clipHeight;
+				}
+			}
+			int drawY = clipY + lineHeight - scrollY;
+			offGraphics.drawString(lines[lineIndex++], getWidth() / 2, drawY,
+					Graphics.HCENTER | Graphics.BASELINE);
+			drawY += lineHeight * 15 / 10;
+			if (gameState.hasLastResult()) {
+				offGraphics.drawString(lines[lineIndex++], getWidth() / 2, drawY,
+						Graphics.HCENTER | Graphics.BASELINE);
+				drawY += lineHeight * 15 / 10;
+			}
+			else {
+				// The result line is skipped but its index is still consumed, so the entries stay
+				// aligned with lines.
+				lineIndex++;
+			}
+			if (gameState.highScoreCount != 0) {
+				int entryIndex = 0;
+				while (entryIndex < gameState.highScoreCount) {
+					offGraphics.setColor(textColor);
+					offGraphics.drawString(lines[lineIndex++], clipX + 10, drawY,
+							Graphics.RIGHT | Graphics.BASELINE);
+					offGraphics.drawString(lines[lineIndex++], clipX + 20, drawY,
+							Graphics.LEFT | Graphics.BASELINE);
+					drawY += lineHeight;
+					offGraphics.drawString(lines[lineIndex++], clipX + clipWidth,
+							drawY, Graphics.RIGHT | Graphics.BASELINE);
+					drawY += lineHeight;
+					entryIndex++;
+				}
+			}
+			else {
+				offGraphics.drawString(lines[lineIndex++], screenWidth / 2, drawY,
+						Graphics.HCENTER | Graphics.BASELINE);
+				drawY += lineHeight;
+				offGraphics.drawString(lines[lineIndex++], screenWidth / 2, drawY,
+						Graphics.HCENTER | Graphics.BASELINE);
+			}
+			if (drawY < maxScrollHeight) {
+				maxScrollHeight = drawY;
+			}
+			offGraphics.setClip(0, 0, screenWidth, screenHeight);
+			repaint();
+			animTick += 1;
+			try {
+				Thread.currentThread();
+				Thread.sleep(100); 
+			}
+			catch (Exception e) {
+
+			}
+		}
+	}
+
+	public void startHelpThread() {
+		helpThread = new Thread(this);
+		helpThread.start();
+	}
+
+	/**
+	 * Backslashes in the text become line breaks. An explicit break is used when its line fits;
+	 * otherwise the line breaks at a space or per character. This method also starts the help
+	 * thread.
+	 */
+	public void buildHelpText() {
+		helpLines = new Vector();
+		helpText = gameState.getText(200)
+				+ gameState.aboutInfo
+				+ ((MIDlet)gameState).getAppProperty("MIDlet-Version");
+		titleText = gameState.getText(2);
+		lineHeight = labelFont.getHeight();
+		helpText = helpText.replace('\\', '\n');
+		textPos = 0;
+		// wrap the text into lines that fit the text width
+		while (textPos < helpText.length()) {
+			lineWidth = 0;
+			remainingText = helpText.substring(textPos);
+			charIndex = remainingText.indexOf('\n');
+			if (charIndex != -1
+					&& (lineWidth = labelFont.stringWidth(remainingText.substring(0,
+							charIndex))) <= textWidth) {
+				lineLen = charIndex;
+				lineText = remainingText.substring(0, lineLen);
+				lineLen++;
+			}
+			else {
+				charIndex = remainingText.indexOf(' ');
+				if (charIndex != -1) {
+					do {
+						lineLen = charIndex;
+						if (charIndex >= remainingText.length()
+								|| (spaceIndex = remainingText.substring(charIndex)
+										.indexOf(' ')) == -1) {
+							charIndex = remainingText.length();
+						}
+						else {
+							charIndex += spaceIndex + 1;
+						}
+					}
+					while (lineLen < remainingText.length()
+							&& (boldFont.stringWidth(remainingText.substring(0,
+									charIndex)) <= textWidth));
+				}
+				else {
+					lineLen = 0;
+					do {
+						lineLen++;
+					}
+					while (
+							lineLen < remainingText.length()
+									&& (remainingText.charAt(lineLen - 1) == '\\')
+								|| (lineLen < remainingText.length()
+									&& (boldFont.stringWidth(remainingText.substring(
+										0, lineLen)) <= textWidth)));
+				}
+				lineText = remainingText.substring(0, lineLen);
+			}
+			helpLines.addElement(lineText);
+			textPos += lineLen;
+		}
+		// One extra line of margin. With 30 lines of 12 pixels and listHeight 294: 360 - 294 = 66.
+		maxScroll = (helpLines.size() + 1) * lineHeight - listHeight;
+		helpThread = new Thread(this);
+		helpThread.start();
+	}
+
+	/**
+	 * Scrolls 8 pixels per 50 ms while scrollDirection is set; any key release clears it. Text
+	 * starts at line scrollOffset / lineHeight at y = 16, so the view moves in whole lines.
+	 */
+	public void runHelpLoop() {
+		while (helpThread == Thread.currentThread()) {
+			offGraphics.setColor(bgColor);
+			offGraphics.fillRect(0, 0, getWidth(), getHeight());
+			if (scrollDirection == 1) {
+				scrollOffset = Math.max(0, scrollOffset - 8);
+			}
+			else if (scrollDirection == 6) {
+				scrollOffset = Math.min(maxScroll, scrollOffset + 8);
+			}
+			offGraphics.setColor(textColor);
+			offGraphics.setFont(labelFont);
+			offGraphics.setClip(0, 0, getWidth(), getHeight());
+			offGraphics.fillRect(0, 0, getWidth(),
+					labelFont.getHeight() + 1);
+			offGraphics.setColor(bgColor);
+			offGraphics
+					.drawString(titleText, 2, 2, Graphics.LEFT | Graphics.TOP);
+			offGraphics.setColor(textColor);
+			offGraphics.drawRect(getWidth() - 6, 16, 4, listHeight);
+			offGraphics.fillRect(getWidth() - 6,
+				16 + scrollOffset * (listHeight - 16) / maxScroll, 4, 16);
+			offGraphics.setClip(2, 16, textWidth, listHeight);
+			textY = 16;
+			charIndex = scrollOffset / lineHeight;
+			offGraphics.setFont(plainFont);
+			while (textY < 16 + listHeight && charIndex < helpLines.size()) {
+				offGraphics.drawString((String)helpLines.elementAt(charIndex), 2,
+						textY, Graphics.LEFT | Graphics.TOP);
+				charIndex++;
+				textY += lineHeight;
+			}
+			offGraphics.setClip(0, 0, getWidth(), getHeight());
+			repaint();
+			try {
+				Thread.currentThread();
+				Thread.sleep(50);
+			}
+			catch (Exception e) {
+
+			}
+		}
+	}
+
+	/**
+	 * Repaints at once so the bar updates while loading blocks the calling thread.
+	 */
+	public void setLoadProgress(int val) {
+		loadProgress = val;
+		repaint();
+		serviceRepaints();
+	}
+
+	public void paintSplash(Graphics g) {
+		int state = gameState.screen;
+		g.setClip(0, 0, getWidth(), getHeight());
+		// Screen 1 is drawn only after the title loop has set boldFont. A loadProgress of 50 fills
+		// half the width.
+		if (state == PAGE_1 && splashImage != null && boldFont != null) {
+			offGraphics.setClip(0, 0, getWidth(), getHeight());
+			g.drawImage(splashImage, 0, 0, 0);
+			int barY = getHeight() - boldFont.getHeight() - 1;
+			if (loadProgress > 0) {
+				g.setColor(bgColor);
+				g.fillRect(0, barY - 1, getWidth(), boldFont.getHeight());
+			}
+			g.setColor(textColor);
+			g.fillRect(0, barY - 1, getWidth() * loadProgress / 100,
+				boldFont.getHeight());
+		}
+		else if ((state == PAGE_3 || state == PAGE_4 || state == 0)
+				&& splashImage != null) {
+			offGraphics.setClip(0, 0, getWidth(), getHeight());
+			g.setColor(0x00000000);
+			g.fillRect(0, 0, getWidth(), getHeight());
+			g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2,
+					(getHeight() - splashImage.getHeight()) / 2, 0);
+		}
+	}
+
+	/**
+	 * The order matters: the first press only reveals the menu, input is ignored during a slide,
+	 * and soft key 1 on the game screen returns to the menu. Other game-screen input is read by
+	 * updateGame through getKeyState.
+	 */
+	public void processKeys(long keys) {
+		// the first key press on the menu only reveals it
+		if (!started && gameState.screen == PAGE_1) {
+			started = true;
+			return;
+		}
+		if (slideState != 0) {
+			return;
+		}
+		if ((keys & BIT_16384) > 0 && gameState.screen == PAGE_2) {
+			gameState.showScreen(1);
+			keyReleased(0);
+			return;
+		}
+		if (gameState.screen == PAGE_2) {
+			return;
+		}
+		if ((keys & BIT_16) > 0 || (keys & BIT_4) > 0 || (keys & BIT_4194304) > 0) {
+			if (gameState.screen == PAGE_1) {
+				slideState = 5;
+				if (menuIndex == 0) {
+					menuIndex = itemCount - 1;
+				}
+				else {
+					menuIndex--;
+				}
+			}
+			else if (gameState.screen == PAGE_4) {
+				scrollDirection = 1;
+			}
+		}
+		else if ((keys & BIT_64) > 0 || (keys & BIT_256) > 0 || (keys & BIT_8388608) > 0) {
+			if (gameState.screen == PAGE_1) {
+				slideState = 2;
+				if (menuIndex == itemCount - 1) {
+					menuIndex = 0;
+				}
+				else {
+					menuIndex++;
+				}
+			}
+			else if (gameState.screen == PAGE_4) {
+				scrollDirection = 6;
+			}
+			// Clearing keys stops the select check below from acting on this same press.
+			keys = 0;
+		}
+		if (slideState > 0) {
+			selectedCommand = commands[menuIndex];
+			startXs = new int[itemCount];
+			// The start positions are snapshotted so the slide can interpolate from them.
+			keyPressTime = System.currentTimeMillis();
+			int copyIndex = 0;
+			while (copyIndex < itemCount) {
+				startXs[copyIndex] = ((Sprite)items.elementAt(copyIndex)).getX();
+				copyIndex++;
+			}
+		}
+		// Fire or either soft key selects. From scores or help it returns to the menu; on the menu
+		// it runs the command unless the splash is still running.
+		if ((keys & BIT_32) > 0 || (keys & BIT_67108864) > 0
+				|| (keys & BIT_16384) > 0 || (keys & BIT_32768) > 0) {
+			if (scoreThread != null || helpThread != null) {
+
+				gameState.showScreen(1);
+				keyReleased(0);
+			}
+
+			else if (splashThread == null) {
+
+				gameState.commandAction(selectedCommand, this);
+				keyReleased(0);
+			}
+		}
+	}
+
+	public void stopScrolling(long param) {
+		scrollDirection = 0;
+	}
+
+	public void playEffect(int id) {
+		if (gameState.soundOn) {
+			playOnce(id);
+		}
+	}
+
+	public MazeCanvas(GameData gs) {
+		initMenu(gs);
+		// initMenu has already set gameState to the same object through loadSettings.
+		owner = gs;
+	}
+
+	/**
+	 * Movement steps a quarter cell per frame, and arrival is detected by the position being a
+	 * multiple of the cell size. Cell sizes therefore need to be multiples of 4. A 16-pixel cell
+	 * takes 4 frames, 0.5 s at 8 fps.
+	 */
+	public void initLayout() {
+		GameData gs = gameState;
+		spawnPoints = new Vector[3];
+		spawnPoints[0] = new Vector();
+		spawnPoints[1] = new Vector();
+		spawnPoints[2] = new Vector();
+		enemies = new Vector[4];
+		for (int i = 0; i < 4; i++) {
+			enemies[i] = new Vector();
+		}
+		setLoadProgress(10);
+		setFrameRate(8);
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+		cellWidth = gameState.getSetting(1);
+		cellHeight = gameState.getSetting(2);
+		stepX = cellWidth / 4;
+		stepY = cellHeight / 4;
+		// Ceiling division: 176 / 16 gives 11 columns, 180 / 16 gives 12.
+		mapColumns = screenWidth % cellWidth == 0 ? screenWidth / cellWidth
+				: (screenWidth / cellWidth) + 1;
+		mapRows = screenHeight % cellHeight == 0 ? screenHeight / cellHeight
+				: (screenHeight / cellHeight) + 1;
+		bottomBarHeight = gameState.getSetting(3);
+		playAreaHeight = screenHeight - bottomBarHeight;
+		frameSize = (gameState.getSetting(4));
+		moveOffset = 0;
+		pausedAt = 0;
+		// Sprite frames: four walking runs of frameSize frames, one per direction 1..4, then stop
+		// frames from frameBase, with bodyFrame 8 past it. frameSize 3 gives frameBase 12 and
+		// bodyFrame 20.
+		frameBase = (frameSize * 4);
+		bodyFrame = (frameSize * 4 + 8);
+		spriteFrames = (gameState.getSetting(5));
+		powerDuration = (gameState.getSetting(6));
+		caseFrameCount = (gameState.getSetting(7));
+		boostDuration = (gameState.getSetting(8));
+		coinFrames = (gameState.getSetting(9));
+		levelsPerStage = (gameState.getSetting(10));
+		digitWidth = (gameState.getSetting(11));
+		digitHeight = (gameState.getSetting(12));
+		timerY = (gameState.getSetting(13));
+		minutesX = (gameState.getSetting(14));
+		secondsX = (gameState.getSetting(15));
+		scoreY = (gameState.getSetting(16));
+		scoreX = (gameState.getSetting(17));
+		// Timer and score y settings are relative to the bottom bar.
+		timerY += screenHeight - bottomBarHeight;
+		scoreY += screenHeight - bottomBarHeight;
+		levelDigitWidth = gameState.getSetting(18);
+		levelDigitHeight = gameState.getSetting(19);
+		levelTextX = gameState.getSetting(20);
+		levelTextY = gameState.getSetting(21);
+		pelletFrames = gameState.getSetting(22);
+		if (gameState.getSetting(23) == 1) {
+			hasBonus = true;
+		}
+		if (hasBonus) {
+			soundDuration = gameState.getSetting(24);
+		}
+		setLoadProgress(20);
+		wallImages = new Image[3];
+		for (int k = 0; k < 3; k++) {
+			wallImages[k] = gs.loadImage(32 + k);
+		}
+		setLoadProgress(30);
+		floorImages = new Image[3];
+		for (int m = 0; m < 3; ++m) {
+			floorImages[m] = gs.loadImage(48 + m);
+		}
+		setLoadProgress(40);
+		playerSprite = new Sprite(gs.loadImage(21),
+				cellWidth, cellHeight);
+		playerSprite.setCollisionArea(stepX, stepY, stepX * 2, stepY * 2);
+		dotSprite = new Sprite(gs.loadImage(18),
+				cellWidth, cellHeight);
+		// play each effect once so its player is created up front
+		playEffect(241);
+		stopAllSounds();
+		playEffect(242);
+		stopAllSounds();
+		playEffect(243);
+		stopAllSounds();
+		playEffect(244);
+		stopAllSounds();
+		playEffect(245);
+		stopAllSounds();
+		playEffect(246);
+		stopAllSounds();
+		playEffect(248);
+		stopAllSounds();
+		playEffect(249);
+		stopAllSounds();
+		setLoadProgress(50);
+		gameOverImage = gs.loadImage(19);
+		winImage = gs.loadImage(27);
+		setLoadProgress(60);
+		ghostSprites = new Sprite[4];
+		for (int k = 0; k < 4; k++) {
+			ghostSprites[k] = new Sprite(gs.loadImage(64 + k),
+					cellWidth, cellHeight);
+		}
+		setLoadProgress(70);
+		enemySprites = new Sprite[3];
+		for (int k = 0; k < 3; k++) {
+			enemySprites[k] = new Sprite(gs
+					.loadImage(22 + k), cellWidth, cellHeight);
+		}
+		setLoadProgress(80);
+		keySprite = new Sprite(gs.loadImage(25), cellWidth,
+				cellHeight);
+		boostSprite = new Sprite(gs.loadImage(26),
+				cellWidth, cellHeight);
+		bigDotSprite = new Sprite(gs.loadImage(30),
+				cellWidth, cellHeight);
+		setLoadProgress(90);
+		statusBarImage = gs.loadImage(20);
+		scoreDigits = new Sprite(gs.loadImage(28),
+				digitWidth, digitHeight);
+		levelDigits = new Sprite(gs.loadImage(29),
+				levelDigitWidth, levelDigitHeight);
+		setLoadProgress(100);
+	}
+
+	public void startGame() {
+		// timeLeft is not reset here; loadLevel adds to it. Only level 1 of stage 0 starts without
+		// waiting for a key.
+		levelNumber = 1;
+		stage = 0;
+		score = 0;
+		warningTime = 10 * 1000;
+		phase = 1;
+		loadLevel(levelNumber);
+	}
+
+	public void resumeGame() {
+		startGameLoop();
+		if (pausedAt != 0) {
+			// Time spent paused is added back, so a pause costs no level time.
+			timeLeft += System.currentTimeMillis() - pausedAt;
+			pausedAt = 0;
+		}
+	}
+
+	public void pauseGame() {
+		stopThreads();
+		// The pause time is only recorded while playing and only once, so pausing twice keeps the
+		// first timestamp.
+		if (phase == 1 && pausedAt == 0) {
+			pausedAt = System.currentTimeMillis();
+		}
+	}
+
+	byte randomTileCode() {
+		return (byte)(25 + GameData.random(3));
+	}
+
+	/**
+	 * Direction codes as updateGame moves them: 1 down, 2 up, 3 left, 4 right, 0 none.
+	 */
+	int oppositeDirection(int dir) {
+		switch (dir) {
+		case 1:
+			return 2;
+		case 2:
+			return 1;
+		case 3:
+			return 4;
+		case 4:
+			return 3;
+		default:
+			return 0;
+		}
+	}
+
+	/**
+	 * Stage is (level - 1) / levelsPerStage and the map resource is 127 + level-in-stage, so every
+	 * stage replays the same maps. With 5 levels per stage, level 7 is stage 1, map 2, and level 6
+	 * adds 1000 points on entry as the first level of stage 1.
+	 */
+	void loadLevel(int lvlNumber) {
+		stage = (lvlNumber - 1) / levelsPerStage;
+		if ((lvlNumber - 1) % levelsPerStage == 0)
+			score += stage * 1000;
+		int lvlInStage = lvlNumber - stage * levelsPerStage;
+		boostTimer = 0;
+		powerTime = 0;
+		powerWarnTime = 0;
+		int ghostCount = 0;
+		moveDir = 0;
+		queuedDir = -1;
+		dotsLeft = 0;
+		if (lvlInStage != 1 || stage != 0)
+			phase = 2;
+		onPortal = false;
+		spawnPoints[0].removeAllElements();
+		spawnPoints[1].removeAllElements();
+		spawnPoints[2].removeAllElements();
+		for (int j2 = 0; j2 < 4; j2++) {
+			enemies[j2].removeAllElements();
+		}
+		try {
+			byte[] levelData = GameData.loadBytes(127 + lvlInStage);
+			levelWidth = levelData[0];
+			levelHeight = levelData[1];
+			warningTime = 10 * 1000;
+			// Time is added to whatever is left from the previous level. Header bytes 6 and 10
+			// give 60000 ms. The cases below fall through, so stage 4 subtracts 6 * 10 * 250 =
+			// 15000 ms three times. Stages 0, 1 and above 5 take the default and lose nothing.
+			timeLeft += levelData[2] * levelData[3] * 1000;
+			int timeBonus = 250;
+			// later stages shorten the time limit
+			switch (stage) {
+
+			case 5:
+				timeLeft = (timeLeft - levelData[2] * levelData[3] * timeBonus);
+			case 4:
+				timeLeft = (timeLeft - levelData[2] * levelData[3] * timeBonus);
+			case 3:
+				timeLeft = (timeLeft - levelData[2] * levelData[3] * timeBonus);
+			case 2:
+				timeLeft = (timeLeft - levelData[2] * levelData[3] * timeBonus);
+				break;
+
+			default:
+				break;
+			}
+			lastTickTime = -1;
+			int floorType = 0;
+			if (levelData[4] > 0 && levelData[4] <= 3) {
+				floorType = levelData[4] - 1;
+			}
+			dotSprite.setFrame(floorType);
+			levelBonus = levelData[5];
+			levelMap = new byte[levelWidth * levelHeight];
+			byte[] wallMap = new byte[levelWidth * levelHeight];
+			byte[] floorMap = new byte[levelWidth * levelHeight];
+			// Map codes: 0 empty, 1 wall, 2 dot, 3 player start, 4..7 enemy starts, 8, 9 and 13
+			// pickups, 10..12 portals, -1 blank tile. The floor bytes follow the map bytes
+			// directly.
+			System.arraycopy(levelData, 6, levelMap, 0, levelMap.length);
+			for (int j2 = 0; j2 < wallMap.length; j2++) {
+				if (levelMap[j2] == 0) {
+					wallMap[j2] = randomTileCode();
+				}
+				else if (levelMap[j2] == 1) {
+					// wall tile chosen from which neighbours are walls too
+					wallMap[j2] = 1;
+					if (j2 >= levelWidth && levelMap[j2 - levelWidth] == 1)
+						wallMap[j2] += 1;
+					if (j2 < wallMap.length - levelWidth
+							&& levelMap[j2 + levelWidth] == 1)
+						wallMap[j2] += 2;
+					if (j2 % levelWidth != levelWidth - 1
+							&& levelMap[j2 + 1] == 1)
+						wallMap[j2] += 4;
+					if (j2 % levelWidth != 0 && levelMap[j2 - 1] == 1)
+						wallMap[j2] += 8;
+					if (wallMap[j2] == 4) {
+						int i2 = GameData.random(5);
+						if (i2 != 0) {
+							wallMap[j2] = (byte)i2;
+							wallMap[j2] += 16;
+						}
+					}
+					else if (wallMap[j2] == 13) {
+						int i2 = GameData.random(5);
+						if (i2 != 0) {
+							wallMap[j2] = (byte)i2;
+							wallMap[j2] += 20;
+						}
+					}
+				}
+				else if (levelMap[j2] == 2) {
+					dotsLeft++;
+					wallMap[j2] = randomTileCode();
+				}
+				else if (levelMap[j2] == 3) {
+					cellColumn = j2 % levelWidth;
+					cellRow = j2 / levelWidth;
+					resetPlayer();
+					wallMap[j2] = randomTileCode();
+				}
+				else if (levelMap[j2] >= 4 && levelMap[j2] < 8) {
+					int i3 = levelMap[j2] - 4;
+					if (stage > 0) {
+						if (i3 == 0 || i3 == 2) {
+							i3++;
+						}
+						else if (i3 == 3) {
+							Ghost ghost2 = new Ghost(this, i3 - 1);
+							ghost2.setCell(j2 % levelWidth, j2 / levelWidth);
+							enemies[i3].addElement(ghost2);
+						}
+						else if (i3 == 1) {
+							Ghost ghost2 = new Ghost(this, i3 - 1);
+							ghost2.setCell(j2 % levelWidth, j2 / levelWidth);
+							enemies[i3].addElement(ghost2);
+							i3--;
+						}
+					}
+					Ghost ghost = new Ghost(this, i3);
+					ghost.setCell(j2 % levelWidth, j2 / levelWidth);
+					enemies[i3].addElement(ghost);
+					wallMap[j2] = randomTileCode();
+					continue;
+				}
+				else if (levelMap[j2] >= 10 && levelMap[j2] <= 12) {
+					// Each portal is stored as a column then a row, two Integers per portal. A
+					// type with one portal therefore has size 2, and teleport and the draw loop
+					// step by pairs.
+					int i2 = levelMap[j2] - 10;
+					Integer pColumn = new Integer(j2 % levelWidth);
+					spawnPoints[i2].addElement(pColumn);
+					Integer pRow = new Integer(j2 / levelWidth);
+					spawnPoints[i2].addElement(pRow);
+					wallMap[j2] = randomTileCode();
+				}
+				else if (levelMap[j2] == -1) {
+					wallMap[j2] = 0;
+				}
+				else {
+					wallMap[j2] = randomTileCode();
+				}
+			}
+			// a portal without a partner becomes an empty cell
+			for (int j2 = 0; j2 < 3; j2++) {
+				// Clearing the map cell too means stepping on it no longer teleports.
+				if (spawnPoints[j2].size() == 2) {
+					int col = ((Integer)spawnPoints[j2].elementAt(0)).intValue();
+					int row = ((Integer)spawnPoints[j2].elementAt(1)).intValue();
+					levelMap[row * levelWidth + col] = 0;
+					spawnPoints[j2].removeAllElements();
+				}
+			}
+			System.arraycopy(levelData, 6 + floorMap.length, floorMap, 0,
+					floorMap.length);
+			if (floorType == 1) {
+				for (int j2 = 0; j2 < floorMap.length; j2++) {
+					if (floorMap[j2] == 4 || floorMap[j2] == 1
+							|| floorMap[j2] == 10 || floorMap[j2] == 5) {
+						wallMap[j2] = 28;
+					}
+				}
+			}
+			floorLayer = new TileLayer(levelWidth, levelHeight,
+					floorImages[floorType], cellWidth, cellHeight, floorMap,
+					screenWidth, playAreaHeight);
+			wallLayer = new TileLayer(levelWidth, levelHeight,
+					wallImages[floorType], cellWidth, cellHeight, wallMap,
+					screenWidth, playAreaHeight);
+			mapPixelWidth = cellWidth * levelWidth;
+			mapPixelHeight = cellHeight * levelHeight;
+			// Maps that fit the view are centred once here; larger ones get offsets each frame in
+			// updateGame.
+			if (mapPixelWidth > screenWidth) {
+				mapWiderThanScreen = true;
+			}
+			else {
+				mapWiderThanScreen = false;
+				mapOffsetX = (screenWidth - mapPixelWidth) / 2;
+			}
+			if (mapPixelHeight > playAreaHeight)
+				mapTallerThanScreen = true;
+			else {
+				mapTallerThanScreen = false;
+				mapOffsetY = (playAreaHeight - mapPixelHeight) / 2;
+			}
+			System.gc();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	void setPlayerCell(int col, int row) {
+		playerCellX = col;
+		playerCellY = row;
+		playerPixelX = playerCellX * cellWidth;
+		playerPixelY = playerCellY * cellHeight;
+	}
+
+	/**
+	 * Returns the player to the start cell saved by loadLevel, facing the first stop frame.
+	 * Refilling powerTimer grants frames in which updateEnemies ignores collisions.
+	 */
+	void resetPlayer() {
+		setPlayerCell(cellColumn, cellRow);
+		moveDir = 0;
+		queuedDir = -1;
+		moveOffset = 4 * frameSize + 0 * frameSize - 0;
+		powerTimer = powerDuration;
+		boostTimer = 0;
+	}
+
+	/**
+	 * Map codes 10..12 select spawnPoints 0..2. With two portals the player goes to the other one.
+	 * With more, the do-while picks at random until it lands on a different one. That loop ends
+	 * because every pair comes from a different cell.
+	 */
+	void teleport(int type) {
+		playEffect(241);
+		soundCountdown = soundDuration;
+		type -= 10;
+		// onPortal stops the destination from teleporting straight back. It is cleared only once
+		// the player starts moving again.
+		onPortal = true;
+		if (spawnPoints[type].size() == 4) {
+			int col = ((Integer)spawnPoints[type].elementAt(0)).intValue();
+			int row = ((Integer)spawnPoints[type].elementAt(1)).intValue();
+			if (playerCellX == col && playerCellY == row) {
+				col = ((Integer)spawnPoints[type].elementAt(2)).intValue();
+				row = ((Integer)spawnPoints[type].elementAt(3)).intValue();
+			}
+			setPlayerCell(col, row);
+			moveOffset = frameBase + 0 * frameSize - 0;
+			moveDir = 0;
+			queuedDir = -1;
+		}
+		else if (spawnPoints[type].size() > 4) {
+			int col;
+			int row;
+			// pick a random portal of this type other than the current one
+			do {
+				int randIdx = GameData.random(spawnPoints[type].size() / 2) * 2;
+				col = ((Integer)spawnPoints[type].elementAt(randIdx)).intValue();
+				row = ((Integer)spawnPoints[type].elementAt(randIdx + 1)).intValue();
+			}
+			while (playerCellX == col && playerCellY == row);
+			setPlayerCell(col, row);
+			moveOffset = frameBase + 0 * frameSize - 0;
+			moveDir = 0;
+			queuedDir = -1;
+		}
+	}
+
+	void updateEnemies() {
+		if (phase != 3) {
+			for (int j = 0; j < 4; j++) {
+				for (int j2 = 0; j2 < enemies[j].size(); j2++) {
+					Ghost ghost = (Ghost)enemies[j].elementAt(j2);
+					ghost.update();
+					if (powerTimer == 0
+							&& ghost.sprite.collidesWith(playerSprite)) {
+						// A hit costs 10 s and 25 points. If time runs out, the clock stays at 0
+						// and the next update switches to game over.
+						timeLeft -= 10 * 1000;
+						score -= 25;
+						if (timeLeft <= 0) {
+							timeLeft = 0l;
+						}
+						else {
+							playEffect(243);
+							soundCountdown = soundDuration;
+							resetPlayer();
+						}
+					}
+				}
+			}
+		}
+		else {
+			for (int j = 0; j < 4; j++) {
+				for (int j2 = 0; j2 < enemies[j].size(); j2++) {
+					Ghost ghost = (Ghost)enemies[j].elementAt(j2);
+					ghost.update();
+				}
+			}
+		}
+	}
+
+	public void updateGame(long dt) {
+		long keys = getKeyState();
+		// Phase 4 reloads on the next update, and loadLevel then waits for a key in phase 2. That
+		// key is consumed.
+		if (phase == 4) {
+			loadLevel(levelNumber);
+		}
+		if (phase == 2) {
+			if (keys == 0) {
+				return;
+			}
+			phase = 1;
+			stopAllSounds();
+			keys = 0;
+		}
+		// lastTickTime is -1 right after a level loads, so loading time is never charged. While
+		// powerTime is nonzero the level clock is frozen and powerTime counts down instead.
+		if (lastTickTime != -1) {
+			if (powerTime == 0) {
+				timeLeft -= System.currentTimeMillis() - lastTickTime;
+			}
+			else if (pausedAt == 0) {
+				powerTime -= System.currentTimeMillis() - lastTickTime;
+				if (powerTime <= 0) {
+					powerTime = 0;
+					powerWarnTime = 0;
+				}
+				if (powerTime < powerWarnTime) {
+					// The warning is rounded down to a whole second, so it sounds once per second.
+					// With 8730 ms left the next warning is at 8000. The level timer at 1602 works
+					// the same way over the last 10 s.
+					powerWarnTime = powerTime / 1000 * 1000;
+					playEffect(245);
+					soundCountdown = soundDuration;
+				}
+			}
+		}
+		lastTickTime = System.currentTimeMillis();
+		if (phase == 3) {
+			timeLeft = 0;
+			// The game-over image drops 2 pixels per frame to mid-screen; after that, any key ends
+			// the game.
+			if (deathOffsetY < playAreaHeight / 2) {
+				deathOffsetY += 2;
+			}
+			else if (keys != 0) {
+				stopAllSounds();
+				owner.gameOver();
+			}
+		}
+		else {
+			if (timeLeft <= 0 && pausedAt == 0) {
+				phase = 3;
+				deathOffsetY = gameOverImage.getHeight() / -2;
+				timeLeft = 0;
+				playEffect(248);
+				soundCountdown = soundDuration;
+			}
+			else if (timeLeft <= warningTime && pausedAt == 0) {
+				warningTime = timeLeft / 1000 * 1000;
+				playEffect(245);
+				soundCountdown = soundDuration;
+			}
+		}
+		if (phase != 3) {
+			// soundCountdown counts frames until the current effect is cut off; -1 means idle.
+			// After an effect sets it to soundDuration = 8, the sound stops 8 updates later.
+			if (soundCountdown >= 0) {
+				soundCountdown--;
+			}
+			if (soundCountdown == 0) {
+				stopAllSounds();
+			}
+			// the controls are reversed while the boost timer runs
+			if (boostTimer != 0) {
+				if ((keys & BIT_16) > 0) {
+					keys = BIT_64;
+				}
+				else if ((keys & BIT_64) > 0) {
+					keys = BIT_16;
+				}
+				else {
+					if ((keys & BIT_4) > 0) {
+						keys = BIT_256;
+					}
+					else if ((keys & BIT_256) > 0) {
+						keys = BIT_4;
+					}
+				}
+			}
+			// A reversal takes effect mid-cell straight away. Any other turn waits in queuedDir
+			// until a cell edge or a snap below. Fire queues 0, meaning stop at the next cell; -1
+			// means nothing queued.
+			if ((keys & BIT_16) > 0) {
+				queuedDir = 3;
+				if (moveDir == 4 && playerPixelX % cellWidth != 0) {
+					moveDir = 3;
+					moveOffset = (moveDir - 1) * frameSize;
+					queuedDir = -1;
+				}
+			}
+			else if ((keys & BIT_4) > 0) {
+				queuedDir = 2;
+				if (moveDir == 1 && playerPixelY % cellHeight != 0) {
+					moveDir = 2;
+					moveOffset = (moveDir - 1) * frameSize;
+					queuedDir = -1;
+				}
+			}
+			else if ((keys & BIT_256) > 0) {
+				queuedDir = 1;
+				if (moveDir == 2 && playerPixelY % cellHeight != 0) {
+					moveDir = 1;
+					moveOffset = (moveDir - 1) * frameSize;
+					queuedDir = -1;
+				}
+			}
+			else if ((keys & BIT_64) > 0) {
+				queuedDir = 4;
+				if (moveDir == 3 && playerPixelX % cellWidth != 0) {
+					moveDir = 4;
+					moveOffset = (moveDir - 1) * frameSize;
+					queuedDir = -1;
+				}
+			}
+			else if ((keys & BIT_32) > 0) {
+				queuedDir = 0;
+			}
+			if (moveDir != 0) {
+				onPortal = false;
+				switch (moveDir) {
+
+				case 1:
+					playerPixelY = playerPixelY + stepY;
+					break;
+				case 2:
+					playerPixelY = playerPixelY - stepY;
+					break;
+				case 3:
+					playerPixelX = playerPixelX - stepX;
+					break;
+				case 4:
+					playerPixelX = playerPixelX + stepX;
+					break;
+				}
+			}
+		}
+		if (phase != 3) {
+			if (powerTimer > 0) {
+				powerTimer--;
+			}
+			if (boostTimer > 0) {
+				boostTimer--;
+			}
+			// turning between cells snaps the player to the nearer cell edge
+			if (playerPixelX % cellWidth != 0) {
+				if (queuedDir == 2 || queuedDir == 1) {
+					int offset;
+					if (queuedDir == 2) {
+						offset = -1;
+					}
+					else {
+						offset = 1;
+					}
+					// A turn only snaps when the player is within half a cell of the cell last
+					// aligned and the target neighbour is not a wall. Moving left from x = 80 with
+					// 16-pixel cells, x = 76 gives 76 % 16 = 12 >= 8, so x moves up by 4 back to
+					// 80.
+					if (moveDir == 3
+						&& playerPixelX % cellWidth >= cellWidth / 2
+						&& levelMap[playerCellX
+							+ (playerCellY + offset) * levelWidth] != 1) {
+						playerPixelX += cellWidth - (playerPixelX % cellWidth);
+						moveDir = queuedDir;
+						moveOffset = (moveDir - 1) * frameSize;
+					}
+					if (moveDir == 4 && playerPixelX % cellWidth <= cellWidth / 2
+							&& levelMap[playerCellX + (playerCellY + offset) * levelWidth] != 1) {
+						playerPixelX -= (playerPixelX % cellWidth);
+						moveDir = queuedDir;
+						moveOffset = (moveDir - 1) * frameSize;
+					}
+				}
+			}
+			else if (playerPixelY % cellHeight != 0) {
+
+				if (queuedDir == 3 || queuedDir == 4) {
+					int offset;
+					if (queuedDir == 3) {
+						offset = -1;
+					}
+					else {
+						offset = 1;
+					}
+					if (moveDir == 2
+						&& playerPixelY % cellHeight >= cellHeight / 2
+						&& levelMap[playerCellX + offset
+						+ playerCellY * levelWidth] != 1) {
+						playerPixelY += cellHeight - (playerPixelY % cellHeight);
+						moveDir = queuedDir;
+						moveOffset = (moveDir - 1) * frameSize;
+					}
+					if (moveDir == 1 && playerPixelY % cellHeight <= cellHeight / 2
+							&& levelMap[playerCellX + offset + playerCellY * levelWidth] != 1) {
+						playerPixelY -= (playerPixelY % cellHeight);
+						moveDir = queuedDir;
+						moveOffset = (moveDir - 1) * frameSize;
+					}
+				}
+			}
+			if (playerPixelX % cellWidth == 0 && playerPixelY % cellWidth == 0) {
+				playerCellX = playerPixelX / cellWidth;
+				playerCellY = playerPixelY / cellHeight;
+				// levelMap is row-major: index = column + row * levelWidth.
+				int cell = playerCellX + playerCellY * levelWidth;
+				if (queuedDir != -1) {
+					if (queuedDir != 0) {
+						moveDir = queuedDir;
+						moveOffset = (moveDir - 1) * frameSize;
+					}
+					else {
+						moveOffset = frameBase + (moveDir - 1)
+								* frameSize - (moveDir - 1) * 2;
+						moveDir = 0;
+						queuedDir = -1;
+					}
+				}
+				if (levelMap[cell] == 2) {
+					levelMap[cell] = 0;
+					dotsLeft--;
+					score += 5;
+					// Eating the last dot while playing awards 100 * (stage + 1) points. Phase 4
+					// makes the next update load the following level.
+					if (dotsLeft == 0 && phase == 1) {
+						phase = 4;
+						levelNumber++;
+						score += 100 * (stage + 1);
+						playEffect(249);
+						soundCountdown = soundDuration;
+					}
+					else {
+						playEffect(246);
+						soundCountdown = soundDuration;
+					}
+				}
+				else if (levelMap[cell] >= 10 && levelMap[cell] <= 12) {
+					if (!onPortal) {
+						teleport(levelMap[cell]);
+					}
+				}
+				else if (levelMap[cell] == 8) {
+					// Code 8 adds powerDuration frames during which enemies cannot hit and the
+					// player blinks. Code 9 reverses the controls for boostDuration frames. Code
+					// 13 freezes the level clock for 10 s.
+					powerTimer += powerDuration;
+					levelMap[cell] = 0;
+					score -= 50;
+					playEffect(242);
+					soundCountdown = soundDuration;
+				}
+				else if (levelMap[cell] == 9) {
+					boostTimer += boostDuration;
+					levelMap[cell] = 0;
+					score += 100;
+					playEffect(244);
+					soundCountdown = soundDuration;
+				}
+				else if (levelMap[cell] == 13) {
+					powerTime = 10 * 1000;
+					powerWarnTime = 9 * 1000;
+					levelMap[cell] = 0;
+					score -= 50;
+					playEffect(245);
+					soundCountdown = soundDuration;
+				}
+				// stop in front of a wall, open the mouth in front of a dot
+				if (moveDir == 3) {
+					// Neighbour cells are read without bounds checks, so maps need walls along
+					// their edges.
+					if (levelMap[cell - 1] == 1) {
+						// Stop frame: frameBase + (d - 1) * frameSize - (d - 1) * 2. With
+						// frameSize 3 (frameBase 12) and d = 3 this is 12 + 6 - 4 = 14.
+						moveOffset = frameBase + (moveDir - 1)
+								* frameSize - (moveDir - 1) * 2;
+						moveDir = 0;
+						queuedDir = -1;
+					}
+					else if (levelMap[cell - 1] == 2) {
+						moveOffset = bodyFrame + (moveDir - 1) * frameSize;
+					}
+				}
+				else if (moveDir == 4) {
+					if (levelMap[cell + 1] == 1) {
+						moveOffset = frameBase + (moveDir - 1)
+								* frameSize - (moveDir - 1) * 2;
+						moveDir = 0;
+						queuedDir = -1;
+					}
+					else if (levelMap[cell + 1] == 2) {
+						moveOffset = bodyFrame + (moveDir - 1) * frameSize;
+					}
+				}
+				else if (moveDir == 2) {
+					if (levelMap[(playerCellY - 1) * levelWidth
+							+ playerCellX] == 1) {
+						moveOffset = frameBase + (moveDir - 1)
+								* frameSize - (moveDir - 1) * 2;
+						moveDir = 0;
+						queuedDir = -1;
+					}
+					else if (levelMap[(playerCellY - 1) * levelWidth
+							+ playerCellX] == 2) {
+						moveOffset = bodyFrame + (moveDir - 1) * frameSize;
+					}
+				}
+				else if (moveDir == 1) {
+					if (levelMap[(playerCellY + 1) * levelWidth
+							+ playerCellX] == 1) {
+						moveOffset = frameBase + (moveDir - 1)
+								* frameSize - (moveDir - 1) * 2;
+						moveDir = 0;
+						queuedDir = -1;
+					}
+					else if (levelMap[(playerCellY + 1) * levelWidth
+							+ playerCellX] == 2) {
+						moveOffset = bodyFrame + (moveDir - 1) * frameSize;
+					}
+				}
+			}
+			playerSprite.setPosition(playerPixelX, playerPixelY);
+			playerSprite.setFrame(moveOffset);
+			// Walk runs loop inside their own frameSize block; with frameSize 3, direction 2
+			// cycles 3, 4, 5 and 6 wraps back to 3. Between frameBase and bodyFrame, the frames
+			// alternate in pairs that start on an even number.
+			moveOffset++;
+			if (moveOffset < frameBase) {
+				if (moveOffset % frameSize == 0) {
+					moveOffset -= frameSize;
+				}
+			}
+			else if (moveOffset <= bodyFrame) {
+				if (moveOffset % 2 == 0) {
+					moveOffset -= 2;
+				}
+			}
+			if (mapWiderThanScreen) {
+				// The camera centres the player and clamps to the map edges. With screen 176, cell
+				// 16, map 320 and x = 300: 88 - 8 - 300 = -220, which is clamped to 176 - 320 =
+				// -144.
+				mapOffsetX = screenWidth / 2 - cellWidth / 2 - playerPixelX;
+				if (mapOffsetX > 0) {
+					mapOffsetX = 0;
+				}
+				else if (mapOffsetX < screenWidth - mapPixelWidth) {
+					mapOffsetX = screenWidth - mapPixelWidth;
+				}
+			}
+			if (mapTallerThanScreen) {
+				mapOffsetY = playAreaHeight / 2 - cellHeight / 2 - playerPixelY;
+				if (mapOffsetY > 0) {
+					mapOffsetY = 0;
+				}
+				else if (mapOffsetY < playAreaHeight - mapPixelHeight) {
+					mapOffsetY = playAreaHeight - mapPixelHeight;
+				}
+			}
+		}
+		updateEnemies();
+		caseFrame++;
+		if (caseFrame >= caseFrameCount) {
+			caseFrame = 0;
+		}
+		keySprite.setFrame(caseFrame);
+		coinFrame++;
+		if (coinFrame >= coinFrames) {
+			coinFrame = 0;
+		}
+		boostSprite.setFrame(coinFrame);
+		pelletFrame++;
+		if (pelletFrame >= pelletFrames) {
+			pelletFrame = 0;
+		}
+		bigDotSprite.setFrame(pelletFrame);
+		flickerFrame++;
+		// Enemy frames change every second update.
+		if (flickerFrame / 2 >= spriteFrames) {
+			flickerFrame = 0;
+		}
+		enemySprites[0].setFrame(flickerFrame / 2);
+		enemySprites[1].setFrame(flickerFrame / 2);
+		enemySprites[2].setFrame(flickerFrame / 2);
+	}
+
+	public void paintGame(Graphics g) {
+		if (gameState.screen != PAGE_2)
+			paintSplash(g);
+		else {
+			if (phase == 2 || phase == 4) {
+				g.drawImage(winImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				// The number shown is the level just completed. A single digit uses the second
+				// slot.
+				int shownLevel = levelNumber - 1;
+				if (shownLevel < 10) {
+					levelDigits.setFrame(shownLevel);
+					levelDigits.paint(g,
+							levelTextX + (levelDigitWidth + 2),
+							levelTextY);
+				}
+				else if (shownLevel < 100) {
+					levelDigits.setFrame(shownLevel / 10);
+					levelDigits.paint(g, levelTextX, levelTextY);
+					levelDigits.setFrame(shownLevel % 10);
+					levelDigits.paint(g,
+							levelTextX + (levelDigitWidth + 2),
+							levelTextY);
+				}
+				else {
+					levelDigits.setFrame(shownLevel % 1000 / 100);
+					levelDigits.paint(g, levelTextX, levelTextY);
+					levelDigits.setFrame(shownLevel % 100 / 10);
+					levelDigits.paint(g,
+							levelTextX + (levelDigitWidth + 2),
+							levelTextY);
+					levelDigits.setFrame(shownLevel % 10);
+					levelDigits.paint(g, levelTextX + (2 * (levelDigitWidth + 2)),
+							levelTextY);
+				}
+			}
+			else {
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, getHeight());
+				g.setClip(0, 0, screenWidth, screenHeight);
+				wallLayer.paint(g, mapOffsetX, mapOffsetY);
+				// only the visible cells are drawn
+				int startCol;
+				int endCol;
+				if (!mapWiderThanScreen) {
+					startCol = 0;
+					endCol = levelWidth;
+				}
+				else {
+					// With mapOffsetX -40 and 16-pixel cells, startCol is 2. The 8-pixel remainder
+					// adds one extra column.
+					startCol = -mapOffsetX / cellWidth;
+					endCol = -mapOffsetX % cellWidth == 0 ? startCol
+							+ mapColumns : startCol + mapColumns + 1;
+					if (endCol > levelWidth) {
+						endCol = levelWidth;
+					}
+				}
+				int startRow;
+				int endRow;
+				if (!mapTallerThanScreen) {
+					startRow = 0;
+					endRow = levelHeight;
+				}
+				else {
+					startRow = -mapOffsetY / cellHeight;
+					endRow = -mapOffsetY % cellHeight == 0 ? startRow
+							+ mapRows : startRow + mapRows + 1;
+					if (endRow > levelHeight) {
+						endRow = levelHeight;
+					}
+				}
+				int mapOffset = 0;
+				for (int row = startRow; row < endRow; row++) {
+					int startCell = row * levelWidth + startCol;
+					for (int col = startCol; col < endCol; col++) {
+						if (levelMap[startCell] == 2) {
+							dotSprite.paint(g,
+									startCell % levelWidth * cellWidth + mapOffsetX,
+									startCell / levelWidth * cellHeight
+											+ mapOffsetY);
+						}
+						else if (levelMap[startCell] == 8) {
+							keySprite.paint(g,
+									startCell % levelWidth * cellWidth + mapOffsetX,
+									startCell / levelWidth * cellHeight
+											+ mapOffsetY);
+						}
+						else if (levelMap[startCell] == 9) {
+							boostSprite.paint(g,
+									startCell % levelWidth * cellWidth + mapOffsetX,
+									startCell / levelWidth * cellHeight
+											+ mapOffsetY);
+						}
+						else if (levelMap[startCell] == 13) {
+							bigDotSprite.paint(g,
+									startCell % levelWidth * cellWidth + mapOffsetX,
+									startCell / levelWidth * cellHeight
+											+ mapOffsetY);
+						}
+						startCell++;
+					}
+				}
+				for (int i = 0; i < 3; i++) {
+					for (int j = 0; j < spawnPoints[i].size(); j += 2) {
+						int col = ((Integer)spawnPoints[i].elementAt(j)).intValue();
+						int row = ((Integer)spawnPoints[i].elementAt(j + 1)).intValue();
+						enemySprites[i].paint(g, mapOffsetX + col * cellWidth, mapOffsetY
+								+ row * cellHeight);
+					}
+				}
+				for (int i = 0; i < 4; i++) {
+					for (int j = 0; j < enemies[i].size(); j++) {
+						Ghost ghost = (Ghost)enemies[i].elementAt(j);
+						ghost.paint(g);
+					}
+				}
+				if (phase == 3) {
+					g.setClip(0, 0, screenWidth, screenHeight);
+					// The floor layer is painted after the player, on top of it.
+					floorLayer.paint(g, mapOffsetX, mapOffsetY);
+					g.drawImage(gameOverImage, 0, deathOffsetY,
+							Graphics.LEFT | Graphics.VCENTER);
+				}
+				else {
+					// the player blinks while the power timer runs
+					if (powerTimer % 2 == 0) {
+						playerSprite.paint(g, mapOffsetX, mapOffsetY);
+					}
+					g.setClip(0, 0, screenWidth, screenHeight);
+					floorLayer.paint(g, mapOffsetX, mapOffsetY);
+				}
+				g.drawImage(statusBarImage, 0, screenHeight,
+						Graphics.BOTTOM | Graphics.LEFT);
+				// 754 s shows as 1, 2, 3, 4, that is 12:34.
+				int seconds = (int)timeLeft / 1000;
+				scoreDigits.setFrame(seconds / 600);
+				scoreDigits.paint(g, minutesX, timerY);
+				scoreDigits.setFrame(seconds % 600 / 60);
+				scoreDigits.paint(g, minutesX + (digitWidth + 1), timerY);
+				scoreDigits.setFrame(seconds % 60 / 10);
+				scoreDigits.paint(g, secondsX, timerY);
+				scoreDigits.setFrame(seconds % 10);
+				scoreDigits.paint(g, secondsX + (digitWidth + 1), timerY);
+				int scoreStartX = scoreX;
+				// Clamping here also changes the stored score. 4325 shows as 0, 4, 3, 2, 5.
+				if (score < 0) {
+					score = 0;
+				}
+				scoreDigits.setFrame(score / 10000);
+				scoreDigits.paint(g, scoreStartX, scoreY);
+				scoreStartX += (digitWidth + 1);
+				scoreDigits.setFrame(score % 10000 / 1000);
+				scoreDigits.paint(g, scoreStartX, scoreY);
+				scoreStartX += (digitWidth + 1);
+				scoreDigits.setFrame(score % 1000 / 100);
+				scoreDigits.paint(g, scoreStartX, scoreY);
+				scoreStartX += (digitWidth + 1);
+				scoreDigits.setFrame(score % 100 / 10);
+				scoreDigits.paint(g, scoreStartX, scoreY);
+				scoreStartX += (digitWidth + 1);
+				scoreDigits.setFrame(score % 10);
+				scoreDigits.paint(g, scoreStartX, scoreY);
+			}
+		}
+	}
+
+	public int getScore() {
+		return score;
+	}
+
+	/**
+	 * Any key release stops help scrolling.
+	 */
+	public void onKeyState(long keys) {
+		stopScrolling(keys);
+	}
+
+	public void dispatchKeys(long keys) {
+		processKeys(keys);
+	}
+}
