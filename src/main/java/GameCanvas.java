@@ -35,7 +35,7 @@ public class GameCanvas extends FullCanvas implements
 	 * Playback errors are ignored.
 	 */
 	public void playSound(int soundId, boolean loop) {
-		if (!resources.soundEnabled)
+		if (!resources.optionC)
 			return;
 
 		stopSounds();
@@ -56,8 +56,8 @@ public class GameCanvas extends FullCanvas implements
 			return;
 		}
 
-		byte[] sndData = GameData.loadBytes(soundId);
-		pending = resources.getSoundType();
+		byte[] sndData = GameData.readEntry(soundId);
+		pending = resources.getCurrentType();
 
 		soundIds.addElement(new Integer(soundId));
 		soundTypes.addElement(new Integer(pending));
@@ -103,10 +103,10 @@ public class GameCanvas extends FullCanvas implements
 
 	public void initKeys(GameData resources) {
 		this.setResources(resources);
-		introData = GameData.loadBytes(5);
+		introData = GameData.readEntry(5);
 
 		for (int i = 0; i < 2; i++) {
-			keyCodes[i] = resources.getValue(5000 + i);
+			keyCodes[i] = resources.lookupValue(5000 + i);
 			// stored as unsigned 16-bit values, convert to signed
 			if (keyCodes[i] > 32767) {
 				// Example: 65530 becomes -6, matching the negative codes Canvas reports for soft
@@ -332,17 +332,17 @@ public class GameCanvas extends FullCanvas implements
 	 */
 	public void handleKeys(long keyState) {
 
-		int screen = resources.screen;
+		int screen = resources.currentScreen;
 
 		if (screen == 7) {
 			if (loadProgress == 0) {
-				resources.setScreen(1);
+				resources.navigateTo(1);
 			}
 
 			keyReleased((int) keyState);
 		} else if ((keyState & BIT_16384) > 0) {
 			if (loadProgress == 0) {
-				resources.setScreen(1);
+				resources.navigateTo(1);
 			}
 
 			keyReleased((int) keyState);
@@ -425,9 +425,9 @@ public class GameCanvas extends FullCanvas implements
 
 		repaint();
 		
-		if (!resources.spritesLoaded) {
+		if (!resources.loaded) {
 			loadSprites();
-			resources.spritesLoaded = true;
+			resources.loaded = true;
 		}
 
 		System.out.println("intro komplett");
@@ -448,7 +448,7 @@ public class GameCanvas extends FullCanvas implements
 	public void drawLoading(Graphics g) {
 		g.setClip(0, 0, getWidth(), getHeight());
 
-		if (resources.mode == 7) {
+		if (resources.currentScreen == 7) {
 			if (introImage != null) {
 
 				g.setColor(0);
@@ -494,7 +494,7 @@ public class GameCanvas extends FullCanvas implements
 	}
 
 	public void playSoundIfEnabled(int soundId) {
-		if (resources.soundEnabled) {
+		if (resources.optionC) {
 			playSoundFx(soundId);
 		}
 	}
@@ -543,8 +543,8 @@ public class GameCanvas extends FullCanvas implements
 
 		viewWidth = getWidth();
 		viewHeight = getHeight();
-		tileW = this.resources.getValue(1);
-		tileH = this.resources.getValue(2);
+		tileW = this.resources.lookupValue(1);
+		tileH = this.resources.lookupValue(2);
 		// This is a quarter of the tile size. The player moves this far each tick, and the
 		// collision box is inset by it. Tile sizes must be multiples of 4, or pixelX % tileW never
 		// returns to 0 and the player never lines up with a tile. Example: tileW 16 gives 4, so a
@@ -556,41 +556,41 @@ public class GameCanvas extends FullCanvas implements
 				: ((viewWidth / tileW) + 1);
 		visibleRows = (viewHeight % tileH == 0) ? (viewHeight / tileH)
 				: ((viewHeight / tileH) + 1);
-		hudHeight = this.resources.getValue(3);
+		hudHeight = this.resources.lookupValue(3);
 		playBottom = viewHeight - hudHeight;
-		frameHeight = this.resources.getValue(4);
+		frameHeight = this.resources.lookupValue(4);
 		animFrame = 0;
 		pausedAt = 0;
 		frameRunBase = frameHeight * 4;
 		frameRunAlt = (frameHeight * 4) + 8;
-		coinAnimLength = this.resources.getValue(5);
-		powerDuration = this.resources.getValue(6);
-		playerFrameCount = this.resources.getValue(7);
-		speedBoost = this.resources.getValue(8);
-		bombAnimLength = this.resources.getValue(9);
-		levelsPerWorld = this.resources.getValue(10);
-		digitSpacing = this.resources.getValue(11);
-		digitWidth = this.resources.getValue(12);
-		timerY = this.resources.getValue(13);
-		minutesX = this.resources.getValue(14);
-		secondsX = this.resources.getValue(15);
-		scoreY = this.resources.getValue(16);
-		scoreX = this.resources.getValue(17);
+		coinAnimLength = this.resources.lookupValue(5);
+		powerDuration = this.resources.lookupValue(6);
+		playerFrameCount = this.resources.lookupValue(7);
+		speedBoost = this.resources.lookupValue(8);
+		bombAnimLength = this.resources.lookupValue(9);
+		levelsPerWorld = this.resources.lookupValue(10);
+		digitSpacing = this.resources.lookupValue(11);
+		digitWidth = this.resources.lookupValue(12);
+		timerY = this.resources.lookupValue(13);
+		minutesX = this.resources.lookupValue(14);
+		secondsX = this.resources.lookupValue(15);
+		scoreY = this.resources.lookupValue(16);
+		scoreX = this.resources.lookupValue(17);
 		// The HUD positions read from resources are relative to the top of the HUD strip.
 		timerY += viewHeight - hudHeight;
 		scoreY += viewHeight - hudHeight;
-		enemySpawnRate = this.resources.getValue(18);
-		bombSpawnRate = this.resources.getValue(19);
-		coinSpawnRate = this.resources.getValue(20);
-		exitSpawnRate = this.resources.getValue(21);
-		shieldAnimLength = this.resources.getValue(22);
+		enemySpawnRate = this.resources.lookupValue(18);
+		bombSpawnRate = this.resources.lookupValue(19);
+		coinSpawnRate = this.resources.lookupValue(20);
+		exitSpawnRate = this.resources.lookupValue(21);
+		shieldAnimLength = this.resources.lookupValue(22);
 
-		if (this.resources.getValue(23) == 1) {
+		if (this.resources.lookupValue(23) == 1) {
 			hasSpecial = true;
 		}
 
 		if (hasSpecial) {
-			specialTime = this.resources.getValue(24);
+			specialTime = this.resources.lookupValue(24);
 		}
 
 		setLoadProgress(20);
@@ -685,7 +685,7 @@ public class GameCanvas extends FullCanvas implements
 	}
 
 	byte randomCell() {
-		return (byte) (GameData.randomInt(3) + 25);
+		return (byte) (GameData.nextRandom(3) + 25);
 	}
 
 	/**
@@ -833,7 +833,7 @@ public class GameCanvas extends FullCanvas implements
 		System.gc();
 
 		try {
-			byte[] levelData = GameData.loadBytes(127 + levelInWorld);
+			byte[] levelData = GameData.readEntry(127 + levelInWorld);
 			cols = levelData[0];
 			rows = levelData[1];
 			// Layout: [0] cols, [1] rows, [2] and [3] time factors, [4] skin 1–3 (anything else
@@ -907,14 +907,14 @@ public class GameCanvas extends FullCanvas implements
 					// Wall value 4 (walls above and below) and 13 (walls left and right) become a
 					// random variant, 16+pick or 20+pick. They keep the plain tile when pick is 0.
 					if (cellData[i] == 4) {
-						int pick = GameData.randomInt(5);
+						int pick = GameData.nextRandom(5);
 
 						if (pick != 0) {
 							cellData[i] = (byte) pick;
 							cellData[i] += 16;
 						}
 					} else if (cellData[i] == 13) {
-						int pick = GameData.randomInt(5);
+						int pick = GameData.nextRandom(5);
 
 						if (pick != 0) {
 							cellData[i] = (byte) pick;
@@ -1084,7 +1084,7 @@ public class GameCanvas extends FullCanvas implements
 			int pick;
 
 			do {
-				pick = GameData.randomInt(spawnPoints[cell]
+				pick = GameData.nextRandom(spawnPoints[cell]
 						.size() / 2) * 2;
 				a = (Integer) spawnPoints[cell].elementAt(pick);
 				b = (Integer) spawnPoints[cell].elementAt(pick + 1);
@@ -1206,7 +1206,7 @@ public class GameCanvas extends FullCanvas implements
 			} else {
 				if (keyState != 0) {
 					stopSounds();
-					host.gameOver();
+					host.pauseGame();
 				}
 			}
 		} else if (timeLeft <= 0 && pausedAt == 0) {
@@ -1569,7 +1569,7 @@ public class GameCanvas extends FullCanvas implements
 
 	public void renderGame(Graphics g) {
 		try {
-			if (resources.mode != 2) {
+			if (resources.currentScreen != 2) {
 				drawLoading(g);
 
 				return;

@@ -1129,6 +1129,15 @@ public class GameData extends MIDlet implements CommandListener {
    }
 
 
+   /**
+    * True once a result has been recorded in highestLevel.
+    */
+   public boolean hasLastResult()
+   {
+      return highestLevel > 0;
+   }
+
+
 
    /**
     * Shows the name box, optionally behind an alert, and polls every 250 ms until
@@ -1401,8 +1410,8 @@ public class GameData extends MIDlet implements CommandListener {
 
    boolean loaded = false;
    boolean firstRun = true;
-   private boolean canSave = true;
-   private boolean hasSettingsMenu = true;
+   boolean canSave = true;
+   boolean hasSettingsMenu = true;
    private boolean hasInfoCommand = true;
    
    /**

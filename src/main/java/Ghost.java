@@ -44,14 +44,14 @@ public class Ghost {
 		// Assign step values
 		if ( kind == 0 || kind == 1 || kind == 3 )
 		{
-			stepX = level.baseStepX;
-			stepY = level.baseStepY;
+			stepX = level.halfTileW;
+			stepY = level.halfTileH;
 		}
 		else if ( kind == 2 )
 		{
 			// Half steps only for kind 2; kinds other than 0 to 3 keep a step of 0.
-			stepX = level.baseStepX / 2;
-			stepY = level.baseStepY / 2;
+			stepX = level.halfTileW / 2;
+			stepY = level.halfTileH / 2;
 		}
 	}
 	
@@ -65,7 +65,7 @@ public class Ghost {
 	/** Draws Ghost */
 	public void draw(Graphics g)  {
 		sprite.setPosition(pixelX, pixelY);
-		sprite.draw(g, level.R, level.offsetY);
+		sprite.draw(g, level.offsetX, level.offsetY);
 	}
 	
 	/** Determine if cell is open or not */
@@ -82,7 +82,7 @@ public class Ghost {
 		int newDir = 0;
 		while (isFound) {
 			// Adding 1 skips NONE (0), so the drawn value lands on a movement direction.
-			newDir = level.random(4) + 1;
+			newDir = GameData.nextRandom(4) + 1;
 			switch (newDir) {
 			case DOWN:
 				if ( direction != UP && isOpen( level.cells[(tileX) + ((tileY + 1) * level.cols)]) ) {
@@ -213,8 +213,8 @@ public class Ghost {
 						stepX = stepY = 0;
 						return;
 					}
-					stepX = level.baseStepX;
-					stepY = level.baseStepY;
+					stepX = level.halfTileW;
+					stepY = level.halfTileH;
 				}
 				int tileX = pixelX / level.tileW;
 				int tileY = pixelY / level.tileH;
@@ -222,7 +222,7 @@ public class Ghost {
 					updateDirection(tileX, tileY);
 				} else {
 					// An open cell ahead keeps the course, apart from a random chance to turn.
-					if ( level.random(level.countdownSeconds) == 1 ) {
+					if ( GameData.nextRandom(level.countdownSeconds) == 1 ) {
 						searchDirection(tileX, tileY);
 					}
 				}
@@ -235,8 +235,8 @@ public class Ghost {
 						stepX = stepY = 0;
 						return;
 					}
-					stepX = level.baseStepX;
-					stepY = level.baseStepY;
+					stepX = level.halfTileW;
+					stepY = level.halfTileH;
 				}
 
 				int tileX = pixelX / level.tileW;
@@ -328,7 +328,7 @@ public class Ghost {
 				if ( canMove(tileX, tileY) ) {
 					updateDirection(tileX, tileY);
 				} else {
-					if ( level.random(level.countdownSeconds) == 1 ) {
+					if ( GameData.nextRandom(level.countdownSeconds) == 1 ) {
 						searchDirection(tileX, tileY);
 					}
 				}
@@ -339,11 +339,11 @@ public class Ghost {
 					// Each aligned update takes half the base step off stepX without moving; with
 					// baseStepX 4, stepX goes 4, 2, 0 before it is restored. stepY is not touched.
 					if ( stepX != 0 ) {
-						stepX -= ( level.baseStepX / 2 );
+						stepX -= ( level.halfTileW / 2 );
 						direction = NONE;
 						return;
 					}
-					stepX = level.baseStepX;
+					stepX = level.halfTileW;
 				}
 				int tileX = pixelX / level.tileW;
 				int tileY = pixelY / level.tileH;

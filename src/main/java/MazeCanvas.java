@@ -193,8 +193,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	byte[] levelMap;
 	Vector[] spawnPoints;
 	Vector[] enemies;
-	TileLayer wallLayer;
-	TileLayer floorLayer;
+	TileMap wallLayer;
+	TileMap floorLayer;
 	Image[] wallImages;
 	Image[] floorImages;
 	Image gameOverImage;
@@ -242,7 +242,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	 * got then.
 	 */
 	public void playSound(int id, boolean loop) {
-		if (!gameState.soundOn)
+		if (!gameState.optionC)
 			return;
 		stopAllSounds();
 		InputStream stream = null;
@@ -321,17 +321,17 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Items are painted from last added to first, so the first item added ends up on top. Objects
-	 * other than Sprite and TileLayer are ignored.
+	 * other than Sprite and TileMap are ignored.
 	 */
 	public void paintLayer(int layerIndex, Graphics g, int dx, int dy) {
 		Vector layer = (Vector)layers.elementAt(layerIndex);
 		for (int i = layer.size() - 1; i >= 0; i--) {
 			Object item = layer.elementAt(i);
 			if (item instanceof Sprite) {
-				((Sprite)item).paint(g, dx, dy);
+				((Sprite)item).draw(g, dx, dy);
 			}
-			else if (item instanceof TileLayer) {
-				((TileLayer)item).paint(g, dx, dy);
+			else if (item instanceof TileMap) {
+				((TileMap)item).draw(g, dx, dy);
 			}
 		}
 	}
@@ -342,11 +342,11 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 
 	public void loadSettings(GameData gs) {
 		setGameState(gs);
-		sinTable = GameData.loadBytes(5);
+		sinTable = GameData.readEntry(5);
 		// soft key codes are stored as unsigned 16-bit values
 		for (int i = 0; i < 2; i++) {
 			// For example, a stored 65530 becomes -6.
-			softKeyCodes[i] = gs.getSetting(5000 + i);
+			softKeyCodes[i] = gs.lookupValue(5000 + i);
 			if (softKeyCodes[i] > Short.MAX_VALUE) {
 				softKeyCodes[i] -= 65536;
 			}
@@ -590,13 +590,13 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		int totalItems = 0;
 		Image sprImage = null;
 		while (itemIndex < 7) {
-			if (itemIndex == 1 && gs.menuItemOneHidden) {
+			if (itemIndex == 1 && !gs.canSave) {
 				itemIndex++;
 			}
 			else {
 				if (itemIndex == 3) {
 					// the three option toggles are shown or skipped together
-					if (gs.optionsHidden) {
+					if (!gs.hasSettingsMenu) {
 						itemIndex += 3;
 						continue;
 					}
@@ -623,7 +623,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		int xPos = menuX;
 		for (int k = 0; k < itemCount; k++) {
 			Sprite sprItem = (Sprite)items.elementAt(k);
-			sprItem.setPosition(xPos, gs.getSetting(5002));
+			sprItem.setPosition(xPos, gs.lookupValue(5002));
 			xPos += spacing;
 			if (xPos > maxX) {
 				xPos = minX;
@@ -631,10 +631,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		}
 		// Each colour setting is one 0..255 channel packed as 0xRRGGBB; a larger value spills into
 		// the next channel.
-		textColor = (gs.getSetting(5003) << 16) + (gs.getSetting(5004) << 8)
-				+ gs.getSetting(5005);
-		bgColor = (gs.getSetting(5006) << 16) + (gs.getSetting(5007) << 8)
-				+ gs.getSetting(5008);
+		textColor = (gs.lookupValue(5003) << 16) + (gs.lookupValue(5004) << 8)
+				+ gs.lookupValue(5005);
+		bgColor = (gs.lookupValue(5006) << 16) + (gs.lookupValue(5007) << 8)
+				+ gs.lookupValue(5008);
 	}
 
 	/**
@@ -643,13 +643,13 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	 */
 	public void setCommands(Command[] cmds) {
 		commands = cmds;
-		if (!gameState.optionsHidden) {
+		if (gameState.hasSettingsMenu) {
 			((Sprite)items.elementAt(toggleBaseIndex)).setFrame(
-				gameState.soundOn ? 1 : 0);
+				gameState.optionC ? 1 : 0);
 			((Sprite)items.elementAt(toggleBaseIndex + 1)).setFrame(
-				gameState.secondOptionOn ? 1 : 0);
+				gameState.optionA ? 1 : 0);
 			((Sprite)items.elementAt(toggleBaseIndex + 2)).setFrame(
-				gameState.thirdOptionOn ? 1 : 0);
+				gameState.optionB ? 1 : 0);
 		}
 		selectedCommand = commands[menuIndex];
 	}
@@ -735,7 +735,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		int screenWidth = getWidth();
 		int screenHeight = getHeight();
 		int centerX = getWidth() / 2;
-		int centerY = gameState.getSetting(5002) + ((Sprite)items
+		int centerY = gameState.lookupValue(5002) + ((Sprite)items
 				.elementAt(0)).getHeight() / 2;
 		int ringRadius = Math.min(screenWidth, screenHeight) / 4;
 		animTick = 0;
@@ -848,26 +848,26 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		// 26.
 		String[] lines = new String[25];
 		int lCount = 0;
-		int musicValue = gameState.lastResult;
+		int musicValue = gameState.highestLevel;
 		lines[lCount++] = gameState.getText(1);
 
 		lines[lCount++] = gameState.getText(30) + " " + musicValue;
 
-		if (gameState.highScoreCount != 0) {
+		if (gameState.entryCount != 0) {
 			int index = 0;
 
-			while (index < gameState.highScoreCount) {
+			while (index < gameState.entryCount) {
 
 				lines[lCount++] = "" + (index + 1);
 
-				if (gameState.highScoreNames[index].length() > 12) {
-					lines[lCount++] = gameState.highScoreNames[index].substring(0, 10) + "..";
+				if (gameState.entryNames[index].length() > 12) {
+					lines[lCount++] = gameState.entryNames[index].substring(0, 10) + "..";
 				}
 				else {
-					lines[lCount++] = gameState.highScoreNames[index];
+					lines[lCount++] = gameState.entryNames[index];
 				}
 
-				lines[lCount++] = "" + gameState.highScores[index];
+				lines[lCount++] = "" + gameState.entryScores[index];
 				index++;
 			}
 		}
@@ -899,7 +899,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			offGraphics.setColor(textColor);
 			int lineIndex = 0;
 			// the table starts scrolling after a short pause and restarts from below
-			if (gameState.highScoreCount > 0 && animTick > 50) {
+			if (gameState.entryCount > 0 && animTick > 50) {
 				if (scrollY < maxScrollHeight + screenHeight + clipY) {
 					scrollY++;
 				}
@@ -921,9 +921,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				// aligned with lines.
 				lineIndex++;
 			}
-			if (gameState.highScoreCount != 0) {
+			if (gameState.entryCount != 0) {
 				int entryIndex = 0;
-				while (entryIndex < gameState.highScoreCount) {
+				while (entryIndex < gameState.entryCount) {
 					offGraphics.setColor(textColor);
 					offGraphics.drawString(lines[lineIndex++], clipX + 10, drawY,
 							Graphics.RIGHT | Graphics.BASELINE);
@@ -972,7 +972,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	public void buildHelpText() {
 		helpLines = new Vector();
 		helpText = gameState.getText(200)
-				+ gameState.aboutInfo
+				+ gameState.aboutText
 				+ ((MIDlet)gameState).getAppProperty("MIDlet-Version");
 		titleText = gameState.getText(2);
 		lineHeight = labelFont.getHeight();
@@ -1089,7 +1089,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void paintSplash(Graphics g) {
-		int state = gameState.screen;
+		int state = gameState.currentScreen;
 		g.setClip(0, 0, getWidth(), getHeight());
 		// Screen 1 is drawn only after the title loop has set boldFont. A loadProgress of 50 fills
 		// half the width.
@@ -1122,23 +1122,23 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	 */
 	public void processKeys(long keys) {
 		// the first key press on the menu only reveals it
-		if (!started && gameState.screen == PAGE_1) {
+		if (!started && gameState.currentScreen == PAGE_1) {
 			started = true;
 			return;
 		}
 		if (slideState != 0) {
 			return;
 		}
-		if ((keys & BIT_16384) > 0 && gameState.screen == PAGE_2) {
+		if ((keys & BIT_16384) > 0 && gameState.currentScreen == PAGE_2) {
 			gameState.showScreen(1);
 			keyReleased(0);
 			return;
 		}
-		if (gameState.screen == PAGE_2) {
+		if (gameState.currentScreen == PAGE_2) {
 			return;
 		}
 		if ((keys & BIT_16) > 0 || (keys & BIT_4) > 0 || (keys & BIT_4194304) > 0) {
-			if (gameState.screen == PAGE_1) {
+			if (gameState.currentScreen == PAGE_1) {
 				slideState = 5;
 				if (menuIndex == 0) {
 					menuIndex = itemCount - 1;
@@ -1147,12 +1147,12 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					menuIndex--;
 				}
 			}
-			else if (gameState.screen == PAGE_4) {
+			else if (gameState.currentScreen == PAGE_4) {
 				scrollDirection = 1;
 			}
 		}
 		else if ((keys & BIT_64) > 0 || (keys & BIT_256) > 0 || (keys & BIT_8388608) > 0) {
-			if (gameState.screen == PAGE_1) {
+			if (gameState.currentScreen == PAGE_1) {
 				slideState = 2;
 				if (menuIndex == itemCount - 1) {
 					menuIndex = 0;
@@ -1161,7 +1161,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					menuIndex++;
 				}
 			}
-			else if (gameState.screen == PAGE_4) {
+			else if (gameState.currentScreen == PAGE_4) {
 				scrollDirection = 6;
 			}
 			// Clearing keys stops the select check below from acting on this same press.
@@ -1201,7 +1201,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void playEffect(int id) {
-		if (gameState.soundOn) {
+		if (gameState.optionC) {
 			playOnce(id);
 		}
 	}
@@ -1231,8 +1231,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		setFrameRate(8);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		cellWidth = gameState.getSetting(1);
-		cellHeight = gameState.getSetting(2);
+		cellWidth = gameState.lookupValue(1);
+		cellHeight = gameState.lookupValue(2);
 		stepX = cellWidth / 4;
 		stepY = cellHeight / 4;
 		// Ceiling division: 176 / 16 gives 11 columns, 180 / 16 gives 12.
@@ -1240,9 +1240,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				: (screenWidth / cellWidth) + 1;
 		mapRows = screenHeight % cellHeight == 0 ? screenHeight / cellHeight
 				: (screenHeight / cellHeight) + 1;
-		bottomBarHeight = gameState.getSetting(3);
+		bottomBarHeight = gameState.lookupValue(3);
 		playAreaHeight = screenHeight - bottomBarHeight;
-		frameSize = (gameState.getSetting(4));
+		frameSize = (gameState.lookupValue(4));
 		moveOffset = 0;
 		pausedAt = 0;
 		// Sprite frames: four walking runs of frameSize frames, one per direction 1..4, then stop
@@ -1250,32 +1250,32 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		// bodyFrame 20.
 		frameBase = (frameSize * 4);
 		bodyFrame = (frameSize * 4 + 8);
-		spriteFrames = (gameState.getSetting(5));
-		powerDuration = (gameState.getSetting(6));
-		caseFrameCount = (gameState.getSetting(7));
-		boostDuration = (gameState.getSetting(8));
-		coinFrames = (gameState.getSetting(9));
-		levelsPerStage = (gameState.getSetting(10));
-		digitWidth = (gameState.getSetting(11));
-		digitHeight = (gameState.getSetting(12));
-		timerY = (gameState.getSetting(13));
-		minutesX = (gameState.getSetting(14));
-		secondsX = (gameState.getSetting(15));
-		scoreY = (gameState.getSetting(16));
-		scoreX = (gameState.getSetting(17));
+		spriteFrames = (gameState.lookupValue(5));
+		powerDuration = (gameState.lookupValue(6));
+		caseFrameCount = (gameState.lookupValue(7));
+		boostDuration = (gameState.lookupValue(8));
+		coinFrames = (gameState.lookupValue(9));
+		levelsPerStage = (gameState.lookupValue(10));
+		digitWidth = (gameState.lookupValue(11));
+		digitHeight = (gameState.lookupValue(12));
+		timerY = (gameState.lookupValue(13));
+		minutesX = (gameState.lookupValue(14));
+		secondsX = (gameState.lookupValue(15));
+		scoreY = (gameState.lookupValue(16));
+		scoreX = (gameState.lookupValue(17));
 		// Timer and score y settings are relative to the bottom bar.
 		timerY += screenHeight - bottomBarHeight;
 		scoreY += screenHeight - bottomBarHeight;
-		levelDigitWidth = gameState.getSetting(18);
-		levelDigitHeight = gameState.getSetting(19);
-		levelTextX = gameState.getSetting(20);
-		levelTextY = gameState.getSetting(21);
-		pelletFrames = gameState.getSetting(22);
-		if (gameState.getSetting(23) == 1) {
+		levelDigitWidth = gameState.lookupValue(18);
+		levelDigitHeight = gameState.lookupValue(19);
+		levelTextX = gameState.lookupValue(20);
+		levelTextY = gameState.lookupValue(21);
+		pelletFrames = gameState.lookupValue(22);
+		if (gameState.lookupValue(23) == 1) {
 			hasBonus = true;
 		}
 		if (hasBonus) {
-			soundDuration = gameState.getSetting(24);
+			soundDuration = gameState.lookupValue(24);
 		}
 		setLoadProgress(20);
 		wallImages = new Image[3];
@@ -1290,7 +1290,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		setLoadProgress(40);
 		playerSprite = new Sprite(gs.loadImage(21),
 				cellWidth, cellHeight);
-		playerSprite.setCollisionArea(stepX, stepY, stepX * 2, stepY * 2);
+		playerSprite.setCollisionRect(stepX, stepY, stepX * 2, stepY * 2);
 		dotSprite = new Sprite(gs.loadImage(18),
 				cellWidth, cellHeight);
 		// play each effect once so its player is created up front
@@ -1371,7 +1371,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	}
 
 	byte randomTileCode() {
-		return (byte)(25 + GameData.random(3));
+		return (byte)(25 + GameData.nextRandom(3));
 	}
 
 	/**
@@ -1419,7 +1419,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			enemies[j2].removeAllElements();
 		}
 		try {
-			byte[] levelData = GameData.loadBytes(127 + lvlInStage);
+			byte[] levelData = GameData.readEntry(127 + lvlInStage);
 			levelWidth = levelData[0];
 			levelHeight = levelData[1];
 			warningTime = 10 * 1000;
@@ -1476,14 +1476,14 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					if (j2 % levelWidth != 0 && levelMap[j2 - 1] == 1)
 						wallMap[j2] += 8;
 					if (wallMap[j2] == 4) {
-						int i2 = GameData.random(5);
+						int i2 = GameData.nextRandom(5);
 						if (i2 != 0) {
 							wallMap[j2] = (byte)i2;
 							wallMap[j2] += 16;
 						}
 					}
 					else if (wallMap[j2] == 13) {
-						int i2 = GameData.random(5);
+						int i2 = GameData.nextRandom(5);
 						if (i2 != 0) {
 							wallMap[j2] = (byte)i2;
 							wallMap[j2] += 20;
@@ -1507,18 +1507,18 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 							i3++;
 						}
 						else if (i3 == 3) {
-							Ghost ghost2 = new Ghost(this, i3 - 1);
+							MazeGhost ghost2 = new MazeGhost(this, i3 - 1);
 							ghost2.setCell(j2 % levelWidth, j2 / levelWidth);
 							enemies[i3].addElement(ghost2);
 						}
 						else if (i3 == 1) {
-							Ghost ghost2 = new Ghost(this, i3 - 1);
+							MazeGhost ghost2 = new MazeGhost(this, i3 - 1);
 							ghost2.setCell(j2 % levelWidth, j2 / levelWidth);
 							enemies[i3].addElement(ghost2);
 							i3--;
 						}
 					}
-					Ghost ghost = new Ghost(this, i3);
+					MazeGhost ghost = new MazeGhost(this, i3);
 					ghost.setCell(j2 % levelWidth, j2 / levelWidth);
 					enemies[i3].addElement(ghost);
 					wallMap[j2] = randomTileCode();
@@ -1562,10 +1562,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			floorLayer = new TileLayer(levelWidth, levelHeight,
+			floorLayer = new TileMap(levelWidth, levelHeight,
 					floorImages[floorType], cellWidth, cellHeight, floorMap,
 					screenWidth, playAreaHeight);
-			wallLayer = new TileLayer(levelWidth, levelHeight,
+			wallLayer = new TileMap(levelWidth, levelHeight,
 					wallImages[floorType], cellWidth, cellHeight, wallMap,
 					screenWidth, playAreaHeight);
 			mapPixelWidth = cellWidth * levelWidth;
@@ -1641,7 +1641,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			int row;
 			// pick a random portal of this type other than the current one
 			do {
-				int randIdx = GameData.random(spawnPoints[type].size() / 2) * 2;
+				int randIdx = GameData.nextRandom(spawnPoints[type].size() / 2) * 2;
 				col = ((Integer)spawnPoints[type].elementAt(randIdx)).intValue();
 				row = ((Integer)spawnPoints[type].elementAt(randIdx + 1)).intValue();
 			}
@@ -1657,7 +1657,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		if (phase != 3) {
 			for (int j = 0; j < 4; j++) {
 				for (int j2 = 0; j2 < enemies[j].size(); j2++) {
-					Ghost ghost = (Ghost)enemies[j].elementAt(j2);
+					MazeGhost ghost = (MazeGhost)enemies[j].elementAt(j2);
 					ghost.update();
 					if (powerTimer == 0
 							&& ghost.sprite.collidesWith(playerSprite)) {
@@ -1680,7 +1680,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		else {
 			for (int j = 0; j < 4; j++) {
 				for (int j2 = 0; j2 < enemies[j].size(); j2++) {
-					Ghost ghost = (Ghost)enemies[j].elementAt(j2);
+					MazeGhost ghost = (MazeGhost)enemies[j].elementAt(j2);
 					ghost.update();
 				}
 			}
@@ -1734,7 +1734,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			}
 			else if (keys != 0) {
 				stopAllSounds();
-				owner.gameOver();
+				owner.pauseGame();
 			}
 		}
 		else {
@@ -2081,7 +2081,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void paintGame(Graphics g) {
-		if (gameState.screen != PAGE_2)
+		if (gameState.currentScreen != PAGE_2)
 			paintSplash(g);
 		else {
 			if (phase == 2 || phase == 4) {
@@ -2091,27 +2091,27 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				int shownLevel = levelNumber - 1;
 				if (shownLevel < 10) {
 					levelDigits.setFrame(shownLevel);
-					levelDigits.paint(g,
+					levelDigits.draw(g,
 							levelTextX + (levelDigitWidth + 2),
 							levelTextY);
 				}
 				else if (shownLevel < 100) {
 					levelDigits.setFrame(shownLevel / 10);
-					levelDigits.paint(g, levelTextX, levelTextY);
+					levelDigits.draw(g, levelTextX, levelTextY);
 					levelDigits.setFrame(shownLevel % 10);
-					levelDigits.paint(g,
+					levelDigits.draw(g,
 							levelTextX + (levelDigitWidth + 2),
 							levelTextY);
 				}
 				else {
 					levelDigits.setFrame(shownLevel % 1000 / 100);
-					levelDigits.paint(g, levelTextX, levelTextY);
+					levelDigits.draw(g, levelTextX, levelTextY);
 					levelDigits.setFrame(shownLevel % 100 / 10);
-					levelDigits.paint(g,
+					levelDigits.draw(g,
 							levelTextX + (levelDigitWidth + 2),
 							levelTextY);
 					levelDigits.setFrame(shownLevel % 10);
-					levelDigits.paint(g, levelTextX + (2 * (levelDigitWidth + 2)),
+					levelDigits.draw(g, levelTextX + (2 * (levelDigitWidth + 2)),
 							levelTextY);
 				}
 			}
@@ -2119,7 +2119,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, getHeight());
 				g.setClip(0, 0, screenWidth, screenHeight);
-				wallLayer.paint(g, mapOffsetX, mapOffsetY);
+				wallLayer.draw(g, mapOffsetX, mapOffsetY);
 				// only the visible cells are drawn
 				int startCol;
 				int endCol;
@@ -2156,25 +2156,25 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					int startCell = row * levelWidth + startCol;
 					for (int col = startCol; col < endCol; col++) {
 						if (levelMap[startCell] == 2) {
-							dotSprite.paint(g,
+							dotSprite.draw(g,
 									startCell % levelWidth * cellWidth + mapOffsetX,
 									startCell / levelWidth * cellHeight
 											+ mapOffsetY);
 						}
 						else if (levelMap[startCell] == 8) {
-							keySprite.paint(g,
+							keySprite.draw(g,
 									startCell % levelWidth * cellWidth + mapOffsetX,
 									startCell / levelWidth * cellHeight
 											+ mapOffsetY);
 						}
 						else if (levelMap[startCell] == 9) {
-							boostSprite.paint(g,
+							boostSprite.draw(g,
 									startCell % levelWidth * cellWidth + mapOffsetX,
 									startCell / levelWidth * cellHeight
 											+ mapOffsetY);
 						}
 						else if (levelMap[startCell] == 13) {
-							bigDotSprite.paint(g,
+							bigDotSprite.draw(g,
 									startCell % levelWidth * cellWidth + mapOffsetX,
 									startCell / levelWidth * cellHeight
 											+ mapOffsetY);
@@ -2186,62 +2186,62 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					for (int j = 0; j < spawnPoints[i].size(); j += 2) {
 						int col = ((Integer)spawnPoints[i].elementAt(j)).intValue();
 						int row = ((Integer)spawnPoints[i].elementAt(j + 1)).intValue();
-						enemySprites[i].paint(g, mapOffsetX + col * cellWidth, mapOffsetY
+						enemySprites[i].draw(g, mapOffsetX + col * cellWidth, mapOffsetY
 								+ row * cellHeight);
 					}
 				}
 				for (int i = 0; i < 4; i++) {
 					for (int j = 0; j < enemies[i].size(); j++) {
-						Ghost ghost = (Ghost)enemies[i].elementAt(j);
+						MazeGhost ghost = (MazeGhost)enemies[i].elementAt(j);
 						ghost.paint(g);
 					}
 				}
 				if (phase == 3) {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					// The floor layer is painted after the player, on top of it.
-					floorLayer.paint(g, mapOffsetX, mapOffsetY);
+					floorLayer.draw(g, mapOffsetX, mapOffsetY);
 					g.drawImage(gameOverImage, 0, deathOffsetY,
 							Graphics.LEFT | Graphics.VCENTER);
 				}
 				else {
 					// the player blinks while the power timer runs
 					if (powerTimer % 2 == 0) {
-						playerSprite.paint(g, mapOffsetX, mapOffsetY);
+						playerSprite.draw(g, mapOffsetX, mapOffsetY);
 					}
 					g.setClip(0, 0, screenWidth, screenHeight);
-					floorLayer.paint(g, mapOffsetX, mapOffsetY);
+					floorLayer.draw(g, mapOffsetX, mapOffsetY);
 				}
 				g.drawImage(statusBarImage, 0, screenHeight,
 						Graphics.BOTTOM | Graphics.LEFT);
 				// 754 s shows as 1, 2, 3, 4, that is 12:34.
 				int seconds = (int)timeLeft / 1000;
 				scoreDigits.setFrame(seconds / 600);
-				scoreDigits.paint(g, minutesX, timerY);
+				scoreDigits.draw(g, minutesX, timerY);
 				scoreDigits.setFrame(seconds % 600 / 60);
-				scoreDigits.paint(g, minutesX + (digitWidth + 1), timerY);
+				scoreDigits.draw(g, minutesX + (digitWidth + 1), timerY);
 				scoreDigits.setFrame(seconds % 60 / 10);
-				scoreDigits.paint(g, secondsX, timerY);
+				scoreDigits.draw(g, secondsX, timerY);
 				scoreDigits.setFrame(seconds % 10);
-				scoreDigits.paint(g, secondsX + (digitWidth + 1), timerY);
+				scoreDigits.draw(g, secondsX + (digitWidth + 1), timerY);
 				int scoreStartX = scoreX;
 				// Clamping here also changes the stored score. 4325 shows as 0, 4, 3, 2, 5.
 				if (score < 0) {
 					score = 0;
 				}
 				scoreDigits.setFrame(score / 10000);
-				scoreDigits.paint(g, scoreStartX, scoreY);
+				scoreDigits.draw(g, scoreStartX, scoreY);
 				scoreStartX += (digitWidth + 1);
 				scoreDigits.setFrame(score % 10000 / 1000);
-				scoreDigits.paint(g, scoreStartX, scoreY);
+				scoreDigits.draw(g, scoreStartX, scoreY);
 				scoreStartX += (digitWidth + 1);
 				scoreDigits.setFrame(score % 1000 / 100);
-				scoreDigits.paint(g, scoreStartX, scoreY);
+				scoreDigits.draw(g, scoreStartX, scoreY);
 				scoreStartX += (digitWidth + 1);
 				scoreDigits.setFrame(score % 100 / 10);
-				scoreDigits.paint(g, scoreStartX, scoreY);
+				scoreDigits.draw(g, scoreStartX, scoreY);
 				scoreStartX += (digitWidth + 1);
 				scoreDigits.setFrame(score % 10);
-				scoreDigits.paint(g, scoreStartX, scoreY);
+				scoreDigits.draw(g, scoreStartX, scoreY);
 			}
 		}
 	}
