@@ -905,7 +905,7 @@ public class GameData extends MIDlet implements CommandListener {
             dataInputStream = new DataInputStream(resourceOwner.getClass().getResourceAsStream(resourcePath));
             // Skips the 4-byte size prefix that readResource strips, so both paths see the same
             // layout.
-            dataInputStream.skip(4);
+            dataInputStream.skipBytes(4);
          }
          int entryTotal = dataInputStream.read();
          int index = 0;
@@ -924,7 +924,7 @@ public class GameData extends MIDlet implements CommandListener {
                   return null;
                }
                // skip the remaining index entries, then the data before this entry
-               dataInputStream.skip((entryTotal - index) * 10 + dataOffset);
+               dataInputStream.skipBytes((entryTotal - index) * 10 + dataOffset);
                // With 4 entries and the match second, 20 bytes of index remain before dataOffset
                // is added; dataLength and currentType then describe this entry for the caller.
                dataLength = size;
@@ -1098,6 +1098,8 @@ public class GameData extends MIDlet implements CommandListener {
       }
       confirmCommand = new Command(getText(21), Command.OK, 0);
       cancelCommand = new Command(getText(22), Command.BACK, 0);
+      nameBox.addCommand(confirmCommand);
+      nameBox.addCommand(cancelCommand);
       nameBox.setCommandListener(this);
 
       resetHighscores();

@@ -1,0 +1,95 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * The phone for the tests: MicroEmulator's headless device, started as org.microemu.app.Headless
+ * does, with the suite's JAD and its MIDlet class on this class path.
+ */
+class Phone {
+
+	static final int SOFT1 = -6;
+
+	static GameData start(String... deviceArgs) throws Exception {
+		String[] suite = {"--quiet", "--propertiesjad", "target/maze.jad", "--appclassloader", "system", "GameData"};
+		String[] args = new String[deviceArgs.length + suite.length];
+		System.arraycopy(deviceArgs, 0, args, 0, deviceArgs.length);
+		System.arraycopy(suite, 0, args, deviceArgs.length, suite.length);
+		Headless.main(args);
+		return midlet();
+	}
+
+	/** Starts the suite and goes past the intro and the loading to the main menu. */
+	static GameData startToMenu() throws Exception {
+		GameData game = start();
+		waitFor("the loading", () -> game.loaded && game.getGameScreen().loadProgress == 0);
+		key(Canvas.KEY_NUM5);
+		waitFor("the menu", () -> current() instanceof List);
+		return game;
+	}
+
+	/** Picks an entry of the list shown, as the select key does. */
+	static void choose(String label) throws Exception {
+		List list = (List) current();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(label)) {
+				list.setSelectedIndex(i, true);
+				command(List.SELECT_COMMAND, list);
+				return;
+			}
+		}
+		throw new AssertionError(label + " is not in the list");
+	}
+
+	/** Starts the suite again on the same phone, as a user does after leaving it. */
+	static GameData restart() throws Exception {
+		Field instance = Common.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		((Common) instance.get(null)).initMIDlet(true);
+		return midlet();
+	}
+
+	static GameData midlet() {
+		return (GameData) MIDletBridge.getCurrentMIDlet();
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+	}
+
+	static Displayable current() {
+		return display().getCurrent();
+	}
+
+	/** Holds the key down for a few frames of the game, then lets it go. */
+	static void key(int code) throws Exception {
+		display().keyPressed(code);
+		Thread.sleep(300);
+		display().keyReleased(code);
+		Thread.sleep(100);
+	}
+
+	static void command(Command command, Displayable on) throws Exception {
+		display().commandAction(command, on);
+		Thread.sleep(100);
+	}
+
+	static void waitFor(String what, Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("waited in vain for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+}
