@@ -490,16 +490,7 @@ public class GameData extends MIDlet implements CommandListener {
                }
                catch (Exception e)
                {
-                  try
-                  {
-                     if (recordStore != null)
-                     {
-                        recordStore.closeRecordStore();
-                     }
-                  }
-                  catch (RecordStoreException ex)
-                  {
-                  }
+                  // The record is skipped; the store stays open for the older ones.
                }
             }
          }
