@@ -4,9 +4,11 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -50,12 +52,26 @@ class Phone {
 		throw new AssertionError(label + " is not in the list");
 	}
 
-	/** Starts the suite again on the same phone, as a user does after leaving it. */
-	static GameData restart() throws Exception {
+	static Common emulator() throws Exception {
 		Field instance = Common.class.getDeclaredField("instance");
 		instance.setAccessible(true);
-		((Common) instance.get(null)).initMIDlet(true);
+		return (Common) instance.get(null);
+	}
+
+	/** Starts the suite again on the same phone, as a user does after leaving it. */
+	static GameData restart() throws Exception {
+		emulator().initMIDlet(true);
 		return midlet();
+	}
+
+	/** The colour the phone's screen shows at x, y. */
+	static int screen(int x, int y) throws Exception {
+		Field context = Common.class.getDeclaredField("emulatorContext");
+		context.setAccessible(true);
+		Image shown = (Image) ((EmulatorContext) context.get(emulator())).getDisplayComponent().getDisplayImage();
+		int[] pixel = new int[1];
+		shown.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0] & 0xFFFFFF;
 	}
 
 	static GameData midlet() {

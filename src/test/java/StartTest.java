@@ -21,14 +21,16 @@ public class StartTest {
 	public void introThenLoadingThenAKeyOpensTheMenuWithItsJingle() throws Exception {
 		GameData game = Phone.start();
 		GameCanvas canvas = game.getGameScreen();
-		Phone.waitFor("the intro", () -> Phone.current() == canvas && canvas.introImage != null);
-		assertEquals(colour(game.loadImage(0)), colour(canvas.introImage));
+		int intro = colour(game.loadImage(0));
+		Phone.waitFor("the intro", () -> Phone.current() == canvas && Phone.screen(88, 110) == intro);
 
 		Phone.key(Canvas.KEY_NUM5);
 		assertSame("no key leaves the intro before the loading ends", canvas, Phone.current());
 
+		int loading = colour(game.loadImage(2));
+		Phone.waitFor("the loading screen", () -> Phone.screen(88, 110) == loading);
 		Phone.waitFor("the loading", () -> game.loaded && canvas.loadProgress == 0);
-		assertEquals(colour(game.loadImage(2)), colour(canvas.introBar));
+		assertEquals("the bar's place is filled", loading, Phone.screen(170, 218));
 		assertTrue(canvas.soundIds.contains(new Integer(249)));
 
 		Phone.key(Canvas.KEY_NUM5);
