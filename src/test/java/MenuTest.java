@@ -31,6 +31,7 @@ public class MenuTest {
 			if (form == game.aboutForm) {
 				assertEquals(game.aboutText + "1.0.0", text(form, 0) + text(form, 1));
 			}
+			assertTrue(Phone.offers(game.okCommand));
 			Phone.command(game.okCommand, form);
 			Phone.waitFor("the menu", () -> Phone.current() instanceof List);
 		}

@@ -64,6 +64,13 @@ class Phone {
 		return midlet();
 	}
 
+	/** The colour at the middle of an image. */
+	static int colour(Image image) {
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
+		return pixel[0] & 0xFFFFFF;
+	}
+
 	/** The colour the phone's screen shows at x, y. */
 	static int screen(int x, int y) throws Exception {
 		Field context = Common.class.getDeclaredField("emulatorContext");
@@ -92,6 +99,17 @@ class Phone {
 		Thread.sleep(300);
 		display().keyReleased(code);
 		Thread.sleep(100);
+	}
+
+	/** True when the screen shown offers the command on a key. */
+	static boolean offers(Command command) {
+		java.util.Vector shown = display().getCurrentUI().getCommandsUI();
+		for (int i = 0; i < shown.size(); i++) {
+			if (((org.microemu.device.ui.CommandUI) shown.elementAt(i)).getCommand() == command) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static void command(Command command, Displayable on) throws Exception {

@@ -332,6 +332,9 @@ public class RulesTest {
 		tick(0);
 		assertEquals(176 - 384, canvas.offsetX);
 		assertEquals(200 - 256, canvas.offsetY);
+		Image screen = render();
+		assertEquals("the corner wall", Phone.colour(game.loadImage(48)), pixel(screen, 23 * 16 - 208 + 8, 15 * 16 - 56 + 8));
+		assertEquals("the floor beside the player", Phone.colour(game.loadImage(32)), pixel(screen, 21 * 16 - 208 + 8, 14 * 16 - 56 + 8));
 		load(2);
 		assertEquals((176 - 144) / 2, canvas.offsetX);
 		assertEquals((200 - 144) / 2, canvas.offsetY);
@@ -361,18 +364,28 @@ public class RulesTest {
 		}
 	}
 
-	/** Renders the screen and reads n digits from x on, on the row of the time or the score. */
-	static String hud(int x, int n) {
+	/** The game screen as renderGame draws it. */
+	static Image render() {
 		Image screen = Image.createImage(176, 220);
 		game.currentScreen = GameData.SCREEN_GAME;
 		canvas.renderGame(screen.getGraphics());
 		game.currentScreen = GameData.SCREEN_MENU;
+		return screen;
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0] & 0xFFFFFF;
+	}
+
+	/** Reads n digits from x on, on the row of the time or the score. */
+	static String hud(int x, int n) {
+		Image screen = render();
 		int y = x == canvas.scoreX ? canvas.scoreY : canvas.timerY;
 		String digits = "";
-		int[] pixel = new int[1];
 		for (int i = 0; i < n; i++) {
-			screen.getRGB(pixel, 0, 1, x + i * 7 + 1, y + 1, 1, 1);
-			digits += pixel[0] & 0xF;
+			digits += pixel(screen, x + i * 7 + 1, y + 1) & 0xF;
 		}
 		return digits;
 	}

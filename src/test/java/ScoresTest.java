@@ -42,6 +42,8 @@ public class ScoresTest {
 		game.resetHighscores();
 		Thread gameThread = endGame(game, 1234);
 		TextBox box = (TextBox) Phone.current();
+		assertTrue(Phone.offers(game.confirmCommand));
+		assertTrue(Phone.offers(game.cancelCommand));
 		enter(game, "A-1!", game.confirmCommand);
 		Phone.waitFor("the alert", () -> Phone.current() instanceof Alert);
 		assertEquals(game.getText(23), ((Alert) Phone.current()).getString());

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -11,23 +10,17 @@ import org.junit.Test;
 /** Job 1: the suite opens on the intro, then the loading screen, then a key opens the menu. */
 public class StartTest {
 
-	static int colour(Image image) {
-		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
-		return pixel[0] & 0xFFFFFF;
-	}
-
 	@Test
 	public void introThenLoadingThenAKeyOpensTheMenuWithItsJingle() throws Exception {
 		GameData game = Phone.start();
 		GameCanvas canvas = game.getGameScreen();
-		int intro = colour(game.loadImage(0));
+		int intro = Phone.colour(game.loadImage(0));
 		Phone.waitFor("the intro", () -> Phone.current() == canvas && Phone.screen(88, 110) == intro);
 
 		Phone.key(Canvas.KEY_NUM5);
 		assertSame("no key leaves the intro before the loading ends", canvas, Phone.current());
 
-		int loading = colour(game.loadImage(2));
+		int loading = Phone.colour(game.loadImage(2));
 		Phone.waitFor("the loading screen", () -> Phone.screen(88, 110) == loading);
 		Phone.waitFor("the loading", () -> game.loaded && canvas.loadProgress == 0);
 		assertEquals("the bar's place is filled", loading, Phone.screen(170, 218));
