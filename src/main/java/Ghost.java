@@ -337,7 +337,7 @@ public class Ghost {
 			if ( ( pixelX % level.tileW == 0 ) && (pixelY % level.tileH == 0 ) ) {
 				if ( kind == 3 ) {
 					// Each aligned update takes half the base step off stepX without moving; with
-					// baseStepX 4, stepX goes 4, 2, 0 before it is restored. stepY is not touched.
+					// halfTileW 4, stepX goes 4, 2, 0 before it is restored. stepY is not touched.
 					if ( stepX != 0 ) {
 						stepX -= ( level.halfTileW / 2 );
 						direction = NONE;
