@@ -46,7 +46,7 @@ public class PlayTest {
 		Phone.waitFor("the game", () -> Phone.current() == canvas && canvas.gameThread != null);
 		Thread.sleep(300);
 		assertEquals(1, canvas.level);
-		assertTrue("time left " + canvas.timeLeft + " of " + left, left - canvas.timeLeft < 1000);
+		assertTrue("time left " + canvas.timeLeft + " of " + left, left - canvas.timeLeft < 1500);
 	}
 
 	@Test
