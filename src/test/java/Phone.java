@@ -112,6 +112,11 @@ class Phone {
 		return false;
 	}
 
+	/** Leaves the suite as the menu's Exit does. */
+	static void exit(GameData game) throws Exception {
+		command(game.exitCommand, game.menuList);
+	}
+
 	static void command(Command command, Displayable on) throws Exception {
 		display().commandAction(command, on);
 		Thread.sleep(100);

@@ -106,7 +106,7 @@ public class ResourcesTest {
 		assertNull(game.getSetting("none"));
 		assertNull(game.getBinarySetting(3));
 
-		Phone.command(game.exitCommand, game.menuList);
+		Phone.exit(game);
 		GameData next = Phone.restart();
 		assertEquals(1, next.flags[5]);
 		assertEquals("7", next.getSetting("level"));

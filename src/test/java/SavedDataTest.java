@@ -8,11 +8,6 @@ import org.microemu.MIDletBridge;
 /** Job 11: everything lives in one scrambled record that comes back at the next start. */
 public class SavedDataTest {
 
-	/** Leaves the suite as the menu's Exit does. */
-	static void exit(GameData game) throws Exception {
-		Phone.command(game.exitCommand, game.menuList);
-	}
-
 	static RecordStore store() throws Exception {
 		return RecordStore.openRecordStore("DataHS2002", false);
 	}
@@ -41,7 +36,7 @@ public class SavedDataTest {
 		store.closeRecordStore();
 		assertFalse("scrambled", new String(record, "ISO-8859-1").contains("Bob"));
 
-		exit(game);
+		Phone.exit(game);
 		GameData next = Phone.restart();
 		assertEquals(2, next.entryCount);
 		assertEquals("Bob", next.entryNames[0]);
@@ -63,7 +58,7 @@ public class SavedDataTest {
 		GameData game = Phone.startToMenu();
 		game.resetHighscores();
 		game.insertHighscore(500, "Cid");
-		exit(game);
+		Phone.exit(game);
 
 		// a newer record of another length is skipped, and the older good one is read
 		RecordStore store = store();
@@ -79,7 +74,7 @@ public class SavedDataTest {
 		// saved under another id: skipped, and with no good record all is reset and saved afresh
 		game.primaryId = "another game";
 		game.unlock(3);
-		exit(game);
+		Phone.exit(game);
 		store = store();
 		byte[] rejected = newest(store);
 		store.closeRecordStore();

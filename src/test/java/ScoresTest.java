@@ -19,7 +19,7 @@ public class ScoresTest {
 		return gameThread;
 	}
 
-	static void enter(GameData game, String name, javax.microedition.lcdui.Command command) throws Exception {
+	static void enter(String name, javax.microedition.lcdui.Command command) throws Exception {
 		TextBox box = (TextBox) Phone.current();
 		box.setString(name);
 		Phone.command(command, box);
@@ -44,7 +44,7 @@ public class ScoresTest {
 		TextBox box = (TextBox) Phone.current();
 		assertTrue(Phone.offers(game.confirmCommand));
 		assertTrue(Phone.offers(game.cancelCommand));
-		enter(game, "A-1!", game.confirmCommand);
+		enter("A-1!", game.confirmCommand);
 		Phone.waitFor("the alert", () -> Phone.current() instanceof Alert);
 		assertEquals(game.getText(23), ((Alert) Phone.current()).getString());
 		assertTrue("the box waits", gameThread.isAlive());
@@ -52,12 +52,12 @@ public class ScoresTest {
 		Phone.command(Alert.DISMISS_COMMAND, Phone.current());
 		Phone.waitFor("the box again", () -> Phone.current() == box);
 
-		enter(game, "Te st!", game.confirmCommand);
+		enter("Te st!", game.confirmCommand);
 		assertEquals("Test 1234\n", scoresShown());
 		gameThread.join(2000);
 		assertFalse(game.gameRunning);
 
-		Phone.command(game.exitCommand, game.menuList);
+		Phone.exit(game);
 		GameData next = Phone.restart();
 		assertEquals(1, next.entryCount);
 		assertEquals("Test", next.entryNames[0]);
@@ -70,7 +70,7 @@ public class ScoresTest {
 		game.resetHighscores();
 		game.insertHighscore(10, "Old");
 		endGame(game, 99);
-		enter(game, "Nobody", game.cancelCommand);
+		enter("Nobody", game.cancelCommand);
 		assertEquals("Old 10\n", scoresShown());
 		assertEquals(1, game.entryCount);
 	}
