@@ -1621,7 +1621,7 @@ public class GameData extends MIDlet implements CommandListener {
     */
    public void commandAction(Command command, Displayable displayable)
    {
-      if (command == exitCommand)
+      if (command == exitCommand || command == backCommand)
       {
          destroyApp(false);
          notifyDestroyed();

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Job 1: the suite opens on the intro, then the loading screen, then a key opens the menu. */
 public class StartTest {
@@ -47,6 +48,11 @@ public class StartTest {
 				((StringItem) form.get(0)).getText());
 		Thread.sleep(3000);
 		assertSame(form, Phone.current());
-		assertNull("no menu is built", Phone.midlet().menuList);
+		GameData game = Phone.midlet();
+		assertNull("no menu is built", game.menuList);
+
+		assertTrue("the form offers Exit", Phone.offers(game.backCommand));
+		Phone.command(game.backCommand, form);
+		Phone.waitFor("the suite to end", () -> MIDletBridge.getCurrentMIDlet() != game);
 	}
 }
