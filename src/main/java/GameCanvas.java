@@ -1373,7 +1373,7 @@ public class GameCanvas extends FullCanvas implements
 				}
 			}
 
-			if (pixelX % (tileW) == 0 && pixelY % (tileW) == 0) {
+			if (pixelX % (tileW) == 0 && pixelY % (tileH) == 0) {
 				tileX = pixelX / (tileW);
 				tileY = pixelY / (tileH);
 				use = tileX + (tileY * (cols));

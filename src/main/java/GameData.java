@@ -837,7 +837,7 @@ public class GameData extends MIDlet implements CommandListener {
       
       if (preloadEnabled)
       {
-         cachedData = readResource(name, name);
+         cachedData = readResource(owner, name);
       }
    }
 

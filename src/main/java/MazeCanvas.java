@@ -273,14 +273,15 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					type = 4;
 				}
 			}
-			// The id is recorded even when neither resource exists, so later calls do not search
-			// the resources again.
+			// The id is recorded, with an empty player slot, even when neither resource exists or
+			// no player is made, so later calls do not search again and the lists share indexes.
 			soundIds.addElement(new Integer(id));
 			soundTypes.addElement(new Integer(type));
+			players.addElement(null);
 			if (type == 3) {
 				try {
 					Player p = Manager.createPlayer(stream, "audio/midi");
-					players.addElement(p);
+					players.setElementAt(p, players.size() - 1);
 					// A loop count of -1 repeats without end; 1 plays once.
 					p.setLoopCount(loop ? -1 : 1);
 					p.realize();
@@ -293,7 +294,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			else if (type == 4) {
 				try {
 					Player p = Manager.createPlayer(stream, "audio/x-wav");
-					players.addElement(p);
+					players.setElementAt(p, players.size() - 1);
 					p.setLoopCount(loop ? -1 : 1);
 					p.realize();
 					p.prefetch();
@@ -308,7 +309,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	public void stopAllSounds() {
 		try {
 			for (int i = 0; i < players.size(); i++) {
-				((Player)players.elementAt(i)).stop();
+				Player p = (Player)players.elementAt(i);
+				if (p != null)
+					p.stop();
 			}
 		}
 		catch (Exception e) {
@@ -1026,7 +1029,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			textPos += lineLen;
 		}
 		// One extra line of margin. With 30 lines of 12 pixels and listHeight 294: 360 - 294 = 66.
-		maxScroll = (helpLines.size() + 1) * lineHeight - listHeight;
+		// Text that fits gives 0, and the view does not scroll.
+		maxScroll = Math.max(0, (helpLines.size() + 1) * lineHeight - listHeight);
 		helpThread = new Thread(this);
 		helpThread.start();
 	}
@@ -1056,7 +1060,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			offGraphics.setColor(textColor);
 			offGraphics.drawRect(getWidth() - 6, 16, 4, listHeight);
 			offGraphics.fillRect(getWidth() - 6,
-				16 + scrollOffset * (listHeight - 16) / maxScroll, 4, 16);
+				16 + (maxScroll > 0 ? scrollOffset * (listHeight - 16) / maxScroll : 0), 4, 16);
 			offGraphics.setClip(2, 16, textWidth, listHeight);
 			textY = 16;
 			charIndex = scrollOffset / lineHeight;
@@ -1897,7 +1901,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			if (playerPixelX % cellWidth == 0 && playerPixelY % cellWidth == 0) {
+			if (playerPixelX % cellWidth == 0 && playerPixelY % cellHeight == 0) {
 				playerCellX = playerPixelX / cellWidth;
 				playerCellY = playerPixelY / cellHeight;
 				// levelMap is row-major: index = column + row * levelWidth.

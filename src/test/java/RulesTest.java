@@ -110,6 +110,19 @@ public class RulesTest {
 	}
 
 	@Test
+	public void tilesTallerThanWideLineUpOnTheirHeight() {
+		canvas.tileH = 20;
+		try {
+			place(1, 1);
+			ticks(5, RIGHT);
+			assertEquals("the dot on the next tile", 1005, canvas.score);
+			assertEquals(2, canvas.tileX);
+		} finally {
+			canvas.tileH = 16;
+		}
+	}
+
+	@Test
 	public void dotsScoreAndTheLastOneBringsTheNextLevel() {
 		int dots = canvas.coinsLeft;
 		place(1, 1);
