@@ -221,7 +221,7 @@ public class GameData extends MIDlet implements CommandListener {
 
          // The skip uses the size of the last header read, so it is tied to the chosen block; with
          // two headers read the amount is blockSize minus 20.
-         dataInputStream.skip(blockSize - (index * 8) - 4);
+         dataInputStream.skipBytes(blockSize - (index * 8) - 4);
 
          // textCount strings follow, each tagged with its slot; maxIndex is the largest slot, so
          // texts is grown once before filling.

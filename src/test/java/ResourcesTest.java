@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -114,7 +115,10 @@ public class ResourcesTest {
 		game = next;
 	}
 
-	/** A strings file of two blocks, as DATA.md lays it out. */
+	/**
+	 * A strings file of two blocks, as DATA.md lays it out, buffered as the game's resource stream
+	 * is; the small buffer stands for a file larger than the stream's.
+	 */
 	static DataInputStream strings() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -131,7 +135,7 @@ public class ResourcesTest {
 		out.writeInt(2);
 		out.writeInt(2);
 		out.writeUTF("Hello");
-		return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		return new DataInputStream(new BufferedInputStream(new ByteArrayInputStream(bytes.toByteArray()), 16));
 	}
 
 	@Test
