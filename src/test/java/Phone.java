@@ -76,6 +76,9 @@ class Phone {
 		Field context = Common.class.getDeclaredField("emulatorContext");
 		context.setAccessible(true);
 		Image shown = (Image) ((EmulatorContext) context.get(emulator())).getDisplayComponent().getDisplayImage();
+		if (shown == null) {
+			return -1; // nothing painted yet
+		}
 		int[] pixel = new int[1];
 		shown.getRGB(pixel, 0, 1, x, y, 1, 1);
 		return pixel[0] & 0xFFFFFF;
