@@ -664,9 +664,13 @@ public class GameCanvas extends FullCanvas implements
 		start();
 
 		if (pausedAt != 0) {
-			// The first tick after a pause still takes the whole wall-clock gap off timeLeft.
-			// Adding the paused time here offsets that.
-			timeLeft += System.currentTimeMillis() - pausedAt;
+			// The first tick after a pause still takes the whole wall-clock gap off timeLeft, or
+			// off bonusTimeLeft while that runs. Adding the paused time here offsets that.
+			if (bonusTimeLeft != 0) {
+				bonusTimeLeft += System.currentTimeMillis() - pausedAt;
+			} else {
+				timeLeft += System.currentTimeMillis() - pausedAt;
+			}
 			pausedAt = 0;
 		}
 	}

@@ -1359,8 +1359,14 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	public void resumeGame() {
 		startGameLoop();
 		if (pausedAt != 0) {
-			// Time spent paused is added back, so a pause costs no level time.
-			timeLeft += System.currentTimeMillis() - pausedAt;
+			// Time spent paused is added back to the clock that runs, powerTime while it lasts, so
+			// a pause costs no time.
+			if (powerTime != 0) {
+				powerTime += System.currentTimeMillis() - pausedAt;
+			}
+			else {
+				timeLeft += System.currentTimeMillis() - pausedAt;
+			}
 			pausedAt = 0;
 		}
 	}

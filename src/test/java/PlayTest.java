@@ -47,6 +47,19 @@ public class PlayTest {
 		Thread.sleep(300);
 		assertEquals(1, canvas.level);
 		assertTrue("time left " + canvas.timeLeft + " of " + left, left - canvas.timeLeft < 1500);
+
+		// paused in bonus time, the bonus keeps its time and the clock gains none
+		canvas.bonusWarnAt = canvas.bonusTimeLeft = 9000;
+		Phone.key(Phone.SOFT1);
+		Phone.waitFor("the menu", () -> Phone.current() instanceof List);
+		left = canvas.timeLeft;
+		long bonus = canvas.bonusTimeLeft;
+		Thread.sleep(2000);
+		Phone.choose("Resume");
+		Phone.waitFor("the game", () -> Phone.current() == canvas && canvas.gameThread != null);
+		Thread.sleep(300);
+		assertTrue("time left " + canvas.timeLeft + " of " + left, canvas.timeLeft <= left);
+		assertTrue("bonus " + canvas.bonusTimeLeft + " of " + bonus, bonus - canvas.bonusTimeLeft < 1500);
 	}
 
 	@Test
