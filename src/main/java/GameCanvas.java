@@ -35,7 +35,7 @@ public class GameCanvas extends FullCanvas implements
 	 * Playback errors are ignored.
 	 */
 	public void playSound(int soundId, boolean loop) {
-		if (!resources.optionC)
+		if (!resources.soundOn)
 			return;
 
 		stopSounds();
@@ -494,7 +494,7 @@ public class GameCanvas extends FullCanvas implements
 	}
 
 	public void playSoundIfEnabled(int soundId) {
-		if (resources.optionC) {
+		if (resources.soundOn) {
 			playSoundFx(soundId);
 		}
 	}
@@ -1210,7 +1210,7 @@ public class GameCanvas extends FullCanvas implements
 			} else {
 				if (keyState != 0) {
 					stopSounds();
-					host.pauseGame();
+					host.gameOver();
 				}
 			}
 		} else if (timeLeft <= 0 && pausedAt == 0) {

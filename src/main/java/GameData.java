@@ -5,7 +5,7 @@
  * initializeScreens, which loads configuration and saved data before building any screen, so
  * getText and the resource readers are ready first. Resource access goes through static fields
  * that select one of three sources: a preloaded byte array, a record store index, or the resource
- * stream itself. A game ends through pauseGame and submitScore, which may block on the name box
+ * stream itself. A game ends through gameOver and submitScore, which may block on the name box
  * until a command arrives, then saves and shows the score list.
  */
 import java.io.ByteArrayInputStream;
@@ -63,9 +63,9 @@ public class GameData extends MIDlet implements CommandListener {
     */
    public byte[] flags = new byte[10];
    public Display display;
-   public boolean optionA = true;
-   public boolean optionB = true;
-   public boolean optionC = true;
+   public boolean musicOn = true;
+   public boolean vibrationOn = true;
+   public boolean soundOn = true;
    /**
     * True from the start of saveData until the new record is added; if saving throws before that,
     * it stays true and checkDisplay then shows text 26 instead of starting.
@@ -139,10 +139,10 @@ public class GameData extends MIDlet implements CommandListener {
    public String[] entryNames;
    public int[] entryScores;
    public int bonusCount;
-   public int highestLevel;
+   public int bestScore;
    int lives;
    /**
-    * Persisted; updateHighestLevel clears it on a new highest value and submitScore sets it when a
+    * Persisted; updateBestScore clears it on a new highest value and submitScore sets it when a
     * qualifying score spends a life.
     */
    public boolean dirty = true;
@@ -461,7 +461,7 @@ public class GameData extends MIDlet implements CommandListener {
                   savedTime *= 1000L;
 
                   entryCount = dataInputStream.readInt();
-                  highestLevel = dataInputStream.readInt();
+                  bestScore = dataInputStream.readInt();
 
                   bonusCount = dataInputStream.readInt();
                   // entryCount comes from the record and indexes arrays of maxEntries slots, so a
@@ -559,7 +559,7 @@ public class GameData extends MIDlet implements CommandListener {
          dataOutputStream.writeInt((int) (savedTime / 1000L));
 
          dataOutputStream.writeInt(entryCount);
-         dataOutputStream.writeInt(highestLevel);
+         dataOutputStream.writeInt(bestScore);
 
          dataOutputStream.writeInt(bonusCount);
          for (int i = 0; i < entryCount; i++)
@@ -604,7 +604,6 @@ public class GameData extends MIDlet implements CommandListener {
          recordStore = RecordStore.openRecordStore(recordStoreName, true);
          RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
          int numRecords = recordStore.getNumRecords();
-         int numRemoved = 0;
          for (int i = 0; i < numRecords; i++)
          {
             int recordId = recordEnumeration.nextRecordId();
@@ -1110,11 +1109,11 @@ public class GameData extends MIDlet implements CommandListener {
    /**
     * Keeps the largest value passed so far; a new maximum also clears dirty.
     */
-   public final boolean updateHighestLevel(int highScore)
+   public final boolean updateBestScore(int highScore)
    {
-      if (highScore > highestLevel)
+      if (highScore > bestScore)
       {
-         highestLevel = highScore;
+         bestScore = highScore;
          dirty = false;
          return true;
       }
@@ -1123,11 +1122,11 @@ public class GameData extends MIDlet implements CommandListener {
 
 
    /**
-    * True once a result has been recorded in highestLevel.
+    * True once a result has been recorded in bestScore.
     */
-   public boolean hasLastResult()
+   public boolean hasBestScore()
    {
-      return highestLevel > 0;
+      return bestScore > 0;
    }
 
 
@@ -1154,7 +1153,6 @@ public class GameData extends MIDlet implements CommandListener {
       {
          while (inputResult == 0)
          {
-            Thread.currentThread();
             Thread.sleep(250L);
          }
       }
@@ -1228,9 +1226,9 @@ public class GameData extends MIDlet implements CommandListener {
     */
    public final boolean submitScore(int score)
    {
-      updateHighestLevel(score);
+      updateBestScore(score);
 
-      if (requiresNameInput() && !askName((Alert) null))
+      if (requiresNameInput() && !askName(null))
       {
          return false;
       }
@@ -1328,7 +1326,7 @@ public class GameData extends MIDlet implements CommandListener {
          settings = "111";
       }
 
-      // Each '1' enables an option, so "101" turns on A and C and turns off B.
+      // Each '1' enables an option, so "101" turns on music and sound and turns off vibration.
       setOptions((settings.charAt(0) == '1'), (settings.charAt(1) == '1'), (settings.charAt(2) == '1'));
    }
 
@@ -1339,15 +1337,15 @@ public class GameData extends MIDlet implements CommandListener {
     */
    public void saveSettings(boolean updateStorage)
    {
-      putSetting("cfg", (optionA ? "1" : "0") + (optionB ? "1" : "0") + (optionC ? "1" : "0"), true);
+      putSetting("cfg", (musicOn ? "1" : "0") + (vibrationOn ? "1" : "0") + (soundOn ? "1" : "0"), true);
    }
 
 
    public void setOptions(boolean musicEnabled, boolean vibrationEnabled, boolean soundEnabled)
    {
-      optionA = musicEnabled;
-      optionB = vibrationEnabled;
-      optionC = soundEnabled;
+      musicOn = musicEnabled;
+      vibrationOn = vibrationEnabled;
+      soundOn = soundEnabled;
    }
 
 
@@ -1396,7 +1394,7 @@ public class GameData extends MIDlet implements CommandListener {
    public int currentScreen = SCREEN_RESTART;
    /**
     * Chooses between new game and resume in the menu and whether SCREEN_GAME resets the game;
-    * pauseGame clears it.
+    * gameOver clears it.
     */
    public boolean gameRunning = false;
 
@@ -1410,9 +1408,9 @@ public class GameData extends MIDlet implements CommandListener {
    /**
     * Positions of the three options inside settingsGroup, or -1 when that option is not shown.
     */
-   int optionAIndex = -1;
-   int optionBIndex = -1;
-   int optionCIndex = -1;
+   int musicIndex = -1;
+   int vibrationIndex = -1;
+   int soundIndex = -1;
 
 
    /**
@@ -1435,7 +1433,7 @@ public class GameData extends MIDlet implements CommandListener {
          
          int menuFlags;
          // Bits 1, 2 and 4 select which options the settings form offers, all three when no entry
-         // exists; 0x05 puts A at index 0 and C at index 1 and leaves optionBIndex at -1.
+         // exists; 0x05 puts music at index 0 and sound at index 1 and leaves vibrationIndex at -1.
          if ((menuFlags = lookupValue(5009)) == -1)
          {
             menuFlags = (hasSettingsMenu ? 0x07 : 0x00);
@@ -1474,20 +1472,20 @@ public class GameData extends MIDlet implements CommandListener {
          if ((menuFlags & 1) != 0)
          {
             settingsGroup.append(getText(4), null);
-            settingsGroup.setSelectedIndex(itemIndex, optionA);
-            optionAIndex = itemIndex++;
+            settingsGroup.setSelectedIndex(itemIndex, musicOn);
+            musicIndex = itemIndex++;
          }
          if ((menuFlags & 2) != 0)
          {
             settingsGroup.append(getText(6), null);
-            settingsGroup.setSelectedIndex(itemIndex, optionB);
-            optionBIndex = itemIndex++;
+            settingsGroup.setSelectedIndex(itemIndex, vibrationOn);
+            vibrationIndex = itemIndex++;
          }
          if ((menuFlags & 4) != 0)
          {
             settingsGroup.append(getText(8), null);
-            settingsGroup.setSelectedIndex(itemIndex, optionC);
-            optionCIndex = itemIndex++;
+            settingsGroup.setSelectedIndex(itemIndex, soundOn);
+            soundIndex = itemIndex++;
          }
          
          settingsForm.append(settingsGroup);
@@ -1654,17 +1652,17 @@ public class GameData extends MIDlet implements CommandListener {
                         if (command == okCommand)
                         {
                            // Leaving the settings form copies the checked state back into the
-                           // options; an option not shown reads as off, and muting follows option
-                           // C when shown.
+                           // options; an option not shown reads as off, and muting follows the
+                           // sound option when shown.
                            if (displayable == settingsForm)
                            {
-                              boolean musicEnabled = (optionAIndex != -1 ? settingsGroup.isSelected(optionAIndex) : false);
-                              boolean vibrationEnabled = (optionBIndex != -1 ? settingsGroup.isSelected(optionBIndex) : false);
-                              boolean soundEnabled = (optionCIndex != -1 ? settingsGroup.isSelected(optionCIndex) : false);
+                              boolean musicEnabled = (musicIndex != -1 ? settingsGroup.isSelected(musicIndex) : false);
+                              boolean vibrationEnabled = (vibrationIndex != -1 ? settingsGroup.isSelected(vibrationIndex) : false);
+                              boolean soundEnabled = (soundIndex != -1 ? settingsGroup.isSelected(soundIndex) : false);
                               setOptions(musicEnabled, vibrationEnabled, soundEnabled);
-                              if (optionCIndex != -1)
+                              if (soundIndex != -1)
                               {
-                                 gameScreen.setMuted(settingsGroup.isSelected(optionCIndex));
+                                 gameScreen.setMuted(settingsGroup.isSelected(soundIndex));
                               }
                            }
                            navigateTo(SCREEN_MENU);
@@ -1677,28 +1675,28 @@ public class GameData extends MIDlet implements CommandListener {
 
       if (displayable == menuList)
       {
-         String command2;
-         if ((command2 = menuList.getString(menuList.getSelectedIndex())) == resumeCommand.getLabel() || command2 == newGameCommand.getLabel())
+         String label;
+         if ((label = menuList.getString(menuList.getSelectedIndex())) == resumeCommand.getLabel() || label == newGameCommand.getLabel())
          {
             navigateTo(SCREEN_GAME);
          }
-         if (command2 == helpCommand.getLabel())
+         if (label == helpCommand.getLabel())
          {
             navigateTo(SCREEN_HELP);
          }
-         if (command2 == highscoreCommand.getLabel())
+         if (label == highscoreCommand.getLabel())
          {
             navigateTo(SCREEN_SCORES);
          }
-         if (command2 == aboutCommand.getLabel())
+         if (label == aboutCommand.getLabel())
          {
             navigateTo(SCREEN_ABOUT);
          }
-         if (command2 == settingsCommand.getLabel())
+         if (label == settingsCommand.getLabel())
          {
             navigateTo(SCREEN_SETTINGS);
          }
-         if (command2 == exitCommand.getLabel())
+         if (label == exitCommand.getLabel())
          {
             destroyApp(false);
             notifyDestroyed();
@@ -1739,7 +1737,7 @@ public class GameData extends MIDlet implements CommandListener {
     * Ends the running game: with canSave it submits the score, which may wait for a name, then
     * shows the score list and sets previousScreen to SCREEN_MENU after showScreen overwrote it.
     */
-   public void pauseGame()
+   public void gameOver()
    {
       gameRunning = false;
       

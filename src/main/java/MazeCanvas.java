@@ -242,7 +242,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	 * got then.
 	 */
 	public void playSound(int id, boolean loop) {
-		if (!gameState.optionC)
+		if (!gameState.soundOn)
 			return;
 		stopAllSounds();
 		InputStream stream = null;
@@ -648,11 +648,11 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		commands = cmds;
 		if (gameState.hasSettingsMenu) {
 			((Sprite)items.elementAt(toggleBaseIndex)).setFrame(
-				gameState.optionC ? 1 : 0);
+				gameState.soundOn ? 1 : 0);
 			((Sprite)items.elementAt(toggleBaseIndex + 1)).setFrame(
-				gameState.optionA ? 1 : 0);
+				gameState.musicOn ? 1 : 0);
 			((Sprite)items.elementAt(toggleBaseIndex + 2)).setFrame(
-				gameState.optionB ? 1 : 0);
+				gameState.vibrationOn ? 1 : 0);
 		}
 		selectedCommand = commands[menuIndex];
 	}
@@ -851,10 +851,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		// 26.
 		String[] lines = new String[25];
 		int lCount = 0;
-		int musicValue = gameState.highestLevel;
+		int bestScore = gameState.bestScore;
 		lines[lCount++] = gameState.getText(1);
 
-		lines[lCount++] = gameState.getText(30) + " " + musicValue;
+		lines[lCount++] = gameState.getText(30) + " " + bestScore;
 
 		if (gameState.entryCount != 0) {
 			int index = 0;
@@ -914,7 +914,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			offGraphics.drawString(lines[lineIndex++], getWidth() / 2, drawY,
 					Graphics.HCENTER | Graphics.BASELINE);
 			drawY += lineHeight * 15 / 10;
-			if (gameState.hasLastResult()) {
+			if (gameState.hasBestScore()) {
 				offGraphics.drawString(lines[lineIndex++], getWidth() / 2, drawY,
 						Graphics.HCENTER | Graphics.BASELINE);
 				drawY += lineHeight * 15 / 10;
@@ -1205,7 +1205,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void playEffect(int id) {
-		if (gameState.optionC) {
+		if (gameState.soundOn) {
 			playOnce(id);
 		}
 	}
@@ -1744,7 +1744,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			}
 			else if (keys != 0) {
 				stopAllSounds();
-				owner.pauseGame();
+				owner.gameOver();
 			}
 		}
 		else {

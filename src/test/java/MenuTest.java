@@ -53,19 +53,19 @@ public class MenuTest {
 		assertEquals("Sound effects", group.getString(2));
 		group.setSelectedFlags(new boolean[] {false, true, false});
 		Phone.command(game.okCommand, game.settingsForm);
-		assertFalse(game.optionA);
-		assertTrue(game.optionB);
-		assertFalse(game.optionC);
+		assertFalse(game.musicOn);
+		assertTrue(game.vibrationOn);
+		assertFalse(game.soundOn);
 
-		// sound effects are handed to the phone only while option C is on
+		// sound effects are handed to the phone only while the sound option is on
 		canvas.soundIds.removeAllElements();
 		canvas.soundClips.removeAllElements();
 		canvas.playSoundIfEnabled(246);
 		assertTrue(canvas.soundIds.isEmpty());
-		game.optionC = true;
+		game.soundOn = true;
 		canvas.playSoundIfEnabled(246);
 		assertEquals(1, canvas.soundClips.size());
-		game.optionC = false;
+		game.soundOn = false;
 
 		Phone.waitFor("the menu", () -> Phone.current() instanceof List);
 		Phone.choose("Exit");
@@ -75,9 +75,9 @@ public class MenuTest {
 		GameData next = Phone.restart();
 		assertNotSame(game, next);
 		assertEquals("010", next.getSetting("cfg"));
-		assertFalse(next.optionA);
-		assertTrue(next.optionB);
-		assertFalse(next.optionC);
+		assertFalse(next.musicOn);
+		assertTrue(next.vibrationOn);
+		assertFalse(next.soundOn);
 		ChoiceGroup shown = (ChoiceGroup) next.settingsForm.get(0);
 		assertFalse(shown.isSelected(0));
 		assertTrue(shown.isSelected(1));
@@ -98,6 +98,6 @@ public class MenuTest {
 
 		// the save went into the record store: a new start reads it back
 		MIDletBridge.getMIDletAccess(game).destroyApp(true);
-		assertFalse(Phone.restart().optionA);
+		assertFalse(Phone.restart().musicOn);
 	}
 }

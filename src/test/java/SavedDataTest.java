@@ -23,7 +23,7 @@ public class SavedDataTest {
 		game.resetHighscores();
 		game.insertHighscore(700, "Ann");
 		game.insertHighscore(900, "Bob");
-		game.updateHighestLevel(900);
+		game.updateBestScore(900);
 		game.bonusCount = 3;
 		game.setOptions(true, false, true);
 		game.putBinarySetting(2, new byte[] {1, 2, 3}, false);
@@ -43,13 +43,13 @@ public class SavedDataTest {
 		assertEquals(900, next.entryScores[0]);
 		assertEquals("Ann", next.entryNames[1]);
 		assertEquals(700, next.entryScores[1]);
-		assertEquals(900, next.highestLevel);
+		assertEquals(900, next.bestScore);
 		assertEquals(3, next.bonusCount);
 		assertEquals(1, next.flags[4]);
 		assertArrayEquals(new byte[] {1, 2, 3}, next.getBinarySetting(2));
-		assertTrue(next.optionA);
-		assertFalse(next.optionB);
-		assertTrue(next.optionC);
+		assertTrue(next.musicOn);
+		assertFalse(next.vibrationOn);
+		assertTrue(next.soundOn);
 		assertEquals(game.savedTime / 1000, next.savedTime / 1000);
 	}
 

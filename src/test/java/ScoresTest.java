@@ -7,13 +7,13 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Job 10 from pauseGame on: the name box, the score table and the high-score form. */
+/** Job 10 from gameOver on: the name box, the score table and the high-score form. */
 public class ScoresTest {
 
 	/** Ends the game as GameCanvas does from its own thread once the time is out. */
 	static Thread endGame(GameData game, int score) throws Exception {
 		game.getGameScreen().score = score;
-		Thread gameThread = new Thread(game::pauseGame);
+		Thread gameThread = new Thread(game::gameOver);
 		gameThread.start();
 		Phone.waitFor("the name box", () -> Phone.current() instanceof TextBox);
 		return gameThread;
