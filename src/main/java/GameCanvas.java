@@ -99,13 +99,13 @@ public class GameCanvas extends FullCanvas implements
 	}
 
 	public boolean altKeys = false;
-	public byte[] introData;
+	public byte[] sinTable;
 
 	public void initKeys(GameData resources) {
 		this.setResources(resources);
-		introData = GameData.readEntry(5);
+		sinTable = GameData.readEntry(5);
 
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < SOFT_KEY_COUNT; i++) {
 			keyCodes[i] = resources.lookupValue(5000 + i);
 			// stored as unsigned 16-bit values, convert to signed
 			if (keyCodes[i] > 32767) {
@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas implements
 	public static final int BIT_16777216 = 16777216, BIT_33554432 = 33554432, BIT_67108864 = 67108864;
 	public static final int SOFT_KEY_COUNT = 2;
 
-	public int[] keyCodes = new int[2];
+	public int[] keyCodes = new int[SOFT_KEY_COUNT];
 	protected long keyState;
 
 	public void setFrameRate(int fps) {
@@ -134,7 +134,7 @@ public class GameCanvas extends FullCanvas implements
 	}
 
 	/**
-	 * The loop ends when gameThread is replaced or cleared by stop2. Each frame sleeps for what is
+	 * The loop ends when gameThread is replaced or cleared by stop. Each frame sleeps for what is
 	 * left of frameMillis, at least 5 ms. Example at 8 fps: 125 ms per frame, and 40 ms of work
 	 * gives an 85 ms sleep.
 	 */
@@ -144,16 +144,14 @@ public class GameCanvas extends FullCanvas implements
 
 		while (Thread.currentThread() == gameThread
 				&& gameThread != null) {
-			int elapsed = 0;
 			long now = System.currentTimeMillis();
-			elapsed = (int) (now - last);
+			int elapsed = (int) (now - last);
 			last = now;
 
 			updateGame(elapsed);
 			repaint();
 			serviceRepaints();
 			try {
-				Thread.currentThread();
 				Thread.sleep(Math.max(minSleep, frameMillis-(System.currentTimeMillis()-now)));
 			} catch (Exception e) {
 
@@ -334,15 +332,15 @@ public class GameCanvas extends FullCanvas implements
 
 		int screen = resources.currentScreen;
 
-		if (screen == 7) {
+		if (screen == GameData.SCREEN_RESTART) {
 			if (loadProgress == 0) {
-				resources.navigateTo(1);
+				resources.navigateTo(GameData.SCREEN_MENU);
 			}
 
 			keyReleased((int) keyState);
 		} else if ((keyState & BIT_16384) > 0) {
 			if (loadProgress == 0) {
-				resources.navigateTo(1);
+				resources.navigateTo(GameData.SCREEN_MENU);
 			}
 
 			keyReleased((int) keyState);
@@ -373,7 +371,7 @@ public class GameCanvas extends FullCanvas implements
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		gameThread = null;
 		introThread = null;
 	}
@@ -407,8 +405,7 @@ public class GameCanvas extends FullCanvas implements
 				if (introImage != null) {
 
 					repaint();
-					Thread.currentThread();
-					Thread.sleep(2000);
+						Thread.sleep(2000);
 				}
 				introShown = true;
 			}
@@ -438,7 +435,6 @@ public class GameCanvas extends FullCanvas implements
 		repaint();
 
 		try {
-			Thread.currentThread();
 			Thread.sleep(10);
 		} catch (Exception e) {
 
@@ -448,7 +444,7 @@ public class GameCanvas extends FullCanvas implements
 	public void drawLoading(Graphics g) {
 		g.setClip(0, 0, getWidth(), getHeight());
 
-		if (resources.currentScreen == 7) {
+		if (resources.currentScreen == GameData.SCREEN_RESTART) {
 			if (introImage != null) {
 
 				g.setColor(0);
@@ -501,7 +497,7 @@ public class GameCanvas extends FullCanvas implements
 
 	GameData host;
 
-	Vector[] spawnPoints;
+	Vector[] teleporters;
 	Vector[] enemies;
 
 	TileMap baseMap;
@@ -512,26 +508,25 @@ public class GameCanvas extends FullCanvas implements
 	Image hudImage;
 	Sprite player;
 	Sprite coin;
-	Sprite bomb;
-	Sprite powerup;
-	Sprite[] spawnFrames;
-	Sprite[] playerFrames;
+	Sprite shieldItem;
+	Sprite reverseItem;
+	Sprite[] teleporterSprites;
+	Sprite[] ghostSprites;
 	Sprite digitFont;
-	Sprite exit;
+	Sprite bonusItem;
 	static final int STATE_RUNNING = 1;
 	static final int STATE_LEVEL_START = 2;
 	static final int STATE_DYING = 3;
-	static final int STATE_PAUSED = 4;
+	static final int STATE_LOAD_LEVEL = 4;
 
 	public void loadSprites() {
 	
 		int i;
-		GameData resources = this.resources;
 
-		spawnPoints = new Vector[3];
-		spawnPoints[0] = new Vector();
-		spawnPoints[1] = new Vector();
-		spawnPoints[2] = new Vector();
+		teleporters = new Vector[3];
+		teleporters[0] = new Vector();
+		teleporters[1] = new Vector();
+		teleporters[2] = new Vector();
 		enemies = new Vector[4];
 
 		for (i = 0; i < 4; ++i) {
@@ -558,19 +553,19 @@ public class GameCanvas extends FullCanvas implements
 				: ((viewHeight / tileH) + 1);
 		hudHeight = this.resources.lookupValue(3);
 		playBottom = viewHeight - hudHeight;
-		frameHeight = this.resources.lookupValue(4);
+		framesPerDirection = this.resources.lookupValue(4);
 		animFrame = 0;
 		pausedAt = 0;
-		frameRunBase = frameHeight * 4;
-		frameRunAlt = (frameHeight * 4) + 8;
-		coinAnimLength = this.resources.lookupValue(5);
-		powerDuration = this.resources.lookupValue(6);
-		playerFrameCount = this.resources.lookupValue(7);
-		speedBoost = this.resources.lookupValue(8);
-		bombAnimLength = this.resources.lookupValue(9);
+		frameRunBase = framesPerDirection * 4;
+		frameRunAlt = (framesPerDirection * 4) + 8;
+		teleporterFrameCount = this.resources.lookupValue(5);
+		shieldDuration = this.resources.lookupValue(6);
+		shieldItemFrameCount = this.resources.lookupValue(7);
+		reverseDuration = this.resources.lookupValue(8);
+		reverseItemFrameCount = this.resources.lookupValue(9);
 		levelsPerWorld = this.resources.lookupValue(10);
-		digitSpacing = this.resources.lookupValue(11);
-		digitWidth = this.resources.lookupValue(12);
+		digitWidth = this.resources.lookupValue(11);
+		digitHeight = this.resources.lookupValue(12);
 		timerY = this.resources.lookupValue(13);
 		minutesX = this.resources.lookupValue(14);
 		secondsX = this.resources.lookupValue(15);
@@ -583,14 +578,14 @@ public class GameCanvas extends FullCanvas implements
 		bombSpawnRate = this.resources.lookupValue(19);
 		coinSpawnRate = this.resources.lookupValue(20);
 		exitSpawnRate = this.resources.lookupValue(21);
-		shieldAnimLength = this.resources.lookupValue(22);
+		bonusItemFrameCount = this.resources.lookupValue(22);
 
 		if (this.resources.lookupValue(23) == 1) {
-			hasSpecial = true;
+			cutsEffects = true;
 		}
 
-		if (hasSpecial) {
-			specialTime = this.resources.lookupValue(24);
+		if (cutsEffects) {
+			effectTicks = this.resources.lookupValue(24);
 		}
 
 		setLoadProgress(20);
@@ -626,27 +621,27 @@ public class GameCanvas extends FullCanvas implements
 		gameOverImage = resources.loadImage(19);
 
 		setLoadProgress(60);
-		playerFrames = new Sprite[4];
+		ghostSprites = new Sprite[4];
 
 		for (i = 0; i < 4; ++i) {
-			playerFrames[i] = new Sprite(resources.loadImage(64 + i), tileW, tileH);
+			ghostSprites[i] = new Sprite(resources.loadImage(64 + i), tileW, tileH);
 		}
 
 		setLoadProgress(70);
-		spawnFrames = new Sprite[3];
+		teleporterSprites = new Sprite[3];
 
 		for (i = 0; i < 3; ++i) {
-			spawnFrames[i] = new Sprite(resources.loadImage(22 + i), tileW, tileH);
+			teleporterSprites[i] = new Sprite(resources.loadImage(22 + i), tileW, tileH);
 		}
 
 		setLoadProgress(80);
-		bomb = new Sprite(resources.loadImage(25), tileW, tileH);
-		powerup = new Sprite(resources.loadImage(26), tileW, tileH);
-		exit = new Sprite(resources.loadImage(30), tileW, tileH);
+		shieldItem = new Sprite(resources.loadImage(25), tileW, tileH);
+		reverseItem = new Sprite(resources.loadImage(26), tileW, tileH);
+		bonusItem = new Sprite(resources.loadImage(30), tileW, tileH);
 		setLoadProgress(90);
 		hudImage = resources.loadImage(20);
-		digitFont = new Sprite(resources.loadImage(28), digitSpacing,
-				digitWidth);
+		digitFont = new Sprite(resources.loadImage(28), digitWidth,
+				digitHeight);
 		// Reaching 100 shows the bar strip. Resetting to 0 marks loading as finished, which
 		// handleKeys waits for before leaving the intro.
 		setLoadProgress(100);
@@ -657,7 +652,7 @@ public class GameCanvas extends FullCanvas implements
 		level = 1;
 		world = 0;
 		score = 0;
-		gameState = STATE_PAUSED;
+		gameState = STATE_LOAD_LEVEL;
 	}
 
 	public void resume() {
@@ -679,7 +674,7 @@ public class GameCanvas extends FullCanvas implements
 	 * The pause time is recorded only while running, and only once.
 	 */
 	public void pause() {
-		stop2();
+		stop();
 
 		if (gameState == STATE_RUNNING) {
 			if (pausedAt == 0) {
@@ -710,7 +705,7 @@ public class GameCanvas extends FullCanvas implements
 		return 0;
 	}
 
-	int countdownSeconds;
+	int turnChance;
 	int viewWidth;
 	int viewHeight;
 	int hudHeight;
@@ -749,26 +744,26 @@ public class GameCanvas extends FullCanvas implements
 	static final int DIR_RIGHT = 3;
 	static final int DIR_LEFT = 4;
 	static final int DIR_NONE = 0;
-	int frameHeight;
+	int framesPerDirection;
 	int animFrame;
-	int coinAnimLength;
-	int enemyFrame;
-	int playerFrameCount;
-	int playerFrame;
-	int bombAnimLength;
-	int bombFrame;
-	int shieldAnimLength;
-	int shieldFrame;
+	int teleporterFrameCount;
+	int teleporterFrame;
+	int shieldItemFrameCount;
+	int shieldItemFrame;
+	int reverseItemFrameCount;
+	int reverseItemFrame;
+	int bonusItemFrameCount;
+	int bonusItemFrame;
 	int frameRunBase;
 	int frameRunAlt;
 	int shieldTimer;
-	int powerDuration;
-	int boostTimer;
-	int speedBoost;
+	int shieldDuration;
+	int reverseTimer;
+	int reverseDuration;
 	int world;
 	int levelsPerWorld;
-	int digitSpacing;
 	int digitWidth;
+	int digitHeight;
 	int enemySpawnRate;
 	int bombSpawnRate;
 	int minutesX;
@@ -779,7 +774,7 @@ public class GameCanvas extends FullCanvas implements
 	int coinSpawnRate;
 	int exitSpawnRate;
 	int score;
-	int specialTime;
+	int effectTicks;
 	int effectTimer;
 	int visibleCols;
 	int visibleRows;
@@ -790,7 +785,7 @@ public class GameCanvas extends FullCanvas implements
 	boolean scrollY;
 	boolean warpBusy;
 	boolean nearTimeout;
-	boolean hasSpecial;
+	boolean cutsEffects;
 	long timeLeft;
 	long lastTick;
 	long timeLimitMs;
@@ -809,7 +804,7 @@ public class GameCanvas extends FullCanvas implements
 
 		int levelInWorld = level - (world * levelsPerWorld);
 
-		boostTimer = 0;
+		reverseTimer = 0;
 		bonusTimeLeft = 0;
 		bonusWarnAt = 0;
 
@@ -821,9 +816,9 @@ public class GameCanvas extends FullCanvas implements
 		gameState = STATE_LEVEL_START;
 		warpBusy = false;
 
-		spawnPoints[0].removeAllElements();
-		spawnPoints[1].removeAllElements();
-		spawnPoints[2].removeAllElements();
+		teleporters[0].removeAllElements();
+		teleporters[1].removeAllElements();
+		teleporters[2].removeAllElements();
 
 		for (int i = 0; i < 4; ++i) {
 			enemies[i].removeAllElements();
@@ -841,7 +836,7 @@ public class GameCanvas extends FullCanvas implements
 			cols = levelData[0];
 			rows = levelData[1];
 			// Layout: [0] cols, [1] rows, [2] and [3] time factors, [4] skin 1–3 (anything else
-			// gives 0), [5] countdown, then cols × rows cells, then cols × rows overlay cells.
+			// gives 0), [5] ghost turn chance, then cols × rows cells, then cols × rows overlay cells.
 			timeLeft += levelData[2] * levelData[3] * 1000;
 
 			// later worlds get less time
@@ -869,8 +864,7 @@ public class GameCanvas extends FullCanvas implements
 			}
 
 			coin.setFrame(skin);
-			countdownSeconds = levelData[5];
-			GameData resources = this.resources;
+			turnChance = levelData[5];
 
 			tiles = resources.loadImage(32 + skin);
 			altTiles = resources.loadImage(48 + skin);
@@ -878,7 +872,7 @@ public class GameCanvas extends FullCanvas implements
 
 			byte[] cellData = new byte[cols * rows];
 			byte[] altCellData = new byte[cols * rows];
-			// cells keeps the raw codes: 1 wall, 2 coin, 3 start, 4–7 ghosts, 8 shield, 9 boost,
+			// cells keeps the raw codes: 1 wall, 2 coin, 3 start, 4–7 ghosts, 8 shield, 9 reverse,
 			// 10–12 teleporters, 13 bonus time. cellData only chooses the base tile to draw.
 			System.arraycopy(levelData, 6, cells, 0, cells.length);
 
@@ -971,10 +965,8 @@ public class GameCanvas extends FullCanvas implements
 				} else if (cells[i] >= 10 && cells[i] <= 12) {
 					id = cells[i] - 10;
 
-					Integer integer = new Integer(i % (cols));
-					spawnPoints[id].addElement(integer);
-					integer = new Integer(i / (cols));
-					spawnPoints[id].addElement(integer);
+					teleporters[id].addElement(new Integer(i % (cols)));
+					teleporters[id].addElement(new Integer(i / (cols)));
 					cellData[i] = randomCell();
 				} else if (cells[i] == -1) {
 					cellData[i] = 0;
@@ -987,13 +979,13 @@ public class GameCanvas extends FullCanvas implements
 			for (int i = 0; i < 3; ++i) {
 				// Each vector holds x,y pairs, so size 2 means a single teleporter. Its cell is
 				// reset to floor so it can never be entered.
-				if (spawnPoints[i].size() == 2) {
-					Integer x = (Integer) spawnPoints[i]
+				if (teleporters[i].size() == 2) {
+					Integer x = (Integer) teleporters[i]
 							.elementAt(0);
-					Integer y = (Integer) spawnPoints[i]
+					Integer y = (Integer) teleporters[i]
 							.elementAt(1);
 					cells[(y.intValue() * cols) + x.intValue()] = 0;
-					spawnPoints[i].removeAllElements();
+					teleporters[i].removeAllElements();
 				}
 			}
 
@@ -1053,49 +1045,49 @@ public class GameCanvas extends FullCanvas implements
 
 		moveDir = DIR_NONE;
 		queuedDir = -1;
-		animFrame = frameRunBase + (DIR_NONE * frameHeight)
+		animFrame = frameRunBase + (DIR_NONE * framesPerDirection)
 				- (DIR_NONE * 2);
-		shieldTimer = powerDuration;
-		boostTimer = 0;
+		shieldTimer = shieldDuration;
+		reverseTimer = 0;
 	}
 
 	void warpPlayer(int cell) {
 		playSoundIfEnabled(241);
-		effectTimer = specialTime;
+		effectTimer = effectTicks;
 		cell -= 10;
 		warpBusy = true;
 
 		// Size 4 means exactly two teleporters: go to whichever pair is not the current tile. With
 		// more, pick random pairs until one differs. A loaded group always has at least two, so
 		// the loop ends. warpBusy blocks an immediate warp back until the player moves again.
-		if (spawnPoints[cell].size() == 4) {
-			Integer a = (Integer) spawnPoints[cell].elementAt(0);
-			Integer b = (Integer) spawnPoints[cell].elementAt(1);
+		if (teleporters[cell].size() == 4) {
+			Integer a = (Integer) teleporters[cell].elementAt(0);
+			Integer b = (Integer) teleporters[cell].elementAt(1);
 
 			if (tileX == a.intValue() && tileY == b.intValue()) {
-				a = (Integer) spawnPoints[cell].elementAt(2);
-				b = (Integer) spawnPoints[cell].elementAt(3);
+				a = (Integer) teleporters[cell].elementAt(2);
+				b = (Integer) teleporters[cell].elementAt(3);
 			}
 
 			setTilePos(a.intValue(), b.intValue());
-			animFrame = frameRunBase + (DIR_NONE * frameHeight)
+			animFrame = frameRunBase + (DIR_NONE * framesPerDirection)
 					- (DIR_NONE * 2);
 			moveDir = DIR_NONE;
 			queuedDir = -1;
-		} else if (spawnPoints[cell].size() > 4) {
+		} else if (teleporters[cell].size() > 4) {
 			Integer a;
 			Integer b;
 			int pick;
 
 			do {
-				pick = GameData.nextRandom(spawnPoints[cell]
+				pick = GameData.nextRandom(teleporters[cell]
 						.size() / 2) * 2;
-				a = (Integer) spawnPoints[cell].elementAt(pick);
-				b = (Integer) spawnPoints[cell].elementAt(pick + 1);
+				a = (Integer) teleporters[cell].elementAt(pick);
+				b = (Integer) teleporters[cell].elementAt(pick + 1);
 			} while (tileX == a.intValue() && tileY == b.intValue());
 
 			setTilePos(a.intValue(), b.intValue());
-			animFrame = frameRunBase + (DIR_NONE * frameHeight)
+			animFrame = frameRunBase + (DIR_NONE * framesPerDirection)
 					- (DIR_NONE * 2);
 			moveDir = DIR_NONE;
 			queuedDir = -1;
@@ -1121,7 +1113,7 @@ public class GameCanvas extends FullCanvas implements
 							timeLeft = 0;
 						} else {
 							playSoundIfEnabled(243);
-							effectTimer = specialTime;
+							effectTimer = effectTicks;
 
 							resetPlayer();
 						}
@@ -1144,8 +1136,8 @@ public class GameCanvas extends FullCanvas implements
 		return score;
 	}
 
-	public void onKeysReleased(long keyState2) {
-		onTick(keyState2);
+	public void onKeysReleased(long keyState) {
+		onTick(keyState);
 	}
 
 	public void dispatchKeys(long keyState) {
@@ -1158,9 +1150,9 @@ public class GameCanvas extends FullCanvas implements
 		frameStart = System.currentTimeMillis();
 		long keyState = getKeyState();
 
-		// STATE_PAUSED here means "load the current level". It is set by resetGame and by
+		// STATE_LOAD_LEVEL loads the current level. It is set by resetGame and by
 		// collecting the last coin, after level was already raised.
-		if (gameState == STATE_PAUSED) {
+		if (gameState == STATE_LOAD_LEVEL) {
 			loadLevel(level);
 		}
 
@@ -1192,7 +1184,7 @@ public class GameCanvas extends FullCanvas implements
 				if (bonusTimeLeft < bonusWarnAt) {
 					bonusWarnAt = ((bonusTimeLeft / 1000)) * 1000;
 					playSoundIfEnabled(245);
-					effectTimer = specialTime;
+					effectTimer = effectTicks;
 				}
 			}
 		}
@@ -1218,7 +1210,7 @@ public class GameCanvas extends FullCanvas implements
 			dropY = (gameOverImage.getHeight()) / -2;
 			timeLeft = 0;
 			playSoundIfEnabled(248);
-			effectTimer = specialTime;
+			effectTimer = effectTicks;
 		} else if (timeLeft <= timeLimitMs && pausedAt == 0) {
 			// This rounds down to whole seconds, so the branch fires once per second. Example: at
 			// 29950 the limit becomes 29000, and it fires next when timeLeft reaches 29000 or
@@ -1228,7 +1220,7 @@ public class GameCanvas extends FullCanvas implements
 
 			if (timeLimitMs <= 10000) {
 				playSoundIfEnabled(245);
-				effectTimer = specialTime;
+				effectTimer = effectTicks;
 			}
 		}
 
@@ -1242,8 +1234,8 @@ public class GameCanvas extends FullCanvas implements
 				stopSounds();
 			}
 
-			// while boostTimer runs, the directions are reversed
-			if (boostTimer != 0) {
+			// while reverseTimer runs, the directions are reversed
+			if (reverseTimer != 0) {
 				// Only the first matching direction is kept and swapped for its opposite. Other
 				// bits, such as fire, are dropped while this is active.
 				if ((keyState & BIT_16) > 0) {
@@ -1264,7 +1256,7 @@ public class GameCanvas extends FullCanvas implements
 				// player lines up with a tile.
 				if (moveDir == DIR_LEFT && pixelX % (tileW) != 0) {
 					moveDir = DIR_RIGHT;
-					animFrame = (moveDir - 1) * frameHeight;
+					animFrame = (moveDir - 1) * framesPerDirection;
 					queuedDir = -1;
 				}
 			} else if ((keyState & BIT_4) > 0) {
@@ -1272,7 +1264,7 @@ public class GameCanvas extends FullCanvas implements
 
 				if (moveDir == DIR_UP && pixelY % (tileH) != 0) {
 					moveDir = DIR_DOWN;
-					animFrame = (moveDir - 1) * frameHeight;
+					animFrame = (moveDir - 1) * framesPerDirection;
 					queuedDir = -1;
 				}
 			} else if ((keyState & BIT_256) > 0) {
@@ -1280,7 +1272,7 @@ public class GameCanvas extends FullCanvas implements
 
 				if (moveDir == DIR_DOWN && pixelY % (tileH) != 0) {
 					moveDir = DIR_UP;
-					animFrame = (moveDir - 1) * frameHeight;
+					animFrame = (moveDir - 1) * framesPerDirection;
 					queuedDir = -1;
 				}
 			} else if ((keyState & BIT_64) > 0) {
@@ -1288,7 +1280,7 @@ public class GameCanvas extends FullCanvas implements
 
 				if (moveDir == DIR_RIGHT && pixelX % (tileW) != 0) {
 					moveDir = DIR_LEFT;
-					animFrame = (moveDir - 1) * frameHeight;
+					animFrame = (moveDir - 1) * framesPerDirection;
 					queuedDir = -1;
 				}
 			} else if ((keyState & BIT_32) > 0) {
@@ -1325,8 +1317,8 @@ public class GameCanvas extends FullCanvas implements
 				--shieldTimer;
 			}
 
-			if (boostTimer > 0) {
-				--boostTimer;
+			if (reverseTimer > 0) {
+				--reverseTimer;
 			}
 
 			// turning between tiles snaps to the nearer tile when the way is free
@@ -1344,7 +1336,7 @@ public class GameCanvas extends FullCanvas implements
 							&& cells[tileX + ((tileY + use) * (cols))] != 1) {
 						pixelX += (tileW) - (pixelX % (tileW));
 						moveDir = queuedDir;
-						animFrame = (moveDir - 1) * frameHeight;
+						animFrame = (moveDir - 1) * framesPerDirection;
 					}
 
 					if (moveDir == DIR_LEFT
@@ -1352,7 +1344,7 @@ public class GameCanvas extends FullCanvas implements
 							&& cells[tileX + ((tileY + use) * (cols))] != 1) {
 						pixelX -= pixelX % (tileW);
 						moveDir = queuedDir;
-						animFrame = (moveDir - 1) * frameHeight;
+						animFrame = (moveDir - 1) * framesPerDirection;
 					}
 				}
 			} else if (pixelY % (tileH) != 0) {
@@ -1365,14 +1357,14 @@ public class GameCanvas extends FullCanvas implements
 							&& cells[tileX + use + (tileY * (cols))] != 1) {
 						pixelY += (tileH) - (pixelY % (tileH));
 						moveDir = queuedDir;
-						animFrame = (moveDir - 1) * frameHeight;
+						animFrame = (moveDir - 1) * framesPerDirection;
 					}
 
 					if (moveDir == DIR_UP && pixelY % (tileH) <= (tileH)/ 2
 							&& cells[tileX + use + (tileY * (cols))] != 1) {
 						pixelY -= pixelY % (tileH);
 						moveDir = queuedDir;
-						animFrame = (moveDir - 1) * frameHeight;
+						animFrame = (moveDir - 1) * framesPerDirection;
 					}
 				}
 			}
@@ -1385,10 +1377,10 @@ public class GameCanvas extends FullCanvas implements
 				if (queuedDir != -1) {
 					if (queuedDir != DIR_NONE) {
 						moveDir = queuedDir;
-						animFrame = (moveDir - 1) * frameHeight;
+						animFrame = (moveDir - 1) * framesPerDirection;
 					} else {
 						animFrame = frameRunBase
-								+ ((moveDir - 1) * frameHeight)
+								+ ((moveDir - 1) * framesPerDirection)
 								- ((moveDir - 1) * 2);
 						moveDir = DIR_NONE;
 						queuedDir = -1;
@@ -1402,31 +1394,31 @@ public class GameCanvas extends FullCanvas implements
 					--coinsLeft;
 					score += 5;
 					playSoundIfEnabled(246);
-					effectTimer = specialTime;
+					effectTimer = effectTicks;
 
 					if (coinsLeft == 0 && gameState == STATE_RUNNING) {
-						gameState = STATE_PAUSED;
+						gameState = STATE_LOAD_LEVEL;
 						++level;
 						score += 100 * (world + 1);
 						playSoundIfEnabled(249);
-						effectTimer = specialTime;
+						effectTimer = effectTicks;
 					}
 				} else if (cells[use] >= 10 && cells[use] <= 12) {
 					if (!warpBusy) {
 						warpPlayer(cells[use]);
 					}
 				} else if (cells[use] == 8) {
-					shieldTimer += powerDuration;
+					shieldTimer += shieldDuration;
 					cells[use] = 0;
 					score -= 50;
 					playSoundIfEnabled(242);
-					effectTimer = specialTime;
+					effectTimer = effectTicks;
 				} else if (cells[use] == 9) {
-					boostTimer += speedBoost;
+					reverseTimer += reverseDuration;
 					cells[use] = 0;
 					score += 100;
 					playSoundIfEnabled(244);
-					effectTimer = specialTime;
+					effectTimer = effectTicks;
 				} else if (cells[use] == 13) {
 					// Bonus time pauses the main clock for 10 s, with the first warning at 9 s.
 					bonusTimeLeft = 10000;
@@ -1434,7 +1426,7 @@ public class GameCanvas extends FullCanvas implements
 					cells[use] = 0;
 					score -= 50;
 					playSoundIfEnabled(245);
-					effectTimer = specialTime;
+					effectTimer = effectTicks;
 				}
 
 				// These neighbour lookups (use ± 1, ± cols) assume the player never stands on the
@@ -1443,46 +1435,46 @@ public class GameCanvas extends FullCanvas implements
 				if (moveDir == DIR_RIGHT) {
 					if (cells[use - 1] == 1) {
 						animFrame = frameRunBase
-								+ ((moveDir - 1) * frameHeight)
+								+ ((moveDir - 1) * framesPerDirection)
 								- ((moveDir - 1) * 2);
 						moveDir = DIR_NONE;
 						queuedDir = -1;
 					} else if (cells[use - 1] == 2) {
 						animFrame = frameRunAlt
-								+ ((moveDir - 1) * frameHeight);
+								+ ((moveDir - 1) * framesPerDirection);
 					}
 				} else if (moveDir == DIR_LEFT) {
 					if (cells[use + 1] == 1) {
 						animFrame = frameRunBase
-								+ ((moveDir - 1) * frameHeight)
+								+ ((moveDir - 1) * framesPerDirection)
 								- ((moveDir - 1) * 2);
 						moveDir = DIR_NONE;
 						queuedDir = -1;
 					} else if (cells[use + 1] == 2) {
 						animFrame = frameRunAlt
-								+ ((moveDir - 1) * frameHeight);
+								+ ((moveDir - 1) * framesPerDirection);
 					}
 				} else if (moveDir == DIR_DOWN) {
 					if (cells[((tileY - 1) * cols) + tileX] == 1) {
 						animFrame = frameRunBase
-								+ ((moveDir - 1) * frameHeight)
+								+ ((moveDir - 1) * framesPerDirection)
 								- ((moveDir - 1) * 2);
 						moveDir = DIR_NONE;
 						queuedDir = -1;
 					} else if (cells[((tileY - 1) * cols) + tileX] == 2) {
 						animFrame = frameRunAlt
-								+ ((moveDir - 1) * frameHeight);
+								+ ((moveDir - 1) * framesPerDirection);
 					}
 				} else if (moveDir == DIR_UP) {
 					if (cells[((tileY + 1) * cols) + tileX] == 1) {
 						animFrame = frameRunBase
-								+ ((moveDir - 1) * frameHeight)
+								+ ((moveDir - 1) * framesPerDirection)
 								- ((moveDir - 1) * 2);
 						moveDir = DIR_NONE;
 						queuedDir = -1;
 					} else if (cells[((tileY + 1) * cols) + tileX] == 2) {
 						animFrame = frameRunAlt
-								+ ((moveDir - 1) * frameHeight);
+								+ ((moveDir - 1) * framesPerDirection);
 					}
 				}
 			}
@@ -1491,13 +1483,13 @@ public class GameCanvas extends FullCanvas implements
 			player.setFrame(animFrame);
 			++animFrame;
 
-			// Walking frames cycle within their direction's block of frameHeight frames. Idle
-			// frames from frameRunBase cycle in pairs. Example with frameHeight 4: walking uses
+			// Walking frames cycle within their direction's block of framesPerDirection frames. Idle
+			// frames from frameRunBase cycle in pairs. Example with framesPerDirection 4: walking uses
 			// frames 0–15, the idle pairs are 16/17, 18/19, 20/21 and 22/23, and frameRunAlt is
 			// 24.
 			if (animFrame < frameRunBase) {
-				if (animFrame % frameHeight == 0) {
-					animFrame -= frameHeight;
+				if (animFrame % framesPerDirection == 0) {
+					animFrame -= framesPerDirection;
 				}
 			} else if (animFrame <= frameRunAlt) {
 				if (animFrame % 2 == 0) {
@@ -1529,37 +1521,37 @@ public class GameCanvas extends FullCanvas implements
 		}
 
 		updateEnemies();
-		++playerFrame;
+		++shieldItemFrame;
 
-		if (playerFrame >= playerFrameCount) {
-			playerFrame = 0;
+		if (shieldItemFrame >= shieldItemFrameCount) {
+			shieldItemFrame = 0;
 		}
 
-		bomb.setFrame(playerFrame);
-		++bombFrame;
+		shieldItem.setFrame(shieldItemFrame);
+		++reverseItemFrame;
 
-		if (bombFrame >= bombAnimLength) {
-			bombFrame = 0;
+		if (reverseItemFrame >= reverseItemFrameCount) {
+			reverseItemFrame = 0;
 		}
 
-		powerup.setFrame(bombFrame);
-		++shieldFrame;
+		reverseItem.setFrame(reverseItemFrame);
+		++bonusItemFrame;
 
-		if (shieldFrame >= shieldAnimLength) {
-			shieldFrame = 0;
+		if (bonusItemFrame >= bonusItemFrameCount) {
+			bonusItemFrame = 0;
 		}
 
-		exit.setFrame(shieldFrame);
-		++enemyFrame;
+		bonusItem.setFrame(bonusItemFrame);
+		++teleporterFrame;
 
 		// These frames advance every second tick.
-		if ((enemyFrame / 2) >= coinAnimLength) {
-			enemyFrame = 0;
+		if ((teleporterFrame / 2) >= teleporterFrameCount) {
+			teleporterFrame = 0;
 		}
 
-		spawnFrames[0].setFrame(enemyFrame / 2);
-		spawnFrames[1].setFrame(enemyFrame / 2);
-		spawnFrames[2].setFrame(enemyFrame / 2);
+		teleporterSprites[0].setFrame(teleporterFrame / 2);
+		teleporterSprites[1].setFrame(teleporterFrame / 2);
+		teleporterSprites[2].setFrame(teleporterFrame / 2);
 		frameMs = (System.currentTimeMillis() - frameStart);
 	}
 
@@ -1573,20 +1565,18 @@ public class GameCanvas extends FullCanvas implements
 
 	public void renderGame(Graphics g) {
 		try {
-			if (resources.currentScreen != 2) {
+			if (resources.currentScreen != GameData.SCREEN_GAME) {
 				drawLoading(g);
 
 				return;
 			}
 
-			if (gameState == STATE_LEVEL_START || gameState == STATE_PAUSED) {
+			if (gameState == STATE_LEVEL_START || gameState == STATE_LOAD_LEVEL) {
 				g.setColor(13421772);
 				g.fillRect(0, 0, viewWidth, viewHeight);
 				g.setColor(0);
 				g.drawString("Level " + level, viewWidth / 2, viewHeight / 2,
 						(Graphics.HCENTER | Graphics.BOTTOM));
-
-				int ridx = level - 1;
 
 				return;
 			}
@@ -1654,13 +1644,13 @@ public class GameCanvas extends FullCanvas implements
 							coin.draw(g, (cIdx * (tileW))
 									+ offsetX, y);
 						} else if (cells[rIdx] == 8) {
-							bomb.draw(g, (cIdx * (tileW))
+							shieldItem.draw(g, (cIdx * (tileW))
 									+ offsetX, y);
 						} else if (cells[rIdx] == 9) {
-							powerup.draw(g, (cIdx * (tileW))
+							reverseItem.draw(g, (cIdx * (tileW))
 									+ offsetX, y);
 						} else if (cells[rIdx] == 13) {
-							exit.draw(g, (cIdx * (tileW))
+							bonusItem.draw(g, (cIdx * (tileW))
 									+ offsetX, y);
 						}
 					}
@@ -1670,12 +1660,12 @@ public class GameCanvas extends FullCanvas implements
 			}
 
 			for (i = 0; i < 3; ++i) {
-				for (int j = 0; j < spawnPoints[i].size(); j += 2) {
-					x = ((Integer) spawnPoints[i].elementAt(j))
+				for (int j = 0; j < teleporters[i].size(); j += 2) {
+					x = ((Integer) teleporters[i].elementAt(j))
 							.intValue();
-					y = ((Integer) spawnPoints[i]
+					y = ((Integer) teleporters[i]
 							.elementAt(j + 1)).intValue();
-					spawnFrames[i].draw(g, (x * (tileW)) + offsetX,
+					teleporterSprites[i].draw(g, (x * (tileW)) + offsetX,
 							(y * (tileH)) + offsetY);
 				}
 			}
@@ -1718,11 +1708,11 @@ public class GameCanvas extends FullCanvas implements
 			digitFont.setFrame(time / 600);
 			digitFont.draw(g, minutesX, timerY);
 			digitFont.setFrame((time % 600) / 60);
-			digitFont.draw(g, minutesX + digitSpacing + 1, timerY);
+			digitFont.draw(g, minutesX + digitWidth + 1, timerY);
 			digitFont.setFrame((time % 60) / 10);
 			digitFont.draw(g, secondsX, timerY);
 			digitFont.setFrame(time % 10);
-			digitFont.draw(g, secondsX + (digitSpacing + 1), timerY);
+			digitFont.draw(g, secondsX + (digitWidth + 1), timerY);
 
 			int c = scoreX;
 
@@ -1733,16 +1723,16 @@ public class GameCanvas extends FullCanvas implements
 
 			digitFont.setFrame(score / 10000);
 			digitFont.draw(g, c, scoreY);
-			c = c + (digitSpacing + 1);
+			c = c + (digitWidth + 1);
 			digitFont.setFrame((score % 10000) / 1000);
 			digitFont.draw(g, c, scoreY);
-			c = c + (digitSpacing + 1);
+			c = c + (digitWidth + 1);
 			digitFont.setFrame((score % 1000) / 100);
 			digitFont.draw(g, c, scoreY);
-			c = c + (digitSpacing + 1);
+			c = c + (digitWidth + 1);
 			digitFont.setFrame((score % 100) / 10);
 			digitFont.draw(g, c, scoreY);
-			c = c + (digitSpacing + 1);
+			c = c + (digitWidth + 1);
 			digitFont.setFrame(score % 10);
 			digitFont.draw(g, c, scoreY);
 

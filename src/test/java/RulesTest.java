@@ -42,7 +42,7 @@ public class RulesTest {
 		canvas.timeLeft = 0;
 		canvas.pausedAt = 0;
 		canvas.score = 1000;
-		canvas.gameState = GameCanvas.STATE_PAUSED;
+		canvas.gameState = GameCanvas.STATE_LOAD_LEVEL;
 		canvas.updateGame(0);
 		for (int i = 0; i < 4; i++) {
 			canvas.enemies[i].removeAllElements();
@@ -129,7 +129,7 @@ public class RulesTest {
 		ticks(5, RIGHT);
 		assertEquals(1005, canvas.score);
 		assertEquals(dots - 1, canvas.coinsLeft);
-		assertEquals(canvas.specialTime, canvas.effectTimer);
+		assertEquals(canvas.effectTicks, canvas.effectTimer);
 
 		canvas.coinsLeft = 1;
 		ticks(4, 0);
@@ -165,11 +165,11 @@ public class RulesTest {
 	@Test
 	public void fromWorldOneOnTheGhostKindsStepUp() {
 		canvas.level = 1;
-		canvas.gameState = GameCanvas.STATE_PAUSED;
+		canvas.gameState = GameCanvas.STATE_LOAD_LEVEL;
 		canvas.updateGame(0);
 		assertArrayEquals(new int[] {0, 1, 2, 3}, ghostKinds());
 		canvas.level = 3;
-		canvas.gameState = GameCanvas.STATE_PAUSED;
+		canvas.gameState = GameCanvas.STATE_LOAD_LEVEL;
 		canvas.updateGame(0);
 		assertArrayEquals(new int[] {0, 0, 1, 2, 3, 3}, ghostKinds());
 	}
@@ -182,16 +182,16 @@ public class RulesTest {
 		place(5, 14);
 		ticks(5, RIGHT);
 		assertEquals("shield", 950, canvas.score);
-		assertEquals(canvas.powerDuration, canvas.shieldTimer);
+		assertEquals(canvas.shieldDuration, canvas.shieldTimer);
 		assertEquals(0, canvas.cells[14 * canvas.cols + 6]);
 
 		ticks(8, 0);
 		assertEquals("reverse", 1050, canvas.score);
-		assertTrue(canvas.boostTimer > 0);
+		assertTrue(canvas.reverseTimer > 0);
 		place(8, 14);
 		ticks(2, RIGHT);
 		assertEquals("the controls are reversed", 124, canvas.pixelX);
-		canvas.boostTimer = 0;
+		canvas.reverseTimer = 0;
 
 		place(9, 14);
 		ticks(5, RIGHT);
@@ -208,13 +208,13 @@ public class RulesTest {
 		canvas.effectTimer = -1;
 		tick(0);
 		assertEquals("a beep each second", 8000, canvas.bonusWarnAt);
-		assertEquals(canvas.specialTime - 1, canvas.effectTimer);
+		assertEquals(canvas.effectTicks - 1, canvas.effectTimer);
 	}
 
 	@Test
 	public void teleportersMoveWithinTheirGroupAndALoneOneIsRemoved() {
-		assertEquals(4, canvas.spawnPoints[0].size());
-		assertEquals(0, canvas.spawnPoints[1].size());
+		assertEquals(4, canvas.teleporters[0].size());
+		assertEquals(0, canvas.teleporters[1].size());
 		assertEquals("the lone one", 0, canvas.cells[13 * canvas.cols + 1]);
 
 		place(7, 7);
@@ -241,7 +241,7 @@ public class RulesTest {
 	@Test
 	public void theFourGhostKindsMoveByTheirRules() {
 		canvas.level = 5;
-		canvas.countdownSeconds = 0;
+		canvas.turnChance = 0;
 		place(1, 14);
 
 		Ghost wanderer = ghost(0, 6, 14, Ghost.RIGHT);
@@ -306,7 +306,7 @@ public class RulesTest {
 		assertTrue(canvas.timeLeft <= 50000 && canvas.timeLeft > 49000);
 		assertEquals("back at the start", 1, canvas.tileX);
 		assertEquals(1, canvas.tileY);
-		assertEquals(canvas.powerDuration, canvas.shieldTimer);
+		assertEquals(canvas.shieldDuration, canvas.shieldTimer);
 	}
 
 	@Test
@@ -321,7 +321,7 @@ public class RulesTest {
 		canvas.timeLeft = 9500;
 		tick(0);
 		assertEquals(9000, canvas.timeLimitMs);
-		assertEquals(canvas.specialTime - 1, canvas.effectTimer);
+		assertEquals(canvas.effectTicks - 1, canvas.effectTimer);
 		tick(0);
 		assertFalse("once a second", canvas.nearTimeout);
 
