@@ -10,13 +10,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public class MazeCanvas extends FullCanvas implements Runnable {
 	Vector currentLayer;
 	public Image backBuffer = null;
 	Graphics backGraphics = null;
-	public GameData gameState;
+	public GameData resources;
 	Vector layers = new Vector();
 	Vector players = new Vector();
 	Vector soundIds = new Vector();
@@ -56,9 +55,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	public static final int BIT_2_ALT = 0x00000002;
 	public int[] softKeyCodes = new int[2];
 	protected long keyState;
-	public static final int VALUE_7 = (int) 0x7;
-	public static final int VALUE_20 = (int) 0x14;
-	public static final int VALUE_10 = (int) 0xA;
+	public static final int VALUE_7 = 0x7;
+	public static final int VALUE_20 = 0x14;
+	public static final int VALUE_10 = 0xA;
 	Thread titleThread = null;
 	Thread scoreThread = null;
 	Thread splashThread = null;
@@ -119,7 +118,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	int levelNumber;
 	int dotsLeft;
 	GameData owner;
-	int levelBonus;
+	int turnChance;
 	int screenWidth;
 	int screenHeight;
 	int bottomBarHeight;
@@ -145,16 +144,16 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	int queuedDir;
 	int phase;
 	int deathOffsetY;
-	int frameSize;
-	int moveOffset;
-	int spriteFrames;
-	int flickerFrame;
-	int caseFrameCount;
-	int caseFrame;
-	int coinFrames;
-	int coinFrame;
-	int pelletFrames;
-	int pelletFrame;
+	int framesPerDirection;
+	int animFrame;
+	int portalFrames;
+	int portalFrame;
+	int powerFrames;
+	int powerFrame;
+	int boostFrames;
+	int boostFrame;
+	int bonusFrames;
+	int bonusFrame;
 	int frameBase;
 	int bodyFrame;
 	int powerTimer;
@@ -182,16 +181,16 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	boolean mapWiderThanScreen;
 	boolean mapTallerThanScreen;
 	boolean onPortal;
-	boolean hasBonus;
+	boolean cutsSounds;
 	long timeLeft;
 	long lastTickTime;
 	long pausedAt;
 	long warningTime;
-	long powerTime;
-	long powerWarnTime;
+	long bonusTime;
+	long bonusWarnTime;
 	long unusedTime;
 	byte[] levelMap;
-	Vector[] spawnPoints;
+	Vector[] portals;
 	Vector[] enemies;
 	TileMap wallLayer;
 	TileMap floorLayer;
@@ -202,20 +201,16 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	Image statusBarImage;
 	Sprite playerSprite;
 	Sprite dotSprite;
-	Sprite keySprite;
+	Sprite powerSprite;
 	Sprite boostSprite;
-	Sprite[] enemySprites;
+	Sprite[] portalSprites;
 	Sprite[] ghostSprites;
 	Sprite scoreDigits;
 	Sprite levelDigits;
-	Sprite bigDotSprite;
-	static final int PAGE_1 = 1;
-	static final int PAGE_2 = 2;
-	static final int PAGE_3 = 3;
-	static final int PAGE_4 = 4;
+	Sprite bonusSprite;
 
-	public void setGameState(GameData gs) {
-		gameState = gs;
+	public void setResources(GameData gs) {
+		resources = gs;
 		backBuffer = Image.createImage(getWidth(), getHeight());
 		backGraphics = backBuffer.getGraphics();
 	}
@@ -242,7 +237,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	 * got then.
 	 */
 	public void playSound(int id, boolean loop) {
-		if (!gameState.soundOn)
+		if (!resources.soundOn)
 			return;
 		stopAllSounds();
 		InputStream stream = null;
@@ -344,7 +339,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void loadSettings(GameData gs) {
-		setGameState(gs);
+		setResources(gs);
 		sinTable = GameData.readEntry(5);
 		// soft key codes are stored as unsigned 16-bit values
 		for (int i = 0; i < 2; i++) {
@@ -374,7 +369,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			try {
-				Thread.currentThread();
 				// Sleeps for the rest of the frame, but at least 5 ms. A 40 ms frame at 125 ms
 				// sleeps 85 ms.
 				Thread.sleep(
@@ -646,13 +640,13 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	 */
 	public void setCommands(Command[] cmds) {
 		commands = cmds;
-		if (gameState.hasSettingsMenu) {
+		if (resources.hasSettingsMenu) {
 			((Sprite)items.elementAt(toggleBaseIndex)).setFrame(
-				gameState.soundOn ? 1 : 0);
+				resources.soundOn ? 1 : 0);
 			((Sprite)items.elementAt(toggleBaseIndex + 1)).setFrame(
-				gameState.musicOn ? 1 : 0);
+				resources.musicOn ? 1 : 0);
 			((Sprite)items.elementAt(toggleBaseIndex + 2)).setFrame(
-				gameState.vibrationOn ? 1 : 0);
+				resources.vibrationOn ? 1 : 0);
 		}
 		selectedCommand = commands[menuIndex];
 	}
@@ -699,12 +693,11 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 
 	public void runSplash() {
 		try {
-			splashImage = gameState.loadImage(0);
+			splashImage = resources.loadImage(0);
 			if (splashImage != null) {
 				repaint();
 				serviceRepaints();
 				try {
-					Thread.currentThread();
 					Thread.sleep(2000);
 				}
 				catch (Exception e) {
@@ -717,7 +710,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		}
 		splashImage = null;
 
-		gameState.showScreen(1);
+		resources.showScreen(GameData.SCREEN_MENU);
 	}
 
 	/**
@@ -738,12 +731,12 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		int screenWidth = getWidth();
 		int screenHeight = getHeight();
 		int centerX = getWidth() / 2;
-		int centerY = gameState.lookupValue(5002) + ((Sprite)items
+		int centerY = resources.lookupValue(5002) + ((Sprite)items
 				.elementAt(0)).getHeight() / 2;
 		int ringRadius = Math.min(screenWidth, screenHeight) / 4;
 		animTick = 0;
 		if (titleImage == null) {
-			titleImage = gameState.loadImage(2);
+			titleImage = resources.loadImage(2);
 		}
 		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 				Font.SIZE_SMALL);
@@ -824,7 +817,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			repaint();
 			animTick += 1;
 			try {
-				Thread.currentThread();
 				Thread.sleep(50);
 			}
 			catch (Exception e) {
@@ -851,32 +843,32 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		// 26.
 		String[] lines = new String[25];
 		int lCount = 0;
-		int bestScore = gameState.bestScore;
-		lines[lCount++] = gameState.getText(1);
+		int bestScore = resources.bestScore;
+		lines[lCount++] = resources.getText(1);
 
-		lines[lCount++] = gameState.getText(30) + " " + bestScore;
+		lines[lCount++] = resources.getText(30) + " " + bestScore;
 
-		if (gameState.entryCount != 0) {
+		if (resources.entryCount != 0) {
 			int index = 0;
 
-			while (index < gameState.entryCount) {
+			while (index < resources.entryCount) {
 
 				lines[lCount++] = "" + (index + 1);
 
-				if (gameState.entryNames[index].length() > 12) {
-					lines[lCount++] = gameState.entryNames[index].substring(0, 10) + "..";
+				if (resources.entryNames[index].length() > 12) {
+					lines[lCount++] = resources.entryNames[index].substring(0, 10) + "..";
 				}
 				else {
-					lines[lCount++] = gameState.entryNames[index];
+					lines[lCount++] = resources.entryNames[index];
 				}
 
-				lines[lCount++] = "" + gameState.entryScores[index];
+				lines[lCount++] = "" + resources.entryScores[index];
 				index++;
 			}
 		}
 		else {
 			// split the message into two lines at a space near its middle
-			String noRecords = gameState.getText(29);
+			String noRecords = resources.getText(29);
 			// The search starts just before the middle. A 14-character text looks for the first
 			// space at index 6 or later. Without one, a blank second line keeps the two-line draw
 			// below aligned.
@@ -902,7 +894,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			offGraphics.setColor(textColor);
 			int lineIndex = 0;
 			// the table starts scrolling after a short pause and restarts from below
-			if (gameState.entryCount > 0 && animTick > 50) {
+			if (resources.entryCount > 0 && animTick > 50) {
 				if (scrollY < maxScrollHeight + screenHeight + clipY) {
 					scrollY++;
 				}
@@ -914,7 +906,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			offGraphics.drawString(lines[lineIndex++], getWidth() / 2, drawY,
 					Graphics.HCENTER | Graphics.BASELINE);
 			drawY += lineHeight * 15 / 10;
-			if (gameState.hasBestScore()) {
+			if (resources.hasBestScore()) {
 				offGraphics.drawString(lines[lineIndex++], getWidth() / 2, drawY,
 						Graphics.HCENTER | Graphics.BASELINE);
 				drawY += lineHeight * 15 / 10;
@@ -924,9 +916,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				// aligned with lines.
 				lineIndex++;
 			}
-			if (gameState.entryCount != 0) {
+			if (resources.entryCount != 0) {
 				int entryIndex = 0;
-				while (entryIndex < gameState.entryCount) {
+				while (entryIndex < resources.entryCount) {
 					offGraphics.setColor(textColor);
 					offGraphics.drawString(lines[lineIndex++], clipX + 10, drawY,
 							Graphics.RIGHT | Graphics.BASELINE);
@@ -953,7 +945,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			repaint();
 			animTick += 1;
 			try {
-				Thread.currentThread();
 				Thread.sleep(100); 
 			}
 			catch (Exception e) {
@@ -974,10 +965,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	 */
 	public void buildHelpText() {
 		helpLines = new Vector();
-		helpText = gameState.getText(200)
-				+ gameState.aboutText
-				+ ((MIDlet)gameState).getAppProperty("MIDlet-Version");
-		titleText = gameState.getText(2);
+		helpText = resources.getText(200)
+				+ resources.aboutText
+				+ resources.getAppProperty("MIDlet-Version");
+		titleText = resources.getText(2);
 		lineHeight = labelFont.getHeight();
 		helpText = helpText.replace('\\', '\n');
 		textPos = 0;
@@ -1074,7 +1065,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			offGraphics.setClip(0, 0, getWidth(), getHeight());
 			repaint();
 			try {
-				Thread.currentThread();
 				Thread.sleep(50);
 			}
 			catch (Exception e) {
@@ -1093,11 +1083,11 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void paintSplash(Graphics g) {
-		int state = gameState.currentScreen;
+		int state = resources.currentScreen;
 		g.setClip(0, 0, getWidth(), getHeight());
 		// Screen 1 is drawn only after the title loop has set boldFont. A loadProgress of 50 fills
 		// half the width.
-		if (state == PAGE_1 && splashImage != null && boldFont != null) {
+		if (state == GameData.SCREEN_MENU && splashImage != null && boldFont != null) {
 			offGraphics.setClip(0, 0, getWidth(), getHeight());
 			g.drawImage(splashImage, 0, 0, 0);
 			int barY = getHeight() - boldFont.getHeight() - 1;
@@ -1109,7 +1099,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, barY - 1, getWidth() * loadProgress / 100,
 				boldFont.getHeight());
 		}
-		else if ((state == PAGE_3 || state == PAGE_4 || state == 0)
+		else if ((state == GameData.SCREEN_SCORES || state == GameData.SCREEN_HELP || state == 0)
 				&& splashImage != null) {
 			offGraphics.setClip(0, 0, getWidth(), getHeight());
 			g.setColor(0x00000000);
@@ -1126,23 +1116,23 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	 */
 	public void processKeys(long keys) {
 		// the first key press on the menu only reveals it
-		if (!started && gameState.currentScreen == PAGE_1) {
+		if (!started && resources.currentScreen == GameData.SCREEN_MENU) {
 			started = true;
 			return;
 		}
 		if (slideState != 0) {
 			return;
 		}
-		if ((keys & BIT_16384) > 0 && gameState.currentScreen == PAGE_2) {
-			gameState.showScreen(1);
+		if ((keys & BIT_16384) > 0 && resources.currentScreen == GameData.SCREEN_GAME) {
+			resources.showScreen(GameData.SCREEN_MENU);
 			keyReleased(0);
 			return;
 		}
-		if (gameState.currentScreen == PAGE_2) {
+		if (resources.currentScreen == GameData.SCREEN_GAME) {
 			return;
 		}
 		if ((keys & BIT_16) > 0 || (keys & BIT_4) > 0 || (keys & BIT_4194304) > 0) {
-			if (gameState.currentScreen == PAGE_1) {
+			if (resources.currentScreen == GameData.SCREEN_MENU) {
 				slideState = 5;
 				if (menuIndex == 0) {
 					menuIndex = itemCount - 1;
@@ -1151,12 +1141,12 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					menuIndex--;
 				}
 			}
-			else if (gameState.currentScreen == PAGE_4) {
+			else if (resources.currentScreen == GameData.SCREEN_HELP) {
 				scrollDirection = 1;
 			}
 		}
 		else if ((keys & BIT_64) > 0 || (keys & BIT_256) > 0 || (keys & BIT_8388608) > 0) {
-			if (gameState.currentScreen == PAGE_1) {
+			if (resources.currentScreen == GameData.SCREEN_MENU) {
 				slideState = 2;
 				if (menuIndex == itemCount - 1) {
 					menuIndex = 0;
@@ -1165,7 +1155,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					menuIndex++;
 				}
 			}
-			else if (gameState.currentScreen == PAGE_4) {
+			else if (resources.currentScreen == GameData.SCREEN_HELP) {
 				scrollDirection = 6;
 			}
 			// Clearing keys stops the select check below from acting on this same press.
@@ -1188,13 +1178,13 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				|| (keys & BIT_16384) > 0 || (keys & BIT_32768) > 0) {
 			if (scoreThread != null || helpThread != null) {
 
-				gameState.showScreen(1);
+				resources.showScreen(GameData.SCREEN_MENU);
 				keyReleased(0);
 			}
 
 			else if (splashThread == null) {
 
-				gameState.commandAction(selectedCommand, this);
+				resources.commandAction(selectedCommand, this);
 				keyReleased(0);
 			}
 		}
@@ -1205,14 +1195,14 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void playEffect(int id) {
-		if (gameState.soundOn) {
+		if (resources.soundOn) {
 			playOnce(id);
 		}
 	}
 
 	public MazeCanvas(GameData gs) {
 		initMenu(gs);
-		// initMenu has already set gameState to the same object through loadSettings.
+		// initMenu has already set resources to the same object through loadSettings.
 		owner = gs;
 	}
 
@@ -1222,11 +1212,11 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	 * takes 4 frames, 0.5 s at 8 fps.
 	 */
 	public void initLayout() {
-		GameData gs = gameState;
-		spawnPoints = new Vector[3];
-		spawnPoints[0] = new Vector();
-		spawnPoints[1] = new Vector();
-		spawnPoints[2] = new Vector();
+		GameData gs = resources;
+		portals = new Vector[3];
+		portals[0] = new Vector();
+		portals[1] = new Vector();
+		portals[2] = new Vector();
 		enemies = new Vector[4];
 		for (int i = 0; i < 4; i++) {
 			enemies[i] = new Vector();
@@ -1235,8 +1225,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		setFrameRate(8);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		cellWidth = gameState.lookupValue(1);
-		cellHeight = gameState.lookupValue(2);
+		cellWidth = resources.lookupValue(1);
+		cellHeight = resources.lookupValue(2);
 		stepX = cellWidth / 4;
 		stepY = cellHeight / 4;
 		// Ceiling division: 176 / 16 gives 11 columns, 180 / 16 gives 12.
@@ -1244,42 +1234,42 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				: (screenWidth / cellWidth) + 1;
 		mapRows = screenHeight % cellHeight == 0 ? screenHeight / cellHeight
 				: (screenHeight / cellHeight) + 1;
-		bottomBarHeight = gameState.lookupValue(3);
+		bottomBarHeight = resources.lookupValue(3);
 		playAreaHeight = screenHeight - bottomBarHeight;
-		frameSize = (gameState.lookupValue(4));
-		moveOffset = 0;
+		framesPerDirection = (resources.lookupValue(4));
+		animFrame = 0;
 		pausedAt = 0;
-		// Sprite frames: four walking runs of frameSize frames, one per direction 1..4, then stop
-		// frames from frameBase, with bodyFrame 8 past it. frameSize 3 gives frameBase 12 and
+		// Sprite frames: four walking runs of framesPerDirection frames, one per direction 1..4, then stop
+		// frames from frameBase, with bodyFrame 8 past it. framesPerDirection 3 gives frameBase 12 and
 		// bodyFrame 20.
-		frameBase = (frameSize * 4);
-		bodyFrame = (frameSize * 4 + 8);
-		spriteFrames = (gameState.lookupValue(5));
-		powerDuration = (gameState.lookupValue(6));
-		caseFrameCount = (gameState.lookupValue(7));
-		boostDuration = (gameState.lookupValue(8));
-		coinFrames = (gameState.lookupValue(9));
-		levelsPerStage = (gameState.lookupValue(10));
-		digitWidth = (gameState.lookupValue(11));
-		digitHeight = (gameState.lookupValue(12));
-		timerY = (gameState.lookupValue(13));
-		minutesX = (gameState.lookupValue(14));
-		secondsX = (gameState.lookupValue(15));
-		scoreY = (gameState.lookupValue(16));
-		scoreX = (gameState.lookupValue(17));
+		frameBase = (framesPerDirection * 4);
+		bodyFrame = (framesPerDirection * 4 + 8);
+		portalFrames = (resources.lookupValue(5));
+		powerDuration = (resources.lookupValue(6));
+		powerFrames = (resources.lookupValue(7));
+		boostDuration = (resources.lookupValue(8));
+		boostFrames = (resources.lookupValue(9));
+		levelsPerStage = (resources.lookupValue(10));
+		digitWidth = (resources.lookupValue(11));
+		digitHeight = (resources.lookupValue(12));
+		timerY = (resources.lookupValue(13));
+		minutesX = (resources.lookupValue(14));
+		secondsX = (resources.lookupValue(15));
+		scoreY = (resources.lookupValue(16));
+		scoreX = (resources.lookupValue(17));
 		// Timer and score y settings are relative to the bottom bar.
 		timerY += screenHeight - bottomBarHeight;
 		scoreY += screenHeight - bottomBarHeight;
-		levelDigitWidth = gameState.lookupValue(18);
-		levelDigitHeight = gameState.lookupValue(19);
-		levelTextX = gameState.lookupValue(20);
-		levelTextY = gameState.lookupValue(21);
-		pelletFrames = gameState.lookupValue(22);
-		if (gameState.lookupValue(23) == 1) {
-			hasBonus = true;
+		levelDigitWidth = resources.lookupValue(18);
+		levelDigitHeight = resources.lookupValue(19);
+		levelTextX = resources.lookupValue(20);
+		levelTextY = resources.lookupValue(21);
+		bonusFrames = resources.lookupValue(22);
+		if (resources.lookupValue(23) == 1) {
+			cutsSounds = true;
 		}
-		if (hasBonus) {
-			soundDuration = gameState.lookupValue(24);
+		if (cutsSounds) {
+			soundDuration = resources.lookupValue(24);
 		}
 		setLoadProgress(20);
 		wallImages = new Image[3];
@@ -1324,17 +1314,17 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					cellWidth, cellHeight);
 		}
 		setLoadProgress(70);
-		enemySprites = new Sprite[3];
+		portalSprites = new Sprite[3];
 		for (int k = 0; k < 3; k++) {
-			enemySprites[k] = new Sprite(gs
+			portalSprites[k] = new Sprite(gs
 					.loadImage(22 + k), cellWidth, cellHeight);
 		}
 		setLoadProgress(80);
-		keySprite = new Sprite(gs.loadImage(25), cellWidth,
+		powerSprite = new Sprite(gs.loadImage(25), cellWidth,
 				cellHeight);
 		boostSprite = new Sprite(gs.loadImage(26),
 				cellWidth, cellHeight);
-		bigDotSprite = new Sprite(gs.loadImage(30),
+		bonusSprite = new Sprite(gs.loadImage(30),
 				cellWidth, cellHeight);
 		setLoadProgress(90);
 		statusBarImage = gs.loadImage(20);
@@ -1359,10 +1349,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	public void resumeGame() {
 		startGameLoop();
 		if (pausedAt != 0) {
-			// Time spent paused is added back to the clock that runs, powerTime while it lasts, so
+			// Time spent paused is added back to the clock that runs, bonusTime while it lasts, so
 			// a pause costs no time.
-			if (powerTime != 0) {
-				powerTime += System.currentTimeMillis() - pausedAt;
+			if (bonusTime != 0) {
+				bonusTime += System.currentTimeMillis() - pausedAt;
 			}
 			else {
 				timeLeft += System.currentTimeMillis() - pausedAt;
@@ -1413,20 +1403,19 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			score += stage * 1000;
 		int lvlInStage = lvlNumber - stage * levelsPerStage;
 		boostTimer = 0;
-		powerTime = 0;
-		powerWarnTime = 0;
-		int ghostCount = 0;
+		bonusTime = 0;
+		bonusWarnTime = 0;
 		moveDir = 0;
 		queuedDir = -1;
 		dotsLeft = 0;
 		if (lvlInStage != 1 || stage != 0)
 			phase = 2;
 		onPortal = false;
-		spawnPoints[0].removeAllElements();
-		spawnPoints[1].removeAllElements();
-		spawnPoints[2].removeAllElements();
-		for (int j2 = 0; j2 < 4; j2++) {
-			enemies[j2].removeAllElements();
+		portals[0].removeAllElements();
+		portals[1].removeAllElements();
+		portals[2].removeAllElements();
+		for (int i = 0; i < 4; i++) {
+			enemies[i].removeAllElements();
 		}
 		try {
 			byte[] levelData = GameData.readEntry(127 + lvlInStage);
@@ -1437,18 +1426,18 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			// give 60000 ms. The cases below fall through, so stage 4 subtracts 6 * 10 * 250 =
 			// 15000 ms three times. Stages 0, 1 and above 5 take the default and lose nothing.
 			timeLeft += levelData[2] * levelData[3] * 1000;
-			int timeBonus = 250;
+			int timePenalty = 250;
 			// later stages shorten the time limit
 			switch (stage) {
 
 			case 5:
-				timeLeft = (timeLeft - levelData[2] * levelData[3] * timeBonus);
+				timeLeft = (timeLeft - levelData[2] * levelData[3] * timePenalty);
 			case 4:
-				timeLeft = (timeLeft - levelData[2] * levelData[3] * timeBonus);
+				timeLeft = (timeLeft - levelData[2] * levelData[3] * timePenalty);
 			case 3:
-				timeLeft = (timeLeft - levelData[2] * levelData[3] * timeBonus);
+				timeLeft = (timeLeft - levelData[2] * levelData[3] * timePenalty);
 			case 2:
-				timeLeft = (timeLeft - levelData[2] * levelData[3] * timeBonus);
+				timeLeft = (timeLeft - levelData[2] * levelData[3] * timePenalty);
 				break;
 
 			default:
@@ -1460,7 +1449,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				floorType = levelData[4] - 1;
 			}
 			dotSprite.setFrame(floorType);
-			levelBonus = levelData[5];
+			turnChance = levelData[5];
 			levelMap = new byte[levelWidth * levelHeight];
 			byte[] wallMap = new byte[levelWidth * levelHeight];
 			byte[] floorMap = new byte[levelWidth * levelHeight];
@@ -1468,107 +1457,107 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			// pickups, 10..12 portals, -1 blank tile. The floor bytes follow the map bytes
 			// directly.
 			System.arraycopy(levelData, 6, levelMap, 0, levelMap.length);
-			for (int j2 = 0; j2 < wallMap.length; j2++) {
-				if (levelMap[j2] == 0) {
-					wallMap[j2] = randomTileCode();
+			for (int i = 0; i < wallMap.length; i++) {
+				if (levelMap[i] == 0) {
+					wallMap[i] = randomTileCode();
 				}
-				else if (levelMap[j2] == 1) {
+				else if (levelMap[i] == 1) {
 					// wall tile chosen from which neighbours are walls too
-					wallMap[j2] = 1;
-					if (j2 >= levelWidth && levelMap[j2 - levelWidth] == 1)
-						wallMap[j2] += 1;
-					if (j2 < wallMap.length - levelWidth
-							&& levelMap[j2 + levelWidth] == 1)
-						wallMap[j2] += 2;
-					if (j2 % levelWidth != levelWidth - 1
-							&& levelMap[j2 + 1] == 1)
-						wallMap[j2] += 4;
-					if (j2 % levelWidth != 0 && levelMap[j2 - 1] == 1)
-						wallMap[j2] += 8;
-					if (wallMap[j2] == 4) {
-						int i2 = GameData.nextRandom(5);
-						if (i2 != 0) {
-							wallMap[j2] = (byte)i2;
-							wallMap[j2] += 16;
+					wallMap[i] = 1;
+					if (i >= levelWidth && levelMap[i - levelWidth] == 1)
+						wallMap[i] += 1;
+					if (i < wallMap.length - levelWidth
+							&& levelMap[i + levelWidth] == 1)
+						wallMap[i] += 2;
+					if (i % levelWidth != levelWidth - 1
+							&& levelMap[i + 1] == 1)
+						wallMap[i] += 4;
+					if (i % levelWidth != 0 && levelMap[i - 1] == 1)
+						wallMap[i] += 8;
+					if (wallMap[i] == 4) {
+						int pick = GameData.nextRandom(5);
+						if (pick != 0) {
+							wallMap[i] = (byte)pick;
+							wallMap[i] += 16;
 						}
 					}
-					else if (wallMap[j2] == 13) {
-						int i2 = GameData.nextRandom(5);
-						if (i2 != 0) {
-							wallMap[j2] = (byte)i2;
-							wallMap[j2] += 20;
+					else if (wallMap[i] == 13) {
+						int pick = GameData.nextRandom(5);
+						if (pick != 0) {
+							wallMap[i] = (byte)pick;
+							wallMap[i] += 20;
 						}
 					}
 				}
-				else if (levelMap[j2] == 2) {
+				else if (levelMap[i] == 2) {
 					dotsLeft++;
-					wallMap[j2] = randomTileCode();
+					wallMap[i] = randomTileCode();
 				}
-				else if (levelMap[j2] == 3) {
-					cellColumn = j2 % levelWidth;
-					cellRow = j2 / levelWidth;
+				else if (levelMap[i] == 3) {
+					cellColumn = i % levelWidth;
+					cellRow = i / levelWidth;
 					resetPlayer();
-					wallMap[j2] = randomTileCode();
+					wallMap[i] = randomTileCode();
 				}
-				else if (levelMap[j2] >= 4 && levelMap[j2] < 8) {
-					int i3 = levelMap[j2] - 4;
+				else if (levelMap[i] >= 4 && levelMap[i] < 8) {
+					int kind = levelMap[i] - 4;
 					if (stage > 0) {
-						if (i3 == 0 || i3 == 2) {
-							i3++;
+						if (kind == 0 || kind == 2) {
+							kind++;
 						}
-						else if (i3 == 3) {
-							MazeGhost ghost2 = new MazeGhost(this, i3 - 1);
-							ghost2.setCell(j2 % levelWidth, j2 / levelWidth);
-							enemies[i3].addElement(ghost2);
+						else if (kind == 3) {
+							MazeGhost extraGhost = new MazeGhost(this, kind - 1);
+							extraGhost.setCell(i % levelWidth, i / levelWidth);
+							enemies[kind].addElement(extraGhost);
 						}
-						else if (i3 == 1) {
-							MazeGhost ghost2 = new MazeGhost(this, i3 - 1);
-							ghost2.setCell(j2 % levelWidth, j2 / levelWidth);
-							enemies[i3].addElement(ghost2);
-							i3--;
+						else if (kind == 1) {
+							MazeGhost extraGhost = new MazeGhost(this, kind - 1);
+							extraGhost.setCell(i % levelWidth, i / levelWidth);
+							enemies[kind].addElement(extraGhost);
+							kind--;
 						}
 					}
-					MazeGhost ghost = new MazeGhost(this, i3);
-					ghost.setCell(j2 % levelWidth, j2 / levelWidth);
-					enemies[i3].addElement(ghost);
-					wallMap[j2] = randomTileCode();
+					MazeGhost ghost = new MazeGhost(this, kind);
+					ghost.setCell(i % levelWidth, i / levelWidth);
+					enemies[kind].addElement(ghost);
+					wallMap[i] = randomTileCode();
 					continue;
 				}
-				else if (levelMap[j2] >= 10 && levelMap[j2] <= 12) {
+				else if (levelMap[i] >= 10 && levelMap[i] <= 12) {
 					// Each portal is stored as a column then a row, two Integers per portal. A
 					// type with one portal therefore has size 2, and teleport and the draw loop
 					// step by pairs.
-					int i2 = levelMap[j2] - 10;
-					Integer pColumn = new Integer(j2 % levelWidth);
-					spawnPoints[i2].addElement(pColumn);
-					Integer pRow = new Integer(j2 / levelWidth);
-					spawnPoints[i2].addElement(pRow);
-					wallMap[j2] = randomTileCode();
+					int type = levelMap[i] - 10;
+					Integer pColumn = new Integer(i % levelWidth);
+					portals[type].addElement(pColumn);
+					Integer pRow = new Integer(i / levelWidth);
+					portals[type].addElement(pRow);
+					wallMap[i] = randomTileCode();
 				}
-				else if (levelMap[j2] == -1) {
-					wallMap[j2] = 0;
+				else if (levelMap[i] == -1) {
+					wallMap[i] = 0;
 				}
 				else {
-					wallMap[j2] = randomTileCode();
+					wallMap[i] = randomTileCode();
 				}
 			}
 			// a portal without a partner becomes an empty cell
-			for (int j2 = 0; j2 < 3; j2++) {
+			for (int i = 0; i < 3; i++) {
 				// Clearing the map cell too means stepping on it no longer teleports.
-				if (spawnPoints[j2].size() == 2) {
-					int col = ((Integer)spawnPoints[j2].elementAt(0)).intValue();
-					int row = ((Integer)spawnPoints[j2].elementAt(1)).intValue();
+				if (portals[i].size() == 2) {
+					int col = ((Integer)portals[i].elementAt(0)).intValue();
+					int row = ((Integer)portals[i].elementAt(1)).intValue();
 					levelMap[row * levelWidth + col] = 0;
-					spawnPoints[j2].removeAllElements();
+					portals[i].removeAllElements();
 				}
 			}
 			System.arraycopy(levelData, 6 + floorMap.length, floorMap, 0,
 					floorMap.length);
 			if (floorType == 1) {
-				for (int j2 = 0; j2 < floorMap.length; j2++) {
-					if (floorMap[j2] == 4 || floorMap[j2] == 1
-							|| floorMap[j2] == 10 || floorMap[j2] == 5) {
-						wallMap[j2] = 28;
+				for (int i = 0; i < floorMap.length; i++) {
+					if (floorMap[i] == 4 || floorMap[i] == 1
+							|| floorMap[i] == 10 || floorMap[i] == 5) {
+						wallMap[i] = 28;
 					}
 				}
 			}
@@ -1617,13 +1606,13 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		setPlayerCell(cellColumn, cellRow);
 		moveDir = 0;
 		queuedDir = -1;
-		moveOffset = 4 * frameSize + 0 * frameSize - 0;
+		animFrame = 4 * framesPerDirection + 0 * framesPerDirection - 0;
 		powerTimer = powerDuration;
 		boostTimer = 0;
 	}
 
 	/**
-	 * Map codes 10..12 select spawnPoints 0..2. With two portals the player goes to the other one.
+	 * Map codes 10..12 select portals 0..2. With two portals the player goes to the other one.
 	 * With more, the do-while picks at random until it lands on a different one. That loop ends
 	 * because every pair comes from a different cell.
 	 */
@@ -1634,30 +1623,30 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		// onPortal stops the destination from teleporting straight back. It is cleared only once
 		// the player starts moving again.
 		onPortal = true;
-		if (spawnPoints[type].size() == 4) {
-			int col = ((Integer)spawnPoints[type].elementAt(0)).intValue();
-			int row = ((Integer)spawnPoints[type].elementAt(1)).intValue();
+		if (portals[type].size() == 4) {
+			int col = ((Integer)portals[type].elementAt(0)).intValue();
+			int row = ((Integer)portals[type].elementAt(1)).intValue();
 			if (playerCellX == col && playerCellY == row) {
-				col = ((Integer)spawnPoints[type].elementAt(2)).intValue();
-				row = ((Integer)spawnPoints[type].elementAt(3)).intValue();
+				col = ((Integer)portals[type].elementAt(2)).intValue();
+				row = ((Integer)portals[type].elementAt(3)).intValue();
 			}
 			setPlayerCell(col, row);
-			moveOffset = frameBase + 0 * frameSize - 0;
+			animFrame = frameBase + 0 * framesPerDirection - 0;
 			moveDir = 0;
 			queuedDir = -1;
 		}
-		else if (spawnPoints[type].size() > 4) {
+		else if (portals[type].size() > 4) {
 			int col;
 			int row;
 			// pick a random portal of this type other than the current one
 			do {
-				int randIdx = GameData.nextRandom(spawnPoints[type].size() / 2) * 2;
-				col = ((Integer)spawnPoints[type].elementAt(randIdx)).intValue();
-				row = ((Integer)spawnPoints[type].elementAt(randIdx + 1)).intValue();
+				int randIdx = GameData.nextRandom(portals[type].size() / 2) * 2;
+				col = ((Integer)portals[type].elementAt(randIdx)).intValue();
+				row = ((Integer)portals[type].elementAt(randIdx + 1)).intValue();
 			}
 			while (playerCellX == col && playerCellY == row);
 			setPlayerCell(col, row);
-			moveOffset = frameBase + 0 * frameSize - 0;
+			animFrame = frameBase + 0 * framesPerDirection - 0;
 			moveDir = 0;
 			queuedDir = -1;
 		}
@@ -1665,9 +1654,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 
 	void updateEnemies() {
 		if (phase != 3) {
-			for (int j = 0; j < 4; j++) {
-				for (int j2 = 0; j2 < enemies[j].size(); j2++) {
-					MazeGhost ghost = (MazeGhost)enemies[j].elementAt(j2);
+			for (int i = 0; i < 4; i++) {
+				for (int j = 0; j < enemies[i].size(); j++) {
+					MazeGhost ghost = (MazeGhost)enemies[i].elementAt(j);
 					ghost.update();
 					if (powerTimer == 0
 							&& ghost.sprite.collidesWith(playerSprite)) {
@@ -1688,9 +1677,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		else {
-			for (int j = 0; j < 4; j++) {
-				for (int j2 = 0; j2 < enemies[j].size(); j2++) {
-					MazeGhost ghost = (MazeGhost)enemies[j].elementAt(j2);
+			for (int i = 0; i < 4; i++) {
+				for (int j = 0; j < enemies[i].size(); j++) {
+					MazeGhost ghost = (MazeGhost)enemies[i].elementAt(j);
 					ghost.update();
 				}
 			}
@@ -1713,22 +1702,22 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			keys = 0;
 		}
 		// lastTickTime is -1 right after a level loads, so loading time is never charged. While
-		// powerTime is nonzero the level clock is frozen and powerTime counts down instead.
+		// bonusTime is nonzero the level clock is frozen and bonusTime counts down instead.
 		if (lastTickTime != -1) {
-			if (powerTime == 0) {
+			if (bonusTime == 0) {
 				timeLeft -= System.currentTimeMillis() - lastTickTime;
 			}
 			else if (pausedAt == 0) {
-				powerTime -= System.currentTimeMillis() - lastTickTime;
-				if (powerTime <= 0) {
-					powerTime = 0;
-					powerWarnTime = 0;
+				bonusTime -= System.currentTimeMillis() - lastTickTime;
+				if (bonusTime <= 0) {
+					bonusTime = 0;
+					bonusWarnTime = 0;
 				}
-				if (powerTime < powerWarnTime) {
+				if (bonusTime < bonusWarnTime) {
 					// The warning is rounded down to a whole second, so it sounds once per second.
 					// With 8730 ms left the next warning is at 8000. The level timer at 1602 works
 					// the same way over the last 10 s.
-					powerWarnTime = powerTime / 1000 * 1000;
+					bonusWarnTime = bonusTime / 1000 * 1000;
 					playEffect(245);
 					soundCountdown = soundDuration;
 				}
@@ -1794,7 +1783,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				queuedDir = 3;
 				if (moveDir == 4 && playerPixelX % cellWidth != 0) {
 					moveDir = 3;
-					moveOffset = (moveDir - 1) * frameSize;
+					animFrame = (moveDir - 1) * framesPerDirection;
 					queuedDir = -1;
 				}
 			}
@@ -1802,7 +1791,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				queuedDir = 2;
 				if (moveDir == 1 && playerPixelY % cellHeight != 0) {
 					moveDir = 2;
-					moveOffset = (moveDir - 1) * frameSize;
+					animFrame = (moveDir - 1) * framesPerDirection;
 					queuedDir = -1;
 				}
 			}
@@ -1810,7 +1799,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				queuedDir = 1;
 				if (moveDir == 2 && playerPixelY % cellHeight != 0) {
 					moveDir = 1;
-					moveOffset = (moveDir - 1) * frameSize;
+					animFrame = (moveDir - 1) * framesPerDirection;
 					queuedDir = -1;
 				}
 			}
@@ -1818,7 +1807,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				queuedDir = 4;
 				if (moveDir == 3 && playerPixelX % cellWidth != 0) {
 					moveDir = 4;
-					moveOffset = (moveDir - 1) * frameSize;
+					animFrame = (moveDir - 1) * framesPerDirection;
 					queuedDir = -1;
 				}
 			}
@@ -1871,13 +1860,13 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 							+ (playerCellY + offset) * levelWidth] != 1) {
 						playerPixelX += cellWidth - (playerPixelX % cellWidth);
 						moveDir = queuedDir;
-						moveOffset = (moveDir - 1) * frameSize;
+						animFrame = (moveDir - 1) * framesPerDirection;
 					}
 					if (moveDir == 4 && playerPixelX % cellWidth <= cellWidth / 2
 							&& levelMap[playerCellX + (playerCellY + offset) * levelWidth] != 1) {
 						playerPixelX -= (playerPixelX % cellWidth);
 						moveDir = queuedDir;
-						moveOffset = (moveDir - 1) * frameSize;
+						animFrame = (moveDir - 1) * framesPerDirection;
 					}
 				}
 			}
@@ -1897,13 +1886,13 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 						+ playerCellY * levelWidth] != 1) {
 						playerPixelY += cellHeight - (playerPixelY % cellHeight);
 						moveDir = queuedDir;
-						moveOffset = (moveDir - 1) * frameSize;
+						animFrame = (moveDir - 1) * framesPerDirection;
 					}
 					if (moveDir == 1 && playerPixelY % cellHeight <= cellHeight / 2
 							&& levelMap[playerCellX + offset + playerCellY * levelWidth] != 1) {
 						playerPixelY -= (playerPixelY % cellHeight);
 						moveDir = queuedDir;
-						moveOffset = (moveDir - 1) * frameSize;
+						animFrame = (moveDir - 1) * framesPerDirection;
 					}
 				}
 			}
@@ -1915,11 +1904,11 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				if (queuedDir != -1) {
 					if (queuedDir != 0) {
 						moveDir = queuedDir;
-						moveOffset = (moveDir - 1) * frameSize;
+						animFrame = (moveDir - 1) * framesPerDirection;
 					}
 					else {
-						moveOffset = frameBase + (moveDir - 1)
-								* frameSize - (moveDir - 1) * 2;
+						animFrame = frameBase + (moveDir - 1)
+								* framesPerDirection - (moveDir - 1) * 2;
 						moveDir = 0;
 						queuedDir = -1;
 					}
@@ -1965,8 +1954,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					soundCountdown = soundDuration;
 				}
 				else if (levelMap[cell] == 13) {
-					powerTime = 10 * 1000;
-					powerWarnTime = 9 * 1000;
+					bonusTime = 10 * 1000;
+					bonusWarnTime = 9 * 1000;
 					levelMap[cell] = 0;
 					score -= 50;
 					playEffect(245);
@@ -1977,69 +1966,69 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					// Neighbour cells are read without bounds checks, so maps need walls along
 					// their edges.
 					if (levelMap[cell - 1] == 1) {
-						// Stop frame: frameBase + (d - 1) * frameSize - (d - 1) * 2. With
-						// frameSize 3 (frameBase 12) and d = 3 this is 12 + 6 - 4 = 14.
-						moveOffset = frameBase + (moveDir - 1)
-								* frameSize - (moveDir - 1) * 2;
+						// Stop frame: frameBase + (d - 1) * framesPerDirection - (d - 1) * 2. With
+						// framesPerDirection 3 (frameBase 12) and d = 3 this is 12 + 6 - 4 = 14.
+						animFrame = frameBase + (moveDir - 1)
+								* framesPerDirection - (moveDir - 1) * 2;
 						moveDir = 0;
 						queuedDir = -1;
 					}
 					else if (levelMap[cell - 1] == 2) {
-						moveOffset = bodyFrame + (moveDir - 1) * frameSize;
+						animFrame = bodyFrame + (moveDir - 1) * framesPerDirection;
 					}
 				}
 				else if (moveDir == 4) {
 					if (levelMap[cell + 1] == 1) {
-						moveOffset = frameBase + (moveDir - 1)
-								* frameSize - (moveDir - 1) * 2;
+						animFrame = frameBase + (moveDir - 1)
+								* framesPerDirection - (moveDir - 1) * 2;
 						moveDir = 0;
 						queuedDir = -1;
 					}
 					else if (levelMap[cell + 1] == 2) {
-						moveOffset = bodyFrame + (moveDir - 1) * frameSize;
+						animFrame = bodyFrame + (moveDir - 1) * framesPerDirection;
 					}
 				}
 				else if (moveDir == 2) {
 					if (levelMap[(playerCellY - 1) * levelWidth
 							+ playerCellX] == 1) {
-						moveOffset = frameBase + (moveDir - 1)
-								* frameSize - (moveDir - 1) * 2;
+						animFrame = frameBase + (moveDir - 1)
+								* framesPerDirection - (moveDir - 1) * 2;
 						moveDir = 0;
 						queuedDir = -1;
 					}
 					else if (levelMap[(playerCellY - 1) * levelWidth
 							+ playerCellX] == 2) {
-						moveOffset = bodyFrame + (moveDir - 1) * frameSize;
+						animFrame = bodyFrame + (moveDir - 1) * framesPerDirection;
 					}
 				}
 				else if (moveDir == 1) {
 					if (levelMap[(playerCellY + 1) * levelWidth
 							+ playerCellX] == 1) {
-						moveOffset = frameBase + (moveDir - 1)
-								* frameSize - (moveDir - 1) * 2;
+						animFrame = frameBase + (moveDir - 1)
+								* framesPerDirection - (moveDir - 1) * 2;
 						moveDir = 0;
 						queuedDir = -1;
 					}
 					else if (levelMap[(playerCellY + 1) * levelWidth
 							+ playerCellX] == 2) {
-						moveOffset = bodyFrame + (moveDir - 1) * frameSize;
+						animFrame = bodyFrame + (moveDir - 1) * framesPerDirection;
 					}
 				}
 			}
 			playerSprite.setPosition(playerPixelX, playerPixelY);
-			playerSprite.setFrame(moveOffset);
-			// Walk runs loop inside their own frameSize block; with frameSize 3, direction 2
+			playerSprite.setFrame(animFrame);
+			// Walk runs loop inside their own framesPerDirection block; with framesPerDirection 3, direction 2
 			// cycles 3, 4, 5 and 6 wraps back to 3. Between frameBase and bodyFrame, the frames
 			// alternate in pairs that start on an even number.
-			moveOffset++;
-			if (moveOffset < frameBase) {
-				if (moveOffset % frameSize == 0) {
-					moveOffset -= frameSize;
+			animFrame++;
+			if (animFrame < frameBase) {
+				if (animFrame % framesPerDirection == 0) {
+					animFrame -= framesPerDirection;
 				}
 			}
-			else if (moveOffset <= bodyFrame) {
-				if (moveOffset % 2 == 0) {
-					moveOffset -= 2;
+			else if (animFrame <= bodyFrame) {
+				if (animFrame % 2 == 0) {
+					animFrame -= 2;
 				}
 			}
 			if (mapWiderThanScreen) {
@@ -2065,33 +2054,33 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		updateEnemies();
-		caseFrame++;
-		if (caseFrame >= caseFrameCount) {
-			caseFrame = 0;
+		powerFrame++;
+		if (powerFrame >= powerFrames) {
+			powerFrame = 0;
 		}
-		keySprite.setFrame(caseFrame);
-		coinFrame++;
-		if (coinFrame >= coinFrames) {
-			coinFrame = 0;
+		powerSprite.setFrame(powerFrame);
+		boostFrame++;
+		if (boostFrame >= boostFrames) {
+			boostFrame = 0;
 		}
-		boostSprite.setFrame(coinFrame);
-		pelletFrame++;
-		if (pelletFrame >= pelletFrames) {
-			pelletFrame = 0;
+		boostSprite.setFrame(boostFrame);
+		bonusFrame++;
+		if (bonusFrame >= bonusFrames) {
+			bonusFrame = 0;
 		}
-		bigDotSprite.setFrame(pelletFrame);
-		flickerFrame++;
-		// Enemy frames change every second update.
-		if (flickerFrame / 2 >= spriteFrames) {
-			flickerFrame = 0;
+		bonusSprite.setFrame(bonusFrame);
+		portalFrame++;
+		// Portal frames change every second update.
+		if (portalFrame / 2 >= portalFrames) {
+			portalFrame = 0;
 		}
-		enemySprites[0].setFrame(flickerFrame / 2);
-		enemySprites[1].setFrame(flickerFrame / 2);
-		enemySprites[2].setFrame(flickerFrame / 2);
+		portalSprites[0].setFrame(portalFrame / 2);
+		portalSprites[1].setFrame(portalFrame / 2);
+		portalSprites[2].setFrame(portalFrame / 2);
 	}
 
 	public void paintGame(Graphics g) {
-		if (gameState.currentScreen != PAGE_2)
+		if (resources.currentScreen != GameData.SCREEN_GAME)
 			paintSplash(g);
 		else {
 			if (phase == 2 || phase == 4) {
@@ -2161,7 +2150,6 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 						endRow = levelHeight;
 					}
 				}
-				int mapOffset = 0;
 				for (int row = startRow; row < endRow; row++) {
 					int startCell = row * levelWidth + startCol;
 					for (int col = startCol; col < endCol; col++) {
@@ -2172,7 +2160,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 											+ mapOffsetY);
 						}
 						else if (levelMap[startCell] == 8) {
-							keySprite.draw(g,
+							powerSprite.draw(g,
 									startCell % levelWidth * cellWidth + mapOffsetX,
 									startCell / levelWidth * cellHeight
 											+ mapOffsetY);
@@ -2184,7 +2172,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 											+ mapOffsetY);
 						}
 						else if (levelMap[startCell] == 13) {
-							bigDotSprite.draw(g,
+							bonusSprite.draw(g,
 									startCell % levelWidth * cellWidth + mapOffsetX,
 									startCell / levelWidth * cellHeight
 											+ mapOffsetY);
@@ -2193,10 +2181,10 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				for (int i = 0; i < 3; i++) {
-					for (int j = 0; j < spawnPoints[i].size(); j += 2) {
-						int col = ((Integer)spawnPoints[i].elementAt(j)).intValue();
-						int row = ((Integer)spawnPoints[i].elementAt(j + 1)).intValue();
-						enemySprites[i].draw(g, mapOffsetX + col * cellWidth, mapOffsetY
+					for (int j = 0; j < portals[i].size(); j += 2) {
+						int col = ((Integer)portals[i].elementAt(j)).intValue();
+						int row = ((Integer)portals[i].elementAt(j + 1)).intValue();
+						portalSprites[i].draw(g, mapOffsetX + col * cellWidth, mapOffsetY
 								+ row * cellHeight);
 					}
 				}

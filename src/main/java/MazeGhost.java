@@ -63,7 +63,7 @@ public class MazeGhost {
 
 	void face(int dir) {
 		direction = dir;
-		frameIndex = (direction - 1) * maze.frameSize;
+		frameIndex = (direction - 1) * maze.framesPerDirection;
 	}
 
 	/** Draws directions until one leads to an open cell without reversing. */
@@ -98,11 +98,11 @@ public class MazeGhost {
 		return direction == NONE || !isOpen(tileX + stepCol(direction), tileY + stepRow(direction));
 	}
 
-	/** Keeps going, turning at random about once in levelBonus tiles, or finds a new way. */
+	/** Keeps going, turning at random about once in turnChance tiles, or finds a new way. */
 	void wander(int tileX, int tileY) {
 		if (blockedAhead(tileX, tileY)) {
 			updateDirection(tileX, tileY);
-		} else if (GameData.nextRandom(maze.levelBonus) == 1) {
+		} else if (GameData.nextRandom(maze.turnChance) == 1) {
 			searchDirection(tileX, tileY);
 		}
 	}
@@ -146,13 +146,13 @@ public class MazeGhost {
 
 	public void update() {
 		// During bonus time nothing moves or animates.
-		if (maze.powerTime == 0) {
+		if (maze.bonusTime == 0) {
 			pixelX += stepCol(direction) * stepX;
 			pixelY += stepRow(direction) * stepY;
 			sprite.setFrame(frameIndex);
 			frameIndex++;
-			if (frameIndex % maze.frameSize == 0) {
-				frameIndex -= maze.frameSize;
+			if (frameIndex % maze.framesPerDirection == 0) {
+				frameIndex -= maze.framesPerDirection;
 			}
 		}
 		if (pixelX % maze.cellWidth != 0 || pixelY % maze.cellHeight != 0) {
