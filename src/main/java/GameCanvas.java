@@ -116,13 +116,13 @@ public class GameCanvas extends FullCanvas implements
 		}
 	}
 
-	public static final int BIT_1 = 1, BIT_2 = 2, BIT_4 = 4, BIT_8 = 8, BIT_16 = 16,
-			BIT_32 = 32, BIT_64 = 64, BIT_128 = 128;
-	public static final int BIT_256 = 256, BIT_512 = 512, BIT_1024 = 1024, BIT_2048 = 2048,
-			BIT_4096 = 4096, BIT_8192 = 8192, BIT_16384 = 16384, BIT_32768 = 32768;
+	public static final int BIT_NUM0 = 1, BIT_NUM1 = 2, BIT_UP = 4, BIT_NUM3 = 8, BIT_LEFT = 16,
+			BIT_FIRE = 32, BIT_RIGHT = 64, BIT_NUM7 = 128;
+	public static final int BIT_DOWN = 256, BIT_NUM9 = 512, BIT_STAR = 1024, BIT_POUND = 2048,
+			BIT_4096 = 4096, BIT_8192 = 8192, BIT_SOFT1 = 16384, BIT_SOFT2 = 32768;
 	public static final int BIT_65536 = 65536, BIT_131072 = 131072, BIT_262144 = 262144,
-			BIT_524288 = 524288, BIT_1048576 = 1048576, BIT_2097152 = 2097152, BIT_4194304 = 4194304, BIT_8388608 = 8388608;
-	public static final int BIT_16777216 = 16777216, BIT_33554432 = 33554432, BIT_67108864 = 67108864;
+			BIT_524288 = 524288, BIT_1048576 = 1048576, BIT_2097152 = 2097152, BIT_ALT_LEFT = 4194304, BIT_ALT_RIGHT = 8388608;
+	public static final int BIT_ALT_UP = 16777216, BIT_ALT_DOWN = 33554432, BIT_ALT_FIRE = 67108864;
 	public static final int SOFT_KEY_COUNT = 2;
 
 	public int[] keyCodes = new int[SOFT_KEY_COUNT];
@@ -171,33 +171,33 @@ public class GameCanvas extends FullCanvas implements
 	public void keyPressed(int code) {
 
 		if (code == Canvas.KEY_NUM0) {
-			keyState |= BIT_1;
+			keyState |= BIT_NUM0;
 		} else if (code == Canvas.KEY_NUM1) {
-			keyState |= BIT_2;
+			keyState |= BIT_NUM1;
 		} else if (code == Canvas.KEY_NUM2) {
-			keyState |= BIT_4;
+			keyState |= BIT_UP;
 		} else if (code == Canvas.KEY_NUM3) {
-			keyState |= BIT_8;
+			keyState |= BIT_NUM3;
 		} else if (code == Canvas.KEY_NUM4) {
-			keyState |= BIT_16;
+			keyState |= BIT_LEFT;
 		} else if (code == Canvas.KEY_NUM5) {
-			keyState |= BIT_32;
+			keyState |= BIT_FIRE;
 		} else if (code == Canvas.KEY_NUM6) {
-			keyState |= BIT_64;
+			keyState |= BIT_RIGHT;
 		} else if (code == Canvas.KEY_NUM7) {
-			keyState |= BIT_128;
+			keyState |= BIT_NUM7;
 		} else if (code == Canvas.KEY_NUM8) {
-			keyState |= BIT_256;
+			keyState |= BIT_DOWN;
 		} else if (code == Canvas.KEY_NUM9) {
-			keyState |= BIT_512;
+			keyState |= BIT_NUM9;
 		} else if (code == Canvas.KEY_POUND) {
-			keyState |= BIT_2048;
+			keyState |= BIT_POUND;
 		} else if (code == Canvas.KEY_STAR) {
-			keyState |= BIT_1024;
+			keyState |= BIT_STAR;
 		} else if (code == keyCodes[0]) {
-			keyState |= BIT_16384;
+			keyState |= BIT_SOFT1;
 		} else if (code == keyCodes[1]) {
-			keyState |= BIT_32768;
+			keyState |= BIT_SOFT2;
 		} else {
 			int action = 0;
 
@@ -209,33 +209,33 @@ public class GameCanvas extends FullCanvas implements
 
 			if (action == (Canvas.LEFT)) {
 				if (altKeys) {
-					keyState |= BIT_4194304;
+					keyState |= BIT_ALT_LEFT;
 				} else {
-					keyState |= BIT_16;
+					keyState |= BIT_LEFT;
 				}
 			} else if (action == (Canvas.RIGHT)) {
 				if (altKeys) {
-					keyState |= BIT_8388608;
+					keyState |= BIT_ALT_RIGHT;
 				} else {
-					keyState |= BIT_64;
+					keyState |= BIT_RIGHT;
 				}
 			} else if (action == (Canvas.UP)) {
 				if (altKeys) {
-					keyState |= BIT_16777216;
+					keyState |= BIT_ALT_UP;
 				} else {
-					keyState |= BIT_4;
+					keyState |= BIT_UP;
 				}
 			} else if (action == (Canvas.DOWN)) {
 				if (altKeys) {
-					keyState |= BIT_33554432;
+					keyState |= BIT_ALT_DOWN;
 				} else {
-					keyState |= BIT_256;
+					keyState |= BIT_DOWN;
 				}
 			} else if (action == (Canvas.FIRE)) {
 				if (altKeys) {
-					keyState |= BIT_67108864;
+					keyState |= BIT_ALT_FIRE;
 				} else {
-					keyState |= BIT_32;
+					keyState |= BIT_FIRE;
 				}
 			}
 		}
@@ -257,64 +257,64 @@ public class GameCanvas extends FullCanvas implements
 
 		if (action == (Canvas.LEFT)) {
 			if (altKeys) {
-				keyState &= ~BIT_4194304;
+				keyState &= ~BIT_ALT_LEFT;
 			} else {
-				keyState &= ~BIT_16;
+				keyState &= ~BIT_LEFT;
 			}
 		} else if (action == (Canvas.RIGHT)) {
 			if (altKeys) {
-				keyState &= ~BIT_8388608;
+				keyState &= ~BIT_ALT_RIGHT;
 			} else {
-				keyState &= ~BIT_64;
+				keyState &= ~BIT_RIGHT;
 			}
 		} else if (action == (Canvas.UP)) {
 			if (altKeys) {
-				keyState &= ~BIT_16777216;
+				keyState &= ~BIT_ALT_UP;
 			} else {
-				keyState &= ~BIT_4;
+				keyState &= ~BIT_UP;
 			}
 		} else if (action == (Canvas.DOWN)) {
 			if (altKeys) {
-				keyState &= ~BIT_33554432;
+				keyState &= ~BIT_ALT_DOWN;
 			} else {
-				keyState &= ~BIT_256;
+				keyState &= ~BIT_DOWN;
 			}
 		} else if (action == (Canvas.FIRE)) {
 			if (altKeys) {
-				keyState &= ~BIT_67108864;
+				keyState &= ~BIT_ALT_FIRE;
 			} else {
-				keyState &= ~BIT_32;
+				keyState &= ~BIT_FIRE;
 			}
 		}
 
 		if (code == Canvas.KEY_NUM0) {
-			keyState &= ~BIT_1;
+			keyState &= ~BIT_NUM0;
 		} else if (code == Canvas.KEY_NUM1) {
-			keyState &= ~BIT_2;
+			keyState &= ~BIT_NUM1;
 		} else if (code == Canvas.KEY_NUM2) {
-			keyState &= ~BIT_4;
+			keyState &= ~BIT_UP;
 		} else if (code == Canvas.KEY_NUM3) {
-			keyState &= ~BIT_8;
+			keyState &= ~BIT_NUM3;
 		} else if (code == Canvas.KEY_NUM4) {
-			keyState &= ~BIT_16;
+			keyState &= ~BIT_LEFT;
 		} else if (code == Canvas.KEY_NUM5) {
-			keyState &= ~BIT_32;
+			keyState &= ~BIT_FIRE;
 		} else if (code == Canvas.KEY_NUM6) {
-			keyState &= ~BIT_64;
+			keyState &= ~BIT_RIGHT;
 		} else if (code == Canvas.KEY_NUM7) {
-			keyState &= ~BIT_128;
+			keyState &= ~BIT_NUM7;
 		} else if (code == Canvas.KEY_NUM8) {
-			keyState &= ~BIT_256;
+			keyState &= ~BIT_DOWN;
 		} else if (code == Canvas.KEY_NUM9) {
-			keyState &= ~BIT_512;
+			keyState &= ~BIT_NUM9;
 		} else if (code == Canvas.KEY_POUND) {
-			keyState &= ~BIT_2048;
+			keyState &= ~BIT_POUND;
 		} else if (code == Canvas.KEY_STAR) {
-			keyState &= ~BIT_1024;
+			keyState &= ~BIT_STAR;
 		} else if (code == keyCodes[0]) {
-			keyState &= ~BIT_16384;
+			keyState &= ~BIT_SOFT1;
 		} else if (code == keyCodes[1]) {
-			keyState &= ~BIT_32768;
+			keyState &= ~BIT_SOFT2;
 		}
 
 		onKeysReleased(keyState);
@@ -338,7 +338,7 @@ public class GameCanvas extends FullCanvas implements
 			}
 
 			keyReleased((int) keyState);
-		} else if ((keyState & BIT_16384) > 0) {
+		} else if ((keyState & BIT_SOFT1) > 0) {
 			if (loadProgress == 0) {
 				resources.navigateTo(GameData.SCREEN_MENU);
 			}
@@ -1238,18 +1238,18 @@ public class GameCanvas extends FullCanvas implements
 			if (reverseTimer != 0) {
 				// Only the first matching direction is kept and swapped for its opposite. Other
 				// bits, such as fire, are dropped while this is active.
-				if ((keyState & BIT_16) > 0) {
-					keyState = BIT_64;
-				} else if ((keyState & BIT_64) > 0) {
-					keyState = BIT_16;
-				} else if ((keyState & BIT_4) > 0) {
-					keyState = BIT_256;
-				} else if ((keyState & BIT_256) > 0) {
-					keyState = BIT_4;
+				if ((keyState & BIT_LEFT) > 0) {
+					keyState = BIT_RIGHT;
+				} else if ((keyState & BIT_RIGHT) > 0) {
+					keyState = BIT_LEFT;
+				} else if ((keyState & BIT_UP) > 0) {
+					keyState = BIT_DOWN;
+				} else if ((keyState & BIT_DOWN) > 0) {
+					keyState = BIT_UP;
 				}
 			}
 
-			if ((keyState & BIT_16) > 0) {
+			if ((keyState & BIT_LEFT) > 0) {
 				queuedDir = DIR_RIGHT;
 
 				// Reversing mid-tile takes effect at once. Any other turn stays queued until the
@@ -1259,7 +1259,7 @@ public class GameCanvas extends FullCanvas implements
 					animFrame = (moveDir - 1) * framesPerDirection;
 					queuedDir = -1;
 				}
-			} else if ((keyState & BIT_4) > 0) {
+			} else if ((keyState & BIT_UP) > 0) {
 				queuedDir = DIR_DOWN;
 
 				if (moveDir == DIR_UP && pixelY % (tileH) != 0) {
@@ -1267,7 +1267,7 @@ public class GameCanvas extends FullCanvas implements
 					animFrame = (moveDir - 1) * framesPerDirection;
 					queuedDir = -1;
 				}
-			} else if ((keyState & BIT_256) > 0) {
+			} else if ((keyState & BIT_DOWN) > 0) {
 				queuedDir = DIR_UP;
 
 				if (moveDir == DIR_DOWN && pixelY % (tileH) != 0) {
@@ -1275,7 +1275,7 @@ public class GameCanvas extends FullCanvas implements
 					animFrame = (moveDir - 1) * framesPerDirection;
 					queuedDir = -1;
 				}
-			} else if ((keyState & BIT_64) > 0) {
+			} else if ((keyState & BIT_RIGHT) > 0) {
 				queuedDir = DIR_LEFT;
 
 				if (moveDir == DIR_RIGHT && pixelX % (tileW) != 0) {
@@ -1283,7 +1283,7 @@ public class GameCanvas extends FullCanvas implements
 					animFrame = (moveDir - 1) * framesPerDirection;
 					queuedDir = -1;
 				}
-			} else if ((keyState & BIT_32) > 0) {
+			} else if ((keyState & BIT_FIRE) > 0) {
 				queuedDir = DIR_NONE;
 			}
 

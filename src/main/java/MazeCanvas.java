@@ -25,33 +25,33 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 	int frameMillis = 0;
 	public boolean alternateKeys = false;
 	public byte[] sinTable;
-	public static final int BIT_1 = 0x00000001;
-	public static final int BIT_2 = 0x00000002;
-	public static final int BIT_4 = 0x00000004;
-	public static final int BIT_8 = 0x00000008;
-	public static final int BIT_16 = 0x00000010;
-	public static final int BIT_32 = 0x00000020;
-	public static final int BIT_64 = 0x00000040;
-	public static final int BIT_128 = 0x00000080;
-	public static final int BIT_256 = 0x00000100;
-	public static final int BIT_512 = 0x00000200;
-	public static final int BIT_1024 = 0x00000400;
-	public static final int BIT_2048 = 0x00000800;
+	public static final int BIT_NUM0 = 0x00000001;
+	public static final int BIT_NUM1 = 0x00000002;
+	public static final int BIT_UP = 0x00000004;
+	public static final int BIT_NUM3 = 0x00000008;
+	public static final int BIT_LEFT = 0x00000010;
+	public static final int BIT_FIRE = 0x00000020;
+	public static final int BIT_RIGHT = 0x00000040;
+	public static final int BIT_NUM7 = 0x00000080;
+	public static final int BIT_DOWN = 0x00000100;
+	public static final int BIT_NUM9 = 0x00000200;
+	public static final int BIT_STAR = 0x00000400;
+	public static final int BIT_POUND = 0x00000800;
 	public static final int BIT_4096 = 0x00001000;
 	public static final int BIT_8192 = 0x00002000;
-	public static final int BIT_16384 = 0x00004000;
-	public static final int BIT_32768 = 0x00008000;
+	public static final int BIT_SOFT1 = 0x00004000;
+	public static final int BIT_SOFT2 = 0x00008000;
 	public static final int BIT_65536 = 0x00010000;
 	public static final int BIT_131072 = 0x00020000;
 	public static final int BIT_262144 = 0x00040000;
 	public static final int BIT_524288 = 0x00080000;
 	public static final int BIT_1048576 = 0x00100000;
 	public static final int BIT_2097152 = 0x00200000;
-	public static final int BIT_4194304 = 0x00400000;
-	public static final int BIT_8388608 = 0x00800000;
-	public static final int BIT_16777216 = 0x01000000;
-	public static final int BIT_33554432 = 0x02000000;
-	public static final int BIT_67108864 = 0x04000000;
+	public static final int BIT_ALT_LEFT = 0x00400000;
+	public static final int BIT_ALT_RIGHT = 0x00800000;
+	public static final int BIT_ALT_UP = 0x01000000;
+	public static final int BIT_ALT_DOWN = 0x02000000;
+	public static final int BIT_ALT_FIRE = 0x04000000;
 	public static final int BIT_2_ALT = 0x00000002;
 	public int[] softKeyCodes = new int[2];
 	protected long keyState;
@@ -393,48 +393,48 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		int action = 0;
 		switch (keyCode) {
 		case Canvas.KEY_NUM0:
-			keyState |= BIT_1;
+			keyState |= BIT_NUM0;
 			break;
 		case Canvas.KEY_NUM1:
-			keyState |= BIT_2;
+			keyState |= BIT_NUM1;
 			break;
 		case Canvas.KEY_NUM2:
-			keyState |= BIT_4;
+			keyState |= BIT_UP;
 			break;
 		case Canvas.KEY_NUM3:
-			keyState |= BIT_8;
+			keyState |= BIT_NUM3;
 			break;
 		case Canvas.KEY_NUM4:
-			keyState |= BIT_16;
+			keyState |= BIT_LEFT;
 			break;
 		case Canvas.KEY_NUM5:
-			keyState |= BIT_32;
+			keyState |= BIT_FIRE;
 			break;
 		case Canvas.KEY_NUM6:
-			keyState |= BIT_64;
+			keyState |= BIT_RIGHT;
 			break;
 		case Canvas.KEY_NUM7:
-			keyState |= BIT_128;
+			keyState |= BIT_NUM7;
 			break;
 		case Canvas.KEY_NUM8:
-			keyState |= BIT_256;
+			keyState |= BIT_DOWN;
 			break;
 		case Canvas.KEY_NUM9:
-			keyState |= BIT_512;
+			keyState |= BIT_NUM9;
 			break;
 		case Canvas.KEY_POUND:
-			keyState |= BIT_2048;
+			keyState |= BIT_POUND;
 			break;
 		case Canvas.KEY_STAR:
-			keyState |= BIT_1024;
+			keyState |= BIT_STAR;
 			break;
 		default:
 			if (keyCode == softKeyCodes[0]) {
-				keyState |= BIT_16384;
+				keyState |= BIT_SOFT1;
 				break;
 			}
 			else if (keyCode == softKeyCodes[1]) {
-				keyState |= BIT_32768;
+				keyState |= BIT_SOFT2;
 				break;
 			}
 			else {
@@ -448,33 +448,33 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				}
 				if (action == Canvas.LEFT) {
 					if (alternateKeys)
-						keyState |= BIT_4194304;
+						keyState |= BIT_ALT_LEFT;
 					else
-						keyState |= BIT_16;
+						keyState |= BIT_LEFT;
 				}
 				else if (action == Canvas.RIGHT) {
 					if (alternateKeys)
-						keyState |= BIT_8388608;
+						keyState |= BIT_ALT_RIGHT;
 					else
-						keyState |= BIT_64;
+						keyState |= BIT_RIGHT;
 				}
 				else if (action == Canvas.UP) {
 					if (alternateKeys)
-						keyState |= BIT_16777216;
+						keyState |= BIT_ALT_UP;
 					else
-						keyState |= BIT_4;
+						keyState |= BIT_UP;
 				}
 				else if (action == Canvas.DOWN) {
 					if (alternateKeys)
-						keyState |= BIT_33554432;
+						keyState |= BIT_ALT_DOWN;
 					else
-						keyState |= BIT_256;
+						keyState |= BIT_DOWN;
 				}
 				else if (action == Canvas.FIRE) {
 					if (alternateKeys)
-						keyState |= BIT_67108864;
+						keyState |= BIT_ALT_FIRE;
 					else
-						keyState |= BIT_32;
+						keyState |= BIT_FIRE;
 				}
 			}
 			break;
@@ -498,78 +498,78 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		}
 		if (action == Canvas.LEFT) {
 			if (alternateKeys)
-				keyState &= ~BIT_4194304;
+				keyState &= ~BIT_ALT_LEFT;
 			else
-				keyState &= ~BIT_16;
+				keyState &= ~BIT_LEFT;
 		}
 		else if (action == Canvas.RIGHT) {
 			if (alternateKeys)
-				keyState &= ~BIT_8388608;
+				keyState &= ~BIT_ALT_RIGHT;
 			else
-				keyState &= ~BIT_64;
+				keyState &= ~BIT_RIGHT;
 		}
 		else if (action == Canvas.UP) {
 			if (alternateKeys)
-				keyState &= ~BIT_16777216;
+				keyState &= ~BIT_ALT_UP;
 			else
-				keyState &= ~BIT_4;
+				keyState &= ~BIT_UP;
 		}
 		else if (action == Canvas.DOWN) {
 			if (alternateKeys)
-				keyState &= ~BIT_33554432;
+				keyState &= ~BIT_ALT_DOWN;
 			else
-				keyState &= ~BIT_256;
+				keyState &= ~BIT_DOWN;
 		}
 		else if (action == Canvas.FIRE) {
 			if (alternateKeys)
-				keyState &= ~BIT_67108864;
+				keyState &= ~BIT_ALT_FIRE;
 			else
-				keyState &= ~BIT_32;
+				keyState &= ~BIT_FIRE;
 		}
 
 		switch (keyCode) {
 		case Canvas.KEY_NUM0:
-			keyState &= ~BIT_1;
+			keyState &= ~BIT_NUM0;
 			break;
 		case Canvas.KEY_NUM1:
-			keyState &= ~BIT_2;
+			keyState &= ~BIT_NUM1;
 			break;
 		case Canvas.KEY_NUM2:
-			keyState &= ~BIT_4;
+			keyState &= ~BIT_UP;
 			break;
 		case Canvas.KEY_NUM3:
-			keyState &= ~BIT_8;
+			keyState &= ~BIT_NUM3;
 			break;
 		case Canvas.KEY_NUM4:
-			keyState &= ~BIT_16;
+			keyState &= ~BIT_LEFT;
 			break;
 		case Canvas.KEY_NUM5:
-			keyState &= ~BIT_32;
+			keyState &= ~BIT_FIRE;
 			break;
 		case Canvas.KEY_NUM6:
-			keyState &= ~BIT_64;
+			keyState &= ~BIT_RIGHT;
 			break;
 		case Canvas.KEY_NUM7:
-			keyState &= ~BIT_128;
+			keyState &= ~BIT_NUM7;
 			break;
 		case Canvas.KEY_NUM8:
-			keyState &= ~BIT_256;
+			keyState &= ~BIT_DOWN;
 			break;
 		case Canvas.KEY_NUM9:
-			keyState &= ~BIT_512;
+			keyState &= ~BIT_NUM9;
 			break;
 		case Canvas.KEY_POUND:
-			keyState &= ~BIT_2048;
+			keyState &= ~BIT_POUND;
 			break;
 		case Canvas.KEY_STAR:
-			keyState &= ~BIT_1024;
+			keyState &= ~BIT_STAR;
 			break;
 		}
 		if (keyCode == softKeyCodes[0]) {
-			keyState &= ~BIT_16384;
+			keyState &= ~BIT_SOFT1;
 		}
 		else if (keyCode == softKeyCodes[1]) {
-			keyState &= ~BIT_32768;
+			keyState &= ~BIT_SOFT2;
 		}
 		onKeyState(keyState);
 	}
@@ -1123,7 +1123,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		if (slideState != 0) {
 			return;
 		}
-		if ((keys & BIT_16384) > 0 && resources.currentScreen == GameData.SCREEN_GAME) {
+		if ((keys & BIT_SOFT1) > 0 && resources.currentScreen == GameData.SCREEN_GAME) {
 			resources.showScreen(GameData.SCREEN_MENU);
 			keyReleased(0);
 			return;
@@ -1131,7 +1131,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		if (resources.currentScreen == GameData.SCREEN_GAME) {
 			return;
 		}
-		if ((keys & BIT_16) > 0 || (keys & BIT_4) > 0 || (keys & BIT_4194304) > 0) {
+		if ((keys & BIT_LEFT) > 0 || (keys & BIT_UP) > 0 || (keys & BIT_ALT_LEFT) > 0) {
 			if (resources.currentScreen == GameData.SCREEN_MENU) {
 				slideState = 5;
 				if (menuIndex == 0) {
@@ -1145,7 +1145,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 				scrollDirection = 1;
 			}
 		}
-		else if ((keys & BIT_64) > 0 || (keys & BIT_256) > 0 || (keys & BIT_8388608) > 0) {
+		else if ((keys & BIT_RIGHT) > 0 || (keys & BIT_DOWN) > 0 || (keys & BIT_ALT_RIGHT) > 0) {
 			if (resources.currentScreen == GameData.SCREEN_MENU) {
 				slideState = 2;
 				if (menuIndex == itemCount - 1) {
@@ -1174,8 +1174,8 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		}
 		// Fire or either soft key selects. From scores or help it returns to the menu; on the menu
 		// it runs the command unless the splash is still running.
-		if ((keys & BIT_32) > 0 || (keys & BIT_67108864) > 0
-				|| (keys & BIT_16384) > 0 || (keys & BIT_32768) > 0) {
+		if ((keys & BIT_FIRE) > 0 || (keys & BIT_ALT_FIRE) > 0
+				|| (keys & BIT_SOFT1) > 0 || (keys & BIT_SOFT2) > 0) {
 			if (scoreThread != null || helpThread != null) {
 
 				resources.showScreen(GameData.SCREEN_MENU);
@@ -1761,25 +1761,25 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			}
 			// the controls are reversed while the boost timer runs
 			if (boostTimer != 0) {
-				if ((keys & BIT_16) > 0) {
-					keys = BIT_64;
+				if ((keys & BIT_LEFT) > 0) {
+					keys = BIT_RIGHT;
 				}
-				else if ((keys & BIT_64) > 0) {
-					keys = BIT_16;
+				else if ((keys & BIT_RIGHT) > 0) {
+					keys = BIT_LEFT;
 				}
 				else {
-					if ((keys & BIT_4) > 0) {
-						keys = BIT_256;
+					if ((keys & BIT_UP) > 0) {
+						keys = BIT_DOWN;
 					}
-					else if ((keys & BIT_256) > 0) {
-						keys = BIT_4;
+					else if ((keys & BIT_DOWN) > 0) {
+						keys = BIT_UP;
 					}
 				}
 			}
 			// A reversal takes effect mid-cell straight away. Any other turn waits in queuedDir
 			// until a cell edge or a snap below. Fire queues 0, meaning stop at the next cell; -1
 			// means nothing queued.
-			if ((keys & BIT_16) > 0) {
+			if ((keys & BIT_LEFT) > 0) {
 				queuedDir = 3;
 				if (moveDir == 4 && playerPixelX % cellWidth != 0) {
 					moveDir = 3;
@@ -1787,7 +1787,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					queuedDir = -1;
 				}
 			}
-			else if ((keys & BIT_4) > 0) {
+			else if ((keys & BIT_UP) > 0) {
 				queuedDir = 2;
 				if (moveDir == 1 && playerPixelY % cellHeight != 0) {
 					moveDir = 2;
@@ -1795,7 +1795,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					queuedDir = -1;
 				}
 			}
-			else if ((keys & BIT_256) > 0) {
+			else if ((keys & BIT_DOWN) > 0) {
 				queuedDir = 1;
 				if (moveDir == 2 && playerPixelY % cellHeight != 0) {
 					moveDir = 1;
@@ -1803,7 +1803,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					queuedDir = -1;
 				}
 			}
-			else if ((keys & BIT_64) > 0) {
+			else if ((keys & BIT_RIGHT) > 0) {
 				queuedDir = 4;
 				if (moveDir == 3 && playerPixelX % cellWidth != 0) {
 					moveDir = 4;
@@ -1811,7 +1811,7 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 					queuedDir = -1;
 				}
 			}
-			else if ((keys & BIT_32) > 0) {
+			else if ((keys & BIT_FIRE) > 0) {
 				queuedDir = 0;
 			}
 			if (moveDir != 0) {

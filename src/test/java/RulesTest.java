@@ -15,8 +15,8 @@ import org.junit.Test;
  */
 public class RulesTest {
 
-	static final long LEFT = GameCanvas.BIT_16, RIGHT = GameCanvas.BIT_64, UP = GameCanvas.BIT_4,
-			DOWN = GameCanvas.BIT_256, FIRE = GameCanvas.BIT_32;
+	static final long LEFT = GameCanvas.BIT_LEFT, RIGHT = GameCanvas.BIT_RIGHT, UP = GameCanvas.BIT_UP,
+			DOWN = GameCanvas.BIT_DOWN, FIRE = GameCanvas.BIT_FIRE;
 
 	static GameData game;
 	static GameCanvas canvas;
