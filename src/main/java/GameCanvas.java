@@ -788,7 +788,7 @@ public class GameCanvas extends FullCanvas implements
 	boolean cutsEffects;
 	long timeLeft;
 	long lastTick;
-	long timeLimitMs;
+	long warnAt;
 	long bonusTimeLeft;
 	long bonusWarnAt;
 	long pausedAt;
@@ -855,7 +855,7 @@ public class GameCanvas extends FullCanvas implements
 				timeLeft -= levelData[2] * levelData[3] * 250;
 			}
 
-			timeLimitMs = timeLeft + 1;
+			warnAt = timeLeft + 1;
 			lastTick = -1;
 			int skin = 0;
 
@@ -1211,14 +1211,14 @@ public class GameCanvas extends FullCanvas implements
 			timeLeft = 0;
 			playSoundIfEnabled(248);
 			effectTimer = effectTicks;
-		} else if (timeLeft <= timeLimitMs && pausedAt == 0) {
+		} else if (timeLeft <= warnAt && pausedAt == 0) {
 			// This rounds down to whole seconds, so the branch fires once per second. Example: at
-			// 29950 the limit becomes 29000, and it fires next when timeLeft reaches 29000 or
-			// less. The limit was set to timeLeft + 1 at load, so the first tick always fires.
-			timeLimitMs = (timeLeft / 1000) * 1000;
+			// 29950 warnAt becomes 29000, and it fires next when timeLeft reaches 29000 or
+			// less. It was set to timeLeft + 1 at load, so the first tick always fires.
+			warnAt = (timeLeft / 1000) * 1000;
 			nearTimeout = true;
 
-			if (timeLimitMs <= 10000) {
+			if (warnAt <= 10000) {
 				playSoundIfEnabled(245);
 				effectTimer = effectTicks;
 			}

@@ -312,15 +312,15 @@ public class RulesTest {
 	@Test
 	public void theClockBeepsEachSecondOfTheLastTenAndRunsOut() {
 		canvas.timeLeft = 20500;
-		canvas.timeLimitMs = 21000;
+		canvas.warnAt = 21000;
 		canvas.effectTimer = -1;
 		tick(0);
 		assertTrue(canvas.nearTimeout);
-		assertEquals(20000, canvas.timeLimitMs);
+		assertEquals(20000, canvas.warnAt);
 		assertEquals("no beep before the last ten", -1, canvas.effectTimer);
 		canvas.timeLeft = 9500;
 		tick(0);
-		assertEquals(9000, canvas.timeLimitMs);
+		assertEquals(9000, canvas.warnAt);
 		assertEquals(canvas.effectTicks - 1, canvas.effectTimer);
 		tick(0);
 		assertFalse("once a second", canvas.nearTimeout);
