@@ -836,7 +836,8 @@ public class GameCanvas extends FullCanvas implements
 			cols = levelData[0];
 			rows = levelData[1];
 			// Layout: [0] cols, [1] rows, [2] and [3] time factors, [4] skin 1–3 (anything else
-			// gives 0), [5] ghost turn chance, then cols × rows cells, then cols × rows overlay cells.
+			// gives 0), [5] ghost turn chance, then cols × rows cells, then cols × rows overlay
+			// cells.
 			timeLeft += levelData[2] * levelData[3] * 1000;
 
 			// later worlds get less time
@@ -1483,10 +1484,10 @@ public class GameCanvas extends FullCanvas implements
 			player.setFrame(animFrame);
 			++animFrame;
 
-			// Walking frames cycle within their direction's block of framesPerDirection frames. Idle
-			// frames from frameRunBase cycle in pairs. Example with framesPerDirection 4: walking uses
-			// frames 0–15, the idle pairs are 16/17, 18/19, 20/21 and 22/23, and frameRunAlt is
-			// 24.
+			// Walking frames cycle within their direction's block of framesPerDirection frames.
+			// Idle frames from frameRunBase cycle in pairs. Example with framesPerDirection 4:
+			// walking uses frames 0–15, the idle pairs are 16/17, 18/19, 20/21 and 22/23, and
+			// frameRunAlt is 24.
 			if (animFrame < frameRunBase) {
 				if (animFrame % framesPerDirection == 0) {
 					animFrame -= framesPerDirection;

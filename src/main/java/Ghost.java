@@ -107,8 +107,8 @@ public class Ghost {
 			}
 		}
 		direction = newDir;
-		// Each direction owns a block of framesPerDirection frames, so with framesPerDirection 3, LEFT (3)
-		// starts at frame 6.
+		// Each direction owns a block of framesPerDirection frames, so with framesPerDirection 3,
+		// LEFT (3) starts at frame 6.
 		frameIndex = (direction - 1) * canvas.framesPerDirection;
 	}
 	
@@ -196,8 +196,8 @@ public class Ghost {
 			
 			sprite.setFrame(frameIndex);
 			frameIndex++;
-			// Wraps the animation inside the direction's block: with framesPerDirection 3, frames 6, 7, 8
-			// then 9 falls back to 6.
+			// Wraps the animation inside the direction's block: with framesPerDirection 3, frames
+			// 6, 7, 8 then 9 falls back to 6.
 			if ( (frameIndex % canvas.framesPerDirection) == 0 )
 				frameIndex -= canvas.framesPerDirection;
 		}

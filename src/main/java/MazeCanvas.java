@@ -1239,9 +1239,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 		framesPerDirection = (resources.lookupValue(4));
 		animFrame = 0;
 		pausedAt = 0;
-		// Sprite frames: four walking runs of framesPerDirection frames, one per direction 1..4, then stop
-		// frames from frameBase, with bodyFrame 8 past it. framesPerDirection 3 gives frameBase 12 and
-		// bodyFrame 20.
+		// Sprite frames: four walking runs of framesPerDirection frames, one per direction 1..4,
+		// then stop frames from frameBase, with bodyFrame 8 past it. framesPerDirection 3 gives
+		// frameBase 12 and bodyFrame 20.
 		frameBase = (framesPerDirection * 4);
 		bodyFrame = (framesPerDirection * 4 + 8);
 		portalFrames = (resources.lookupValue(5));
@@ -2017,9 +2017,9 @@ public class MazeCanvas extends FullCanvas implements Runnable {
 			}
 			playerSprite.setPosition(playerPixelX, playerPixelY);
 			playerSprite.setFrame(animFrame);
-			// Walk runs loop inside their own framesPerDirection block; with framesPerDirection 3, direction 2
-			// cycles 3, 4, 5 and 6 wraps back to 3. Between frameBase and bodyFrame, the frames
-			// alternate in pairs that start on an even number.
+			// Walk runs loop inside their own framesPerDirection block; with framesPerDirection 3,
+			// direction 2 cycles 3, 4, 5 and 6 wraps back to 3. Between frameBase and bodyFrame,
+			// the frames alternate in pairs that start on an even number.
 			animFrame++;
 			if (animFrame < frameBase) {
 				if (animFrame % framesPerDirection == 0) {
